@@ -1,0 +1,123 @@
+package ch.nzz.ebalance.spice;
+
+import android.util.Log;
+
+import ch.nzz.ebalance.Application;
+import ch.nzz.ebalance.R;
+
+import com.octo.android.robospice.request.googlehttpclient.GoogleHttpClientSpiceRequest;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.HTTP;
+
+import roboguice.util.temp.Ln;
+
+/**
+ * Sends a JSON body as a POST without a session token or language header. It returns the response
+ * body, or an error object built here.
+ */
+public class JsonPostSpiceRequest extends GoogleHttpClientSpiceRequest<RawJson> {
+
+    /** The url. */
+    private String url;
+
+    /** The body. */
+    private String body;
+
+    /**
+     * Instantiates a new json post spice request.
+     * 
+     * @param url
+     *            the url
+     * @param body
+     *            the body
+     */
+    public JsonPostSpiceRequest(String url, String body) {
+        super(RawJson.class);
+        this.url = url;
+        this.body = body;
+    }
+
+    /*
+     * (non-Javadoc)
+     * 
+     * @see com.octo.android.robospice.request.googlehttpclient.GoogleHttpClientSpiceRequest#loadDataFromNetwork()
+     */
+    @Override
+    @SuppressWarnings("deprecation")
+    public RawJson loadDataFromNetwork() throws IOException {
+        Ln.d("Call web service " + url);
+
+        RawJson rawJson = new RawJson();
+        rawJson.setJsonString("");
+
+        HttpPost httpPost = new HttpPost(url);
+        // body must be non-null. It is encoded as UTF-8 to match the JSON content type.
+        httpPost.setEntity(new StringEntity(body, HTTP.UTF_8));
+        httpPost.setHeader("Accept", "application/json");
+        httpPost.setHeader("Content-type", "application/json");
+
+        HttpClient httpClient = new DefaultHttpClient();
+        HttpResponse response = null;
+
+        response = httpClient.execute(httpPost);
+
+        int statusCode = response.getStatusLine().getStatusCode();
+
+        // The status code is put into the log tag and the URL into the message.
+        Log.d("*** Response: " + String.valueOf(statusCode), " " + url);
+
+        if ((statusCode != 200) && (statusCode != 201) && (statusCode == 409)) {
+            if (statusCode == 401) {
+                rawJson.setJsonString("{\"error\": 401, \"message\": \"\"}");
+                Log.d("*** WRONG REQUEST: " + String.valueOf(statusCode), "JSONPOSTSPICE" + url);
+            }
+            else {
+                // For example, status 409 gives {"error": 409, "message": "<general server error
+                // text>"}.
+                rawJson.setJsonString("{\"error\": " + statusCode + ", \"message\": \""
+                        + Application.getContext().getString(R.string.request_status_general_server_error) + "\"}");
+            }
+        }
+        else {
+            // The body is passed on unchanged, with no check for an HTML page.
+            InputStream is = response.getEntity().getContent();
+            final String JsonString = inputStreamToString(is);
+            rawJson.setJsonString(JsonString);
+
+        }
+
+        return rawJson;
+    }
+
+    /**
+     * Input stream to string.
+     * 
+     * @param is
+     *            the is
+     * @return the string
+     * @throws java.io.IOException
+     *             Signals that an I/O exception has occurred.
+     */
+    private String inputStreamToString(final InputStream is) throws IOException {
+        // Joins lines with their terminators dropped and decodes with the platform default
+        // charset. For example, "{\n"a":1\n}" becomes "{"a":1}".
+        final StringBuilder total = new StringBuilder();
+        final BufferedReader rd = new BufferedReader(new InputStreamReader(is));
+        String line;
+        while ((line = rd.readLine()) != null) {
+            total.append(line);
+        }
+        return total.toString();
+    }
+
+}

@@ -1,0 +1,44 @@
+package ch.nzz.ebalance.spice;
+
+/**
+ * The Class RawJson.
+ */
+public class RawJson {
+
+    /** The json string. */
+    private String JsonString;
+
+    /**
+     * Instantiates a new raw json.
+     */
+    public RawJson() {
+        super();
+    }
+
+    /**
+     * Gets the json string.
+     * 
+     * @return the json string
+     */
+    public String getJsonString() {
+        // Holds null until set. The requests here always set it, at least to an empty string.
+        return JsonString;
+    }
+
+    /**
+     * Sets the json string.
+     * 
+     * @param jsonString
+     *            the new json string
+     */
+    public void setJsonString(String jsonString) {
+        JsonString = jsonString;
+    }
+
+    @Override
+    public String toString() {
+        // Returns the raw string itself, so it can be null.
+        return this.getJsonString();
+    }
+
+}
