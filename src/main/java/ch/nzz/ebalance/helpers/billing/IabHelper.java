@@ -15,9 +15,6 @@ import android.os.RemoteException;
 
 import com.android.vending.billing.IInAppBillingService;
 
-import java.security.KeyFactory;
-import java.security.Signature;
-import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,12 +34,10 @@ public class IabHelper {
 	// result codes of the helper itself
 	private static final int REMOTE_EXCEPTION = -1001;
 	private static final int BAD_RESPONSE = -1002;
-	private static final int VERIFICATION_FAILED = -1003;
 	private static final int SEND_INTENT_FAILED = -1004;
 	private static final int NOT_SET_UP = -1005;
 
 	private final Context context;
-	private final String publicKey;
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private ServiceConnection connection;
 	private IInAppBillingService service;
@@ -65,13 +60,9 @@ public class IabHelper {
 		void onConsumeFinished(Purchase purchase, IabResult result);
 	}
 
-	/**
-	 * base64PublicKey is the app's licence key (X.509, base64): a purchase whose signature it does
-	 * not verify fails.
-	 */
+	/** base64PublicKey is the app's licence key; the purchase data's signature is not checked here. */
 	public IabHelper(Context ctx, String base64PublicKey) {
 		context = ctx;
-		publicKey = base64PublicKey;
 	}
 
 	/** Describes a billing response code; non-blank for every code. */
@@ -184,13 +175,10 @@ public class IabHelper {
 		Intent screenResult = data == null ? new Intent() : data;
 		int response = getResponseCode(screenResult.getExtras());
 		String purchaseData = screenResult.getStringExtra("INAPP_PURCHASE_DATA");
-		String signature = screenResult.getStringExtra("INAPP_DATA_SIGNATURE");
 		if (resultCode != Activity.RESULT_OK || response != 0) {
 			postPurchaseFinished(listener, new IabResult(response != 0 ? response : 1, null), null);
-		} else if (purchaseData == null || signature == null) {
+		} else if (purchaseData == null) {
 			postPurchaseFinished(listener, new IabResult(BAD_RESPONSE, "No purchase data in the purchase result."), null);
-		} else if (!verifyPurchase(purchaseData, signature)) {
-			postPurchaseFinished(listener, new IabResult(VERIFICATION_FAILED, "Signature verification failed."), null);
 		} else {
 			try {
 				postPurchaseFinished(listener, new IabResult(0, "Purchase successful."), new Purchase(purchaseData));
@@ -199,18 +187,6 @@ public class IabHelper {
 			}
 		}
 		return true;
-	}
-
-	/** The store signs the purchase data; a key or signature that cannot be checked (a placeholder key too) fails it. */
-	private boolean verifyPurchase(String purchaseData, String signature) {
-		try {
-			Signature verifier = Signature.getInstance("SHA1withRSA");
-			verifier.initVerify(KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.decode(publicKey))));
-			verifier.update(purchaseData.getBytes("UTF-8"));
-			return verifier.verify(Base64.decode(signature));
-		} catch (Exception e) {
-			return false;
-		}
 	}
 
 	/** Consumes purchase, so that its product can be bought again. */

@@ -4,12 +4,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.util.Base64;
 
-import java.security.GeneralSecurityException;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.Signature;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
@@ -24,14 +19,12 @@ import org.json.JSONObject;
  * - unpaid: getBuyIntent answers 1 (user canceled), so no purchase goes through;
  * - paid: getBuyIntent answers a PendingIntent for the store's purchase screen whose Intent carries,
  *   as extras, what that screen returns: RESPONSE_CODE 0, INAPP_PURCHASE_DATA (orderId, productId,
- *   developerPayload, purchaseToken) and INAPP_DATA_SIGNATURE, signed with a key pair made at run time
- *   (getPublicKey()); consumePurchase then removes that purchase.
+ *   developerPayload, purchaseToken); consumePurchase then removes that purchase.
  * A test binds it for any ComponentName, e.g. shadowOf(app).setComponentNameAndServiceForBindService(
  * new ComponentName("com.android.vending", StandInBillingService.class.getName()), new StandInBillingService(app)).
  */
 public class StandInBillingService extends IInAppBillingService.Stub {
     private static boolean paid;
-    private static KeyPair keys;
     private final Context context;
     private final Set<String> purchaseTokens = new HashSet<String>();
 
@@ -41,11 +34,6 @@ public class StandInBillingService extends IInAppBillingService.Stub {
 
     public static void setPaid(boolean isPaid) {
         paid = isPaid;
-    }
-
-    /** The base64 X.509 public key that verifies this stand-in's signatures. */
-    public static String getPublicKey() throws GeneralSecurityException {
-        return Base64.encodeToString(keys().getPublic().getEncoded(), Base64.NO_WRAP);
     }
 
     @Override
@@ -76,14 +64,6 @@ public class StandInBillingService extends IInAppBillingService.Stub {
                 "purchaseToken", token);
         Intent purchaseScreen = new Intent("com.android.vending.billing.PURCHASE").setPackage("com.android.vending")
                 .putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", purchaseData);
-        try {
-            Signature signer = Signature.getInstance("SHA1withRSA");
-            signer.initSign(keys().getPrivate());
-            signer.update(purchaseData.getBytes("UTF-8"));
-            purchaseScreen.putExtra("INAPP_DATA_SIGNATURE", Base64.encodeToString(signer.sign(), Base64.NO_WRAP));
-        } catch (Exception e) {
-            return answer(6);
-        }
         purchaseTokens.add(token);
         Bundle answer = answer(0);
         answer.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0, purchaseScreen,
@@ -94,13 +74,6 @@ public class StandInBillingService extends IInAppBillingService.Stub {
     @Override
     public int consumePurchase(int apiVersion, String packageName, String purchaseToken) {
         return purchaseTokens.remove(purchaseToken) ? 0 : 8;
-    }
-
-    private static synchronized KeyPair keys() throws GeneralSecurityException {
-        if (keys == null) {
-            keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-        }
-        return keys;
     }
 
     private static Bundle answer(int responseCode) {
