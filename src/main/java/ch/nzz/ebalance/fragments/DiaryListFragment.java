@@ -7,6 +7,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
@@ -16,6 +17,7 @@ import ch.nzz.ebalance.activities.FilterActivity;
 import ch.nzz.ebalance.activities.MealActivity;
 import ch.nzz.ebalance.activities.SportActivity;
 import ch.nzz.ebalance.adapters.DiaryListArrayAdapter;
+import ch.nzz.ebalance.adapters.items.DiaryHeaderItem;
 import ch.nzz.ebalance.adapters.items.DiaryItem;
 import ch.nzz.ebalance.adapters.items.DiaryListItem;
 import ch.nzz.ebalance.helpers.ActionItem;
@@ -84,10 +86,24 @@ public class DiaryListFragment extends ListFragment {
     // The list is built here rather than in onCreate because the manager receives the hosting
     // activity.
     List<DiaryItem> items = diaryListManager.getListItems(diary, authInfo, activity);
+    // The calorie circle and week bar chart are the first row.
+    final DiaryHeaderItem header = new DiaryHeaderItem(activity, diary);
+    items.add(0, header);
     adapter = new DiaryListArrayAdapter(activity, items);
     setListAdapter(adapter);
 
     listView = getListView();
+    // The header draws its bars, circle and blur once its row has been laid out.
+    listView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+
+      @Override
+      public void onGlobalLayout() {
+        if (header.thisCv != null && header.thisCv.getWidth() > 0) {
+          header.setupbars();
+          listView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+        }
+      }
+    });
     listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
       @Override

@@ -84,7 +84,7 @@ import org.json.JSONObject;
  * Shows a pager of seven diary days ending on a chosen date. It loads them from the server and
  * fills in empty days, and it handles copying and deleting entries, shake hints and the menu.
  */
-public class OldDiaryActivity extends BaseSpiceFragmentActivity implements OnCopyDiaryItemListener,OnIconClickListener,OnDateSelectedListener {
+public class DiaryActivity extends BaseSpiceFragmentActivity implements OnCopyDiaryItemListener,OnIconClickListener,OnDateSelectedListener {
 
 	private FragmentAdapter fragmentAdapter;
 	private NoSwipeViewPager fragmentPager;
@@ -120,11 +120,6 @@ public class OldDiaryActivity extends BaseSpiceFragmentActivity implements OnCop
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		System.gc();
-		Intent diary = new Intent(this, OldDiaryActivity.class);
-		diary.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		diary.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		startActivity(diary);
-		finish();
 		// Load the view
 		setContentView(R.layout.activity_diary);
 		// Set the activity title
@@ -266,12 +261,16 @@ public class OldDiaryActivity extends BaseSpiceFragmentActivity implements OnCop
         // Other screens set "fresh_reload" to signal changed data. Here it is consumed: the cache
         // is dropped, the flag is reset before the reload below, and makeRequest then does not
         // clear the cache a second time.
-        boolean fresh = prefs.getBoolean("fresh_reload", false);
+        // An edit or delete in MealActivity or SportActivity reloads the same way, and a "date"
+        // left by MenuPlanActivity's copy becomes the day the week is reloaded for.
+        boolean fresh = prefs.getBoolean("fresh_reload", false) || prefs.getBoolean("diary_edited", false) || prefs.getBoolean("meal_deleted", false);
         if (fresh) {
         	valuesChangedExternaly = true;
         	invalidateCache();
+        	date = prefs.getString("date", date);
         	SharedPreferences.Editor edit = prefs.edit(); 
         	edit.putBoolean("fresh_reload", false);
+        	edit.remove("diary_edited").remove("new_diary_json").remove("meal_deleted").remove("deleted_meal_id").remove("deleted_meal_category").remove("date");
         	edit.commit();
         } else {
             valuesChangedExternaly = false;
@@ -548,7 +547,7 @@ public class OldDiaryActivity extends BaseSpiceFragmentActivity implements OnCop
             isSwipeInProgress = false;
             swipeRefreshLayout.setRefreshing(false);
             spinner.setVisibility(View.GONE);
-        	DefaultsProvider.alert(OldDiaryActivity.this, getString(R.string.cannot_load_diary));
+        	DefaultsProvider.alert(DiaryActivity.this, getString(R.string.cannot_load_diary));
         }
 
         @Override
@@ -750,7 +749,7 @@ public class OldDiaryActivity extends BaseSpiceFragmentActivity implements OnCop
     	
         @Override
         public void onRequestFailure(SpiceException spiceException) {
-        	DefaultsProvider.alert(OldDiaryActivity.this, getString(R.string.cannot_copy_diary_entries));
+        	DefaultsProvider.alert(DiaryActivity.this, getString(R.string.cannot_copy_diary_entries));
         }
         
         @Override
@@ -926,7 +925,7 @@ public class OldDiaryActivity extends BaseSpiceFragmentActivity implements OnCop
         
         @Override
         public void onRequestFailure(SpiceException spiceException) {
-        	DefaultsProvider.alert(OldDiaryActivity.this, getString(R.string.cannot_delete_entry));
+        	DefaultsProvider.alert(DiaryActivity.this, getString(R.string.cannot_delete_entry));
         }
         @Override
         public void onRequestSuccess(RawJson result) {
