@@ -168,5 +168,12 @@ public class UrlBuilder {
 			baseUrl = "https://www.dietapp.example/portal/api/v1";
 			baseUrlStatic = "http://www.dietapp.example/portal";
 		}
+		// The system property ebalance.server (e.g. http://127.0.0.1:8080) points both hosts at a
+		// local server, such as the backend's stand-in in stubs/server.
+		String server = System.getProperty("ebalance.server");
+		if (server != null) {
+			baseUrl = server + "/portal/api/v1";
+			baseUrlStatic = server + "/portal";
+		}
 	}
 }
