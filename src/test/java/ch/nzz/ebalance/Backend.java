@@ -1,0 +1,62 @@
+package ch.nzz.ebalance;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import ch.nzz.ebalance.server.BackendServer;
+import ch.nzz.ebalance.spice.JsonSpiceService;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Test support: starts the backend's replacement server on a free port, points the app at it, and
+ * does the device's part in binding the app's spice service.
+ */
+public class Backend extends ExternalResource {
+
+	public BackendServer server;
+
+	@Override
+	protected void before() throws Exception {
+		server = new BackendServer();
+		System.setProperty("ebalance.server", server.start(0));
+		Application app = RuntimeEnvironment.getApplication();
+		JsonSpiceService service = Robolectric.setupService(JsonSpiceService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, JsonSpiceService.class),
+				service.onBind(new Intent(app, JsonSpiceService.class)));
+	}
+
+	@Override
+	protected void after() {
+		server.stop();
+		System.clearProperty("ebalance.server");
+	}
+
+	public static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("ch.nzz.ebalance", Context.MODE_PRIVATE);
+	}
+
+	/** Runs the main looper until done holds; the requests run on RoboSpice's own threads. */
+	public static void await(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+}
