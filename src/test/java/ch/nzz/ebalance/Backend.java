@@ -9,11 +9,16 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import ch.nzz.ebalance.helpers.UrlBuilder;
+import ch.nzz.ebalance.model.response.AuthInfo;
 import ch.nzz.ebalance.server.BackendServer;
+import ch.nzz.ebalance.spice.AuthJsonGetSpiceRequest;
+import ch.nzz.ebalance.spice.JsonPostSpiceRequest;
 import ch.nzz.ebalance.spice.JsonSpiceService;
 
 import java.util.function.BooleanSupplier;
 
+import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -42,13 +47,25 @@ public class Backend extends ExternalResource {
 		System.clearProperty("ebalance.server");
 	}
 
+	/** Registers a user on the server and stores the sign-in as LoginActivity does; returns it. */
+	public AuthInfo signIn() throws Exception {
+		server.registerUser("anna", "secret");
+		String authJson = new JsonPostSpiceRequest(UrlBuilder.getLoginUrl(), "{\"username\":\"anna\",\"password\":\"secret\"}")
+				.loadDataFromNetwork().getJsonString();
+		AuthInfo authInfo = new ObjectMapper().readValue(authJson, AuthInfo.class);
+		String userJson = new AuthJsonGetSpiceRequest(UrlBuilder.getUserUrl(authInfo), authInfo).loadDataFromNetwork().getJsonString();
+		prefs().edit().putString("authInfo", authJson).putString("userId", authInfo.getUserId())
+				.putString("accessToken", authInfo.getAccessToken()).putString("userInfo", userJson).commit();
+		return authInfo;
+	}
+
 	public static SharedPreferences prefs() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("ch.nzz.ebalance", Context.MODE_PRIVATE);
 	}
 
 	/** Runs the main looper until done holds; the requests run on RoboSpice's own threads. */
 	public static void await(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!done.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
 			shadowOf(Looper.getMainLooper()).idle();

@@ -9,7 +9,7 @@ import com.octo.android.robospice.SpiceManager;
  */
 public class BaseSpiceFragmentActivity extends FragmentActivity {
 
-    private SpiceManager spiceManager = new SpiceManager(JsonSpiceService.class);
+    private SpiceManager spiceManager = new JsonSpiceManager();
 
     @Override
     protected void onStart() {

@@ -1,0 +1,201 @@
+package ch.nzz.ebalance.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import ch.nzz.ebalance.Backend;
+import ch.nzz.ebalance.R;
+import ch.nzz.ebalance.adapters.items.DiaryItem;
+import ch.nzz.ebalance.adapters.items.DiaryListItem;
+import ch.nzz.ebalance.fragments.DiaryListFragment;
+import ch.nzz.ebalance.helpers.NoSwipeViewPager;
+import ch.nzz.ebalance.helpers.UrlBuilder;
+import ch.nzz.ebalance.model.response.AuthInfo;
+import ch.nzz.ebalance.spice.AuthJsonGetSpiceRequest;
+import ch.nzz.ebalance.spice.AuthJsonPostSpiceRequest;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+
+@RunWith(RobolectricTestRunner.class)
+public class DiaryActivityTest {
+
+	@Rule
+	public Backend backend = new Backend();
+
+	private AuthInfo authInfo;
+
+	static String day(int fromToday) {
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DATE, fromToday);
+		return new SimpleDateFormat("yyyy-MM-dd'T00:00:00.000Z'").format(day.getTime());
+	}
+
+	static String today() {
+		return day(0);
+	}
+
+	/** Adds grams of a catalogue food to the lunch of the date, as MealActivity sends it. */
+	private void addLunch(String date, String foodId, int grams) throws Exception {
+		new AuthJsonPostSpiceRequest(UrlBuilder.getAddToDiaryUrl(authInfo, date), authInfo, "{\"date\":\"" + date
+				+ "\",\"foods\":{\"lunch\":[{\"type\":\"FOOD\",\"originalId\":\"" + foodId + "\",\"amount\":{\"unit\":\"g\",\"value\":" + grams + "}}]}}")
+				.loadDataFromNetwork();
+	}
+
+	/** The week the server holds up to the date, as JSON. */
+	private String serverWeek(String date) throws Exception {
+		return new AuthJsonGetSpiceRequest(UrlBuilder.getDiaryUrl(authInfo, date), authInfo).loadDataFromNetwork().getJsonString();
+	}
+
+	private DiaryActivity openDiary() throws Exception {
+		DiaryActivity diary = Robolectric.setupActivity(DiaryActivity.class);
+		Backend.await(() -> diary.spinner.getVisibility() != View.VISIBLE && shows(diary, diary.getString(R.string.circle_eating)));
+		return diary;
+	}
+
+	private static DiaryListFragment page(DiaryActivity diary) {
+		NoSwipeViewPager pager = (NoSwipeViewPager) diary.findViewById(R.id.diary_pager);
+		return (DiaryListFragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+	}
+
+	/** Whether the view or a row of its lists, scrolled into sight, shows the text. */
+	static boolean shows(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE) return false;
+		if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return true;
+		if (view instanceof ListView) {
+			ListView list = (ListView) view;
+			for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+				if (shows(list.getAdapter().getView(i, null, list), text)) return true;
+			}
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+			}
+		}
+		return false;
+	}
+
+	static boolean shows(Activity activity, String text) {
+		return shows(activity.findViewById(android.R.id.content), text);
+	}
+
+	@Test
+	public void theDayOpensWithTheServersEntriesAndTotals() throws Exception {
+		authInfo = backend.signIn();
+		addLunch(today(), "101", 150);
+		DiaryActivity diary = openDiary();
+		Backend.await(() -> shows(diary, "Apfel"));
+		View header = page(diary).getView();
+		assertEquals("78", ((TextView) header.findViewById(R.id.circle_eaten_callories)).getText().toString());
+		assertEquals("0", ((TextView) header.findViewById(R.id.circle_sport_callories)).getText().toString());
+	}
+
+	@Test
+	public void theArrowsShowThePreviousAndTheNextDay() throws Exception {
+		authInfo = backend.signIn();
+		addLunch(day(-1), "106", 250);
+		DiaryActivity diary = openDiary();
+		diary.changeDatePrevious(diary.findViewById(R.id.arrow_left_diary));
+		assertEquals(day(-1).substring(0, 10), diary.getDate());
+		Backend.await(() -> shows(page(diary).getView(), "Birchermüesli"));
+		diary.changeDateNext(diary.findViewById(R.id.arrow_right_diary));
+		diary.changeDateNext(diary.findViewById(R.id.arrow_right_diary));
+		Backend.await(() -> day(1).startsWith(diary.getDate()));
+		assertFalse(shows(page(diary).getView(), "Birchermüesli"));
+	}
+
+	@Test
+	public void aMealCopiedToAnotherDateAppearsThere() throws Exception {
+		authInfo = backend.signIn();
+		addLunch(today(), "101", 150);
+		DiaryActivity diary = openDiary();
+		diary.copyMenuToDiary("lunch", day(2));
+		Backend.await(() -> {
+			try {
+				return serverWeek(day(2)).contains("Apfel");
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+	}
+
+	@Test
+	public void aDeletedEntryIsGoneAfterTheReload() throws Exception {
+		authInfo = backend.signIn();
+		addLunch(today(), "101", 150);
+		DiaryActivity diary = openDiary();
+		DiaryListFragment page = page(diary);
+		for (int i = 0; i < page.getListAdapter().getCount(); i++) {
+			DiaryItem row = (DiaryItem) page.getListAdapter().getItem(i);
+			if (row instanceof DiaryListItem) page.removeItemFromDiary((DiaryListItem) row);
+		}
+		Backend.await(() -> !serverWeekOrEmpty().contains("Apfel") && !shows(page(diary).getView(), "Apfel"));
+	}
+
+	private String serverWeekOrEmpty() {
+		try {
+			return serverWeek(today());
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	@Test
+	public void anEntryChangedElsewhereShowsWhenTheDiaryComesBack() throws Exception {
+		authInfo = backend.signIn();
+		ActivityController<DiaryActivity> controller = Robolectric.buildActivity(DiaryActivity.class).setup();
+		DiaryActivity diary = controller.get();
+		Backend.await(() -> diary.spinner.getVisibility() != View.VISIBLE);
+		controller.pause().stop();
+		addLunch(today(), "102", 120);
+		Backend.prefs().edit().putBoolean("diary_edited", true).putString("new_diary_json", serverWeek(today())).commit();
+		controller.restart().resume();
+		Backend.await(() -> shows(page(diary).getView(), "Banane"));
+		assertFalse(Backend.prefs().contains("diary_edited"));
+	}
+
+	@Test
+	public void aShakeShowsAHint() throws Exception {
+		authInfo = backend.signIn();
+		DiaryActivity diary = openDiary();
+		SensorManager sensors = (SensorManager) diary.getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+				.setSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] {40, 0, 0}).build());
+		assertEquals(diary.getString(R.string.did_you_know), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		assertFalse(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().isEmpty());
+	}
+
+	@Test
+	public void theWaysOutOpenTheirScreens() throws Exception {
+		authInfo = backend.signIn();
+		DiaryActivity diary = openDiary();
+		diary.startFilterActivity();
+		assertEquals(FilterActivity.class.getName(), shadowOf(diary).getNextStartedActivity().getComponent().getClassName());
+		diary.startNutritionsActivity();
+		assertEquals(NutritionsActivity.class.getName(), shadowOf(diary).getNextStartedActivity().getComponent().getClassName());
+		diary.openMenu(null);
+		assertEquals(MenuActivity.class.getName(), shadowOf(diary).getNextStartedActivity().getComponent().getClassName());
+	}
+}
