@@ -20,7 +20,9 @@ import org.json.JSONObject;
  * - paid: getBuyIntent answers a PendingIntent for the store's purchase screen whose Intent carries,
  *   as extras, what that screen returns: RESPONSE_CODE 0, INAPP_PURCHASE_DATA (orderId, productId,
  *   developerPayload, purchaseToken); consumePurchase then removes that purchase.
- * A test binds it for any ComponentName, e.g. shadowOf(app).setComponentNameAndServiceForBindService(
+ * A test binds it for IabHelper's intent only (the plain setComponentNameAndServiceForBindService would
+ * also answer the app's spice service binding), e.g. shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+ * new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
  * new ComponentName("com.android.vending", StandInBillingService.class.getName()), new StandInBillingService(app)).
  */
 public class StandInBillingService extends IInAppBillingService.Stub {
