@@ -206,7 +206,8 @@ public class BackendServer {
 		return switch (route.toString()) {
 			case "GET subscriptions" -> ok(catalogue.subscriptions(query.get("q")));
 			case "GET foods", "GET motions" -> ok(items(account, parts[0], catalogue.search(parts[0], query.getOrDefault("q", ""))));
-			case "GET foods/*", "GET motions/*" -> ok(item(account, parts[0], catalogue.get(parts[0], parts[1])));
+			case "GET foods/*", "GET motions/*" -> ok(catalogue.find(parts[0], parts[1]) == null && parts[0].equals("foods")
+					? ownFood(account, parts[1]) : item(account, parts[0], catalogue.get(parts[0], parts[1])));
 			case "GET recipes/*" -> ok(catalogue.recipe(parts[1]));
 			case "GET users/*" -> ok(account.user);
 			case "PATCH users/*" -> ok(patchUser(account, json(body)));
@@ -430,11 +431,11 @@ public class BackendServer {
 				throw new ApiError(400, "Unbekannte Mahlzeit: " + meal.getKey());
 			}
 			for (JsonNode item : meal.getValue()) {
-				added.add(entry(date, meal.getKey(), item));
+				added.add(entry(account, date, meal.getKey(), item));
 			}
 		}
 		for (JsonNode item : body.path("motions")) {
-			added.add(entry(date, "motions", item));
+			added.add(entry(account, date, "motions", item));
 		}
 		if (added.isEmpty()) {
 			throw new ApiError(400, "Keine Einträge");
@@ -447,9 +448,10 @@ public class BackendServer {
 	/**
 	 * A DiaryEntry from the app's short data. A catalogue food's energy comes from its kcal per 100
 	 * and the amount in one of its units, a motion's from its kcal per minute times the minutes. A
-	 * CUSTOM food carries its kcal as the amount's value, a CUSTOM motion as energy.
+	 * CUSTOM food carries its kcal as the amount's value, a CUSTOM motion as energy; a CUSTOM food
+	 * without a name is one of the user's own foods added again, named by its originalId.
 	 */
-	private Entry entry(LocalDate date, String category, JsonNode item) {
+	private Entry entry(Account account, LocalDate date, String category, JsonNode item) {
 		boolean motion = category.equals("motions");
 		String type = item.path("type").getTextValue();
 		JsonNode amount = item.path("amount");
@@ -461,7 +463,8 @@ public class BackendServer {
 		if ("CUSTOM".equals(type)) {
 			json.put("originalId", (String) null);
 			json.put("type", type);
-			json.put("name", item.path("name").getTextValue());
+			String name = item.path("name").getTextValue();
+			json.put("name", name != null ? name : ownFood(account, item.path("originalId").asText()).get("name").asText());
 			json.put("energy", item.path("energy").isNumber() || motion ? item.path("energy").asInt() : Math.round(amount.path("value").asDouble()));
 		}
 		else if (motion) {
@@ -508,6 +511,16 @@ public class BackendServer {
 			}
 		}
 		return foods;
+	}
+
+	/** The user's own food with this id, as customFood lists it. */
+	private JsonNode ownFood(Account account, String id) {
+		for (JsonNode food : customFood(account)) {
+			if (food.get("id").asText().equals(id)) {
+				return food;
+			}
+		}
+		throw new ApiError(404, "Nicht gefunden: " + id);
 	}
 
 	/**
