@@ -16,8 +16,14 @@ import ch.nzz.ebalance.spice.AuthJsonGetSpiceRequest;
 import ch.nzz.ebalance.spice.JsonPostSpiceRequest;
 import ch.nzz.ebalance.spice.JsonSpiceService;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
+import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -28,6 +34,8 @@ import org.robolectric.RuntimeEnvironment;
  * does the device's part in binding the app's spice service.
  */
 public class Backend extends ExternalResource {
+
+	public static final ObjectMapper MAPPER = new ObjectMapper();
 
 	public BackendServer server;
 
@@ -48,15 +56,37 @@ public class Backend extends ExternalResource {
 	}
 
 	/** Registers a user on the server and stores the sign-in as LoginActivity does; returns it. */
-	public AuthInfo signIn() throws Exception {
+	public AuthInfo signIn() throws IOException {
 		server.registerUser("anna", "secret");
 		String authJson = new JsonPostSpiceRequest(UrlBuilder.getLoginUrl(), "{\"username\":\"anna\",\"password\":\"secret\"}")
 				.loadDataFromNetwork().getJsonString();
-		AuthInfo authInfo = new ObjectMapper().readValue(authJson, AuthInfo.class);
+		AuthInfo authInfo = MAPPER.readValue(authJson, AuthInfo.class);
 		String userJson = new AuthJsonGetSpiceRequest(UrlBuilder.getUserUrl(authInfo), authInfo).loadDataFromNetwork().getJsonString();
 		prefs().edit().putString("authInfo", authJson).putString("userId", authInfo.getUserId())
 				.putString("accessToken", authInfo.getAccessToken()).putString("userInfo", userJson).commit();
 		return authInfo;
+	}
+
+	/** Reads what the server holds, with the session header. */
+	public static JsonNode get(String url, AuthInfo authInfo) throws IOException {
+		return MAPPER.readTree(request("GET", url, authInfo, null));
+	}
+
+	/** Calls the server directly; with authInfo, in its session. */
+	public static String request(String method, String url, AuthInfo authInfo, String body) throws IOException {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		connection.setRequestMethod(method);
+		connection.setRequestProperty("Content-Type", "application/json");
+		if (authInfo != null) {
+			connection.setRequestProperty("X-eb-session-token", authInfo.getAccessToken());
+		}
+		if (body != null) {
+			connection.setDoOutput(true);
+			try (OutputStream out = connection.getOutputStream()) {
+				out.write(body.getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 	}
 
 	public static SharedPreferences prefs() {

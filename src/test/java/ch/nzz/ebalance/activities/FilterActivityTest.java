@@ -14,16 +14,12 @@ import android.widget.TextView;
 
 import ch.nzz.ebalance.Backend;
 import ch.nzz.ebalance.R;
+import ch.nzz.ebalance.model.response.AuthInfo;
 import ch.nzz.ebalance.model.response.DiaryEntry;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import org.codehaus.jackson.JsonNode;
-import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -36,28 +32,20 @@ import org.robolectric.shadows.ShadowToast;
 public class FilterActivityTest {
 
 	static final String DATE = "2015-03-02T00:00:00.000Z";
-	static final ObjectMapper MAPPER = new ObjectMapper();
 
 	@Rule
 	public Backend backend = new Backend();
 
 	private FilterActivity filter;
 
-	/** Signs in as LoginActivity does: registers a user and stores the server's authInfo and user JSON in the prefs. */
-	static void signIn(Backend backend) throws IOException {
-		backend.server.registerUser("anna", "secret");
-		Backend.prefs().edit().putString("authInfo", call("POST", "/authentication/token", "{'username':'anna','password':'secret'}")).commit();
-		Backend.prefs().edit().putString("userInfo", call("GET", user(""), null)).commit();
-	}
-
 	/** The signed-in user's path on the server, followed by more. */
 	static String user(String more) throws IOException {
-		return "/users/" + MAPPER.readTree(Backend.prefs().getString("authInfo", "")).get("userId").asText() + more;
+		return "/users/" + Backend.MAPPER.readTree(Backend.prefs().getString("authInfo", "")).get("userId").asText() + more;
 	}
 
 	/** The server's entries of DATE in a meal, or in "motions". */
 	static JsonNode diary(String category) throws IOException {
-		JsonNode day = MAPPER.readTree(call("GET", user("/diary?count=1&date=" + DATE), null)).get(0);
+		JsonNode day = Backend.MAPPER.readTree(call("GET", user("/diary?count=1&date=" + DATE), null)).get(0);
 		return category.equals("motions") ? day.get("motions") : day.get("foods").get(category);
 	}
 
@@ -65,22 +53,13 @@ public class FilterActivityTest {
 	static DiaryEntry addEntry(String category, String item) throws IOException {
 		String entries = category.equals("motions") ? "'motions':[" + item + "]" : "'foods':{'" + category + "':[" + item + "]}";
 		call("POST", user("/diary?count=7&date=" + DATE), "{'date':'" + DATE + "'," + entries + "}");
-		return MAPPER.readValue(diary(category).get(0).toString(), DiaryEntry.class);
+		return Backend.MAPPER.readValue(diary(category).get(0).toString(), DiaryEntry.class);
 	}
 
-	/** Calls the server's API directly, with the stored session when there is one; ' in the body stands for ". */
+	/** Calls the server's API directly, with the stored session; ' in the body stands for ". */
 	static String call(String method, String path, String body) throws IOException {
-		HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("ebalance.server") + "/portal/api/v1" + path).openConnection();
-		connection.setRequestMethod(method);
-		String authInfo = Backend.prefs().getString("authInfo", "");
-		if (!authInfo.isEmpty()) connection.setRequestProperty("X-eb-session-token", MAPPER.readTree(authInfo).get("accessToken").asText());
-		if (body != null) {
-			connection.setDoOutput(true);
-			try (OutputStream out = connection.getOutputStream()) {
-				out.write(body.replace('\'', '"').getBytes(StandardCharsets.UTF_8));
-			}
-		}
-		return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		return Backend.request(method, System.getProperty("ebalance.server") + "/portal/api/v1" + path,
+				Backend.MAPPER.readValue(Backend.prefs().getString("authInfo", ""), AuthInfo.class), body == null ? null : body.replace('\'', '"'));
 	}
 
 	/** Waits until the activity has shown what it loaded in the heading with this id. */
@@ -99,7 +78,7 @@ public class FilterActivityTest {
 		ImageButton heart = (ImageButton) activity.findViewById(heartId);
 		heart.performClick();
 		Backend.await(() -> shadowOf(heart.getDrawable()).getCreatedFromResId() == R.drawable.heart_full);
-		assertEquals(id, MAPPER.readTree(call("GET", user("/favorites/" + kind), null)).get(0).get("id").asText());
+		assertEquals(id, Backend.MAPPER.readTree(call("GET", user("/favorites/" + kind), null)).get(0).get("id").asText());
 		heart.performClick();
 		Backend.await(() -> shadowOf(heart.getDrawable()).getCreatedFromResId() == R.drawable.heart);
 		assertEquals("[]", call("GET", user("/favorites/" + kind), null));
@@ -107,7 +86,7 @@ public class FilterActivityTest {
 
 	@Before
 	public void open() throws IOException {
-		signIn(backend);
+		backend.signIn();
 		filter = Robolectric.buildActivity(FilterActivity.class, new Intent().putExtra("date", DATE).putExtra("category", "lunch")).setup().get();
 		awaitList();
 		ShadowToast.reset();

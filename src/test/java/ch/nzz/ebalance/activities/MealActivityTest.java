@@ -38,7 +38,7 @@ public class MealActivityTest {
 
 	@Before
 	public void signIn() throws IOException {
-		FilterActivityTest.signIn(backend);
+		backend.signIn();
 	}
 
 	private static MealActivity open(Intent intent) {

@@ -1,6 +1,5 @@
 package ch.nzz.ebalance.activities;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -16,16 +15,13 @@ import android.widget.TextView;
 
 import ch.nzz.ebalance.Backend;
 import ch.nzz.ebalance.R;
+import ch.nzz.ebalance.model.response.AuthInfo;
 
 import com.android.vending.billing.StandInBillingService;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Date;
 
-import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -43,19 +39,17 @@ public class MembershipActivityTest {
 	public Backend backend = new Backend();
 
 	private String id;
-	private String token;
+	private AuthInfo authInfo;
 
 	/** Registers and signs in a user as LoginActivity stores it, and binds the billing stand-in as the device would. */
 	@Before
-	public void signIn() throws IOException {
+	public void signIn() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
 				new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
 				new ComponentName("com.android.vending", StandInBillingService.class.getName()), new StandInBillingService(app));
-		id = backend.server.registerUser("anna", "secret");
-		String authInfo = call("authentication/token", "{\"username\":\"anna\",\"password\":\"secret\"}");
-		token = new ObjectMapper().readTree(authInfo).get("accessToken").asText();
-		Backend.prefs().edit().putString("authInfo", authInfo).putString("userInfo", call("users/" + id, null)).commit();
+		authInfo = backend.signIn();
+		id = authInfo.getUserId();
 	}
 
 	@After
@@ -64,20 +58,11 @@ public class MembershipActivityTest {
 	}
 
 	private String call(String path, String body) throws IOException {
-		HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("ebalance.server") + "/portal/api/v1/" + path).openConnection();
-		connection.setRequestProperty("X-eb-session-token", token);
-		if (body != null) {
-			connection.setDoOutput(true);
-			connection.setRequestProperty("Content-Type", "application/json");
-			connection.getOutputStream().write(body.getBytes(UTF_8));
-		}
-		try (InputStream in = connection.getInputStream()) {
-			return new String(in.readAllBytes(), UTF_8);
-		}
+		return Backend.request(body == null ? "GET" : "POST", System.getProperty("ebalance.server") + "/portal/api/v1/" + path, authInfo, body);
 	}
 
 	private String serverExpiry() throws IOException {
-		return new ObjectMapper().readTree(call("users/" + id, null)).get("membership").get("expirationDate").asText();
+		return Backend.MAPPER.readTree(call("users/" + id, null)).get("membership").get("expirationDate").asText();
 	}
 
 	private MembershipActivity open(boolean hasTrialOption) {

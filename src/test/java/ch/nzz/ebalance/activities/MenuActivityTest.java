@@ -44,8 +44,8 @@ public class MenuActivityTest {
 	/** Opens the menu with the extras DiaryActivity.openMenuActivity sends. */
 	@Before
 	public void openMenu() throws Exception {
-		authInfo = SignedIn.signIn(backend);
-		user = SignedIn.MAPPER.readValue(Backend.prefs().getString("userInfo", ""), User.class);
+		authInfo = backend.signIn();
+		user = Backend.MAPPER.readValue(Backend.prefs().getString("userInfo", ""), User.class);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MenuActivity.class);
 		intent.putExtra("user", user).putExtra("authinfo", authInfo).putExtra("date", DATE).putExtra("avatar", avatar);
 		menu = Robolectric.buildActivity(MenuActivity.class, intent).setup().get();

@@ -50,7 +50,7 @@ public class MenuPlanActivityTest {
 	/** Opens the plan as the menu does and waits for today's page. */
 	@Before
 	public void openPlan() throws Exception {
-		authInfo = SignedIn.signIn(backend);
+		authInfo = backend.signIn();
 		plan = Robolectric.setupActivity(MenuPlanActivity.class);
 		Backend.await(() -> plan.findViewById(R.id.menuplan_spinner).getVisibility() == View.GONE && shownPage() != null);
 		list = shownPage().getListView();
@@ -67,7 +67,7 @@ public class MenuPlanActivityTest {
 	}
 
 	private JsonNode serverDay(String url) throws Exception {
-		return SignedIn.get(url, authInfo).get(0);
+		return Backend.get(url, authInfo).get(0);
 	}
 
 	/** Picks the day in the date picker the copy opened and confirms it. */

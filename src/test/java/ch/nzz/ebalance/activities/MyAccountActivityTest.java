@@ -71,13 +71,13 @@ public class MyAccountActivityTest {
 
 	@Before
 	public void signIn() throws Exception {
-		authInfo = SignedIn.signIn(backend);
+		authInfo = backend.signIn();
 	}
 
 	/** Opens the account with the extras MenuActivity sends; the diary had no avatar. */
 	private MyAccountActivity open() throws IOException {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyAccountActivity.class);
-		intent.putExtra("user", SignedIn.MAPPER.readValue(Backend.prefs().getString("userInfo", ""), User.class))
+		intent.putExtra("user", Backend.MAPPER.readValue(Backend.prefs().getString("userInfo", ""), User.class))
 				.putExtra("authinfo", authInfo).putExtra("avatar", (Bitmap) null);
 		return Robolectric.buildActivity(MyAccountActivity.class, intent).setup().get();
 	}
@@ -99,7 +99,7 @@ public class MyAccountActivityTest {
 		assertEquals("70.0 kg", tabValue(account, 0));
 		enter(account, R.id.editKilogramsText, "72,5");
 		enter(account, R.id.editCentimetersText, "88");
-		JsonNode user = SignedIn.get(UrlBuilder.getUserUrl(authInfo), authInfo);
+		JsonNode user = Backend.get(UrlBuilder.getUserUrl(authInfo), authInfo);
 		assertEquals(72.5, user.get("weight").get("current").asDouble(), 0);
 		assertEquals(88, user.get("waist").get("current").asDouble(), 0);
 

@@ -43,7 +43,7 @@ public class NutritionsActivityTest {
 	/** Bread today and butter four days ago in the diary, then the chart opened from the menu for today. */
 	@Before
 	public void openChart() throws Exception {
-		authInfo = SignedIn.signIn(backend);
+		authInfo = backend.signIn();
 		eat(today, "103", 200);
 		eat(today.minusDays(4), "104", 20);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), NutritionsActivity.class);
@@ -53,7 +53,7 @@ public class NutritionsActivityTest {
 	}
 
 	private void eat(LocalDate day, String food, int grams) throws Exception {
-		SignedIn.request("POST", UrlBuilder.getAddToDiaryUrl(authInfo, day + "T00:00:00.000Z"), authInfo, "{\"date\":\"" + day
+		Backend.request("POST", UrlBuilder.getAddToDiaryUrl(authInfo, day + "T00:00:00.000Z"), authInfo, "{\"date\":\"" + day
 				+ "T00:00:00.000Z\",\"foods\":{\"lunch\":[{\"type\":\"FOOD\",\"originalId\":\"" + food + "\",\"amount\":{\"value\":" + grams + ",\"unit\":\"g\"}}]}}");
 	}
 
@@ -63,7 +63,7 @@ public class NutritionsActivityTest {
 
 	/** Each nutrient's actual and recommended value as the server gives it for the days, rounded, with the unit. */
 	private void assertShows(int days, String kind, String unit) throws Exception {
-		JsonNode chart = SignedIn.get(UrlBuilder.getNutritionsChartUrl(authInfo, today + "T00:00:00.000Z", days), authInfo);
+		JsonNode chart = Backend.get(UrlBuilder.getNutritionsChartUrl(authInfo, today + "T00:00:00.000Z", days), authInfo);
 		for (int i = 0; i < NUTRIENTS.length; i++) {
 			String[] values = {chart.get("actual").get(NUTRIENTS[i] + kind).asText(), chart.get("recommended").get(NUTRIENTS[i] + kind).asText()};
 			for (int j = 0; j < 2; j++) {

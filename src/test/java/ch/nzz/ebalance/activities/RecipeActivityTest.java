@@ -34,7 +34,7 @@ public class RecipeActivityTest {
 
 	@Test
 	public void aRecipeMealOpensItsRecipeWithIngredientsAndInstructions() throws IOException {
-		FilterActivityTest.signIn(backend);
+		backend.signIn();
 		Intent intent = new Intent().putExtra("meal_id", "115").putExtra("category", "lunch").putExtra("date", DATE).putExtra("mode", "create");
 		MealActivity meal = loaded(Robolectric.buildActivity(MealActivity.class, intent).setup().get(), R.id.meal_heading);
 		ListView values = (ListView) meal.findViewById(R.id.listMeal);

@@ -18,15 +18,9 @@ import ch.nzz.ebalance.R;
 import ch.nzz.ebalance.model.response.User;
 import ch.nzz.ebalance.model.response.Weight;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
-import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -205,16 +199,10 @@ public class RegistrationTest {
 		Backend.await(() -> kcal.getVisibility() == View.VISIBLE);
 		assertEquals("27.7", ((TextView) screen.findViewById(R.id.bmi_value)).getText().toString());
 
-		HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("ebalance.server") + "/portal/api/v1/services/dailykcal").openConnection();
-		connection.setDoOutput(true);
-		try (OutputStream out = connection.getOutputStream()) {
-			out.write(("{\"weight\":80,\"height\":170,\"birthday\":\"1985-03-07T00:00:00.000Z\",\"sex\":\"f\",\"activityLevel\":2,"
-					+ "\"targetWeight\":70,\"targetDate\":\"2040-01-01T00:00:00.000Z\"}").getBytes(StandardCharsets.UTF_8));
-		}
-		try (InputStream in = connection.getInputStream()) {
-			long expected = new ObjectMapper().readTree(in).get("targetDailyKcal").asLong();
-			assertEquals(expected + " kcal", kcal.getText().toString());
-		}
+		String computed = Backend.request("POST", System.getProperty("ebalance.server") + "/portal/api/v1/services/dailykcal", null,
+				"{\"weight\":80,\"height\":170,\"birthday\":\"1985-03-07T00:00:00.000Z\",\"sex\":\"f\",\"activityLevel\":2,"
+				+ "\"targetWeight\":70,\"targetDate\":\"2040-01-01T00:00:00.000Z\"}");
+		assertEquals(Backend.MAPPER.readTree(computed).get("targetDailyKcal").asLong() + " kcal", kcal.getText().toString());
 
 		click(screen, R.id.register_bmi_start);
 		assertEquals(70f, next(screen, RegisterPersonalDataActivity.class).getWeight().getTarget(), 0);
@@ -240,7 +228,7 @@ public class RegistrationTest {
 		assertTrue(membership.getBooleanExtra("has_trial_option", false));
 
 		// userInfo is the user as the server now holds it, fetched after signing in with the new account.
-		User user = new ObjectMapper().readValue(Backend.prefs().getString("userInfo", ""), User.class);
+		User user = Backend.MAPPER.readValue(Backend.prefs().getString("userInfo", ""), User.class);
 		assertTrue(Backend.prefs().getString("authInfo", "").contains("\"userId\":\"" + user.getId() + "\""));
 		assertEquals("Muster", user.getLastName());
 		assertEquals(2, user.getActivityLevel());

@@ -32,7 +32,7 @@ public class SportActivityTest {
 
 	@Before
 	public void signIn() throws IOException {
-		FilterActivityTest.signIn(backend);
+		backend.signIn();
 	}
 
 	private static SportActivity open(Intent intent) {
