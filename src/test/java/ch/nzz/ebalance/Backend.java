@@ -21,6 +21,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.codehaus.jackson.JsonNode;
@@ -93,12 +94,15 @@ public class Backend extends ExternalResource {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("ch.nzz.ebalance", Context.MODE_PRIVATE);
 	}
 
-	/** Runs the main looper until done holds; the requests run on RoboSpice's own threads. */
+	/**
+	 * Runs the main looper until done holds, letting its clock go on with real time (the screens
+	 * post delayed work); the requests run on RoboSpice's own threads.
+	 */
 	public static void await(BooleanSupplier done) {
 		long end = System.currentTimeMillis() + 30000;
 		while (!done.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
