@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.view.View;
@@ -22,6 +23,7 @@ import ch.nzz.ebalance.fragments.DiaryListFragment;
 import ch.nzz.ebalance.helpers.NoSwipeViewPager;
 import ch.nzz.ebalance.helpers.UrlBuilder;
 import ch.nzz.ebalance.model.response.AuthInfo;
+import ch.nzz.ebalance.model.response.DiaryEntry;
 import ch.nzz.ebalance.spice.AuthJsonGetSpiceRequest;
 import ch.nzz.ebalance.spice.AuthJsonPostSpiceRequest;
 
@@ -190,7 +192,28 @@ public class DiaryActivityTest {
 	@Test
 	public void theWaysOutOpenTheirScreens() throws Exception {
 		authInfo = backend.signIn();
+		addLunch(today(), "101", 150);
 		DiaryActivity diary = openDiary();
+		ListView rows = page(diary).getListView();
+		int taps = 0;
+		for (int i = 0; i < rows.getCount(); i++) {
+			DiaryItem row = (DiaryItem) rows.getItemAtPosition(i);
+			if (row instanceof DiaryListItem || "placeholder_dinner".equals(row.getCategory())) {
+				rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, i);
+				taps++;
+				Intent opened = shadowOf(diary).getNextStartedActivity();
+				assertEquals(today(), opened.getStringExtra("date"));
+				if (row instanceof DiaryListItem) {
+					assertEquals(MealActivity.class.getName(), opened.getComponent().getClassName());
+					assertEquals("edit", opened.getStringExtra("mode"));
+					assertEquals("101", ((DiaryEntry) opened.getSerializableExtra("diary_entry")).getOriginalId());
+				} else {
+					assertEquals(FilterActivity.class.getName(), opened.getComponent().getClassName());
+					assertEquals("dinner", opened.getStringExtra("category"));
+				}
+			}
+		}
+		assertEquals(2, taps);
 		diary.startFilterActivity();
 		assertEquals(FilterActivity.class.getName(), shadowOf(diary).getNextStartedActivity().getComponent().getClassName());
 		diary.startNutritionsActivity();
