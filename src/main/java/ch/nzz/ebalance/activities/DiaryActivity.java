@@ -261,12 +261,17 @@ public class DiaryActivity extends BaseSpiceFragmentActivity implements OnCopyDi
         // Other screens set "fresh_reload" to signal changed data. Here it is consumed: the cache
         // is dropped, the flag is reset before the reload below, and makeRequest then does not
         // clear the cache a second time.
-        // An edit or delete in MealActivity or SportActivity reloads the same way, and a "date"
-        // left by MenuPlanActivity's copy becomes the day the week is reloaded for.
-        boolean fresh = prefs.getBoolean("fresh_reload", false) || prefs.getBoolean("diary_edited", false) || prefs.getBoolean("meal_deleted", false);
+        // An edit or delete in MealActivity or SportActivity reloads the same way, for the page
+        // that was shown, and a "date" left by MenuPlanActivity's copy becomes the day the week is
+        // reloaded for.
+        boolean edited = prefs.getBoolean("diary_edited", false) || prefs.getBoolean("meal_deleted", false);
+        boolean fresh = prefs.getBoolean("fresh_reload", false) || edited;
         if (fresh) {
         	valuesChangedExternaly = true;
         	invalidateCache();
+        	if (edited && diaries != null) {
+        		date = diaries.get(fragmentPager.getCurrentItem()).getDate();
+        	}
         	date = prefs.getString("date", date);
         	SharedPreferences.Editor edit = prefs.edit(); 
         	edit.putBoolean("fresh_reload", false);
@@ -285,8 +290,8 @@ public class DiaryActivity extends BaseSpiceFragmentActivity implements OnCopyDi
         	edit.commit();
         }
         
-        // This reloads the week ending on the date this activity was opened with, not the page
-        // currently shown.
+        // This reloads the week ending on date: the day this activity was opened with, unless
+        // it was changed above.
         if (valuesChangedExternaly) {
         	// retrieve weekly diaries starting from 6 days before selected date
         	

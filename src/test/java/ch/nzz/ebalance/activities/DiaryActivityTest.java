@@ -61,9 +61,12 @@ public class DiaryActivityTest {
 
 	/** Adds grams of a catalogue food to the lunch of the date, as MealActivity sends it. */
 	private void addLunch(String date, String foodId, int grams) throws Exception {
+		addToLunch(date, "{\"type\":\"FOOD\",\"originalId\":\"" + foodId + "\",\"amount\":{\"unit\":\"g\",\"value\":" + grams + "}}");
+	}
+
+	private void addToLunch(String date, String entry) throws Exception {
 		new AuthJsonPostSpiceRequest(UrlBuilder.getAddToDiaryUrl(authInfo, date), authInfo, "{\"date\":\"" + date
-				+ "\",\"foods\":{\"lunch\":[{\"type\":\"FOOD\",\"originalId\":\"" + foodId + "\",\"amount\":{\"unit\":\"g\",\"value\":" + grams + "}}]}}")
-				.loadDataFromNetwork();
+				+ "\",\"foods\":{\"lunch\":[" + entry + "]}}").loadDataFromNetwork();
 	}
 
 	/** The week the server holds up to the date, as JSON. */
@@ -129,18 +132,16 @@ public class DiaryActivityTest {
 	}
 
 	@Test
-	public void aMealCopiedToAnotherDateAppearsThere() throws Exception {
+	public void aMealCopiedToAnotherDateAppearsThereWithItsCustomEntry() throws Exception {
 		authInfo = backend.signIn();
 		addLunch(today(), "101", 150);
+		addToLunch(today(), "{\"type\":\"CUSTOM\",\"name\":\"Birnbrot\",\"amount\":{\"unit\":\"kcal\",\"value\":290}}");
 		DiaryActivity diary = openDiary();
 		diary.copyMenuToDiary("lunch", day(2));
-		Backend.await(() -> {
-			try {
-				return serverWeek(day(2)).contains("Apfel");
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		});
+		Backend.await(() -> day(2).startsWith(diary.getDate()) && shows(page(diary).getView(), "Birnbrot"));
+		assertTrue(shows(page(diary).getView(), "290 kcal"));
+		assertTrue(shows(page(diary).getView(), "Apfel"));
+		assertTrue(shows(page(diary).getView(), "78 kcal"));
 	}
 
 	@Test
@@ -170,11 +171,13 @@ public class DiaryActivityTest {
 		ActivityController<DiaryActivity> controller = Robolectric.buildActivity(DiaryActivity.class).setup();
 		DiaryActivity diary = controller.get();
 		Backend.await(() -> diary.spinner.getVisibility() != View.VISIBLE);
+		diary.changeDatePrevious(diary.findViewById(R.id.arrow_left_diary));
 		controller.pause().stop();
-		addLunch(today(), "102", 120);
-		Backend.prefs().edit().putBoolean("diary_edited", true).putString("new_diary_json", serverWeek(today())).commit();
+		addLunch(day(-1), "102", 120);
+		Backend.prefs().edit().putBoolean("diary_edited", true).putString("new_diary_json", serverWeek(day(-1))).commit();
 		controller.restart().resume();
 		Backend.await(() -> shows(page(diary).getView(), "Banane"));
+		assertEquals(day(-1).substring(0, 10), diary.getDate());
 		assertFalse(Backend.prefs().contains("diary_edited"));
 	}
 

@@ -23,14 +23,18 @@ public class DiaryEntry implements Serializable{
 	private String imageUrl;
 
 	/**
-	 * The data needed to add this entry to another day. Name and energy are not carried, so a
-	 * custom entry copied this way loses them.
+	 * The data needed to add this entry to another day. A custom entry, which has no originalId,
+	 * carries its name and energy too.
 	 */
 	public DiaryEntryShortData toDiaryEntryShortData() {
 		DiaryEntryShortData data = new DiaryEntryShortData();
 		data.setType(type);
 		data.setOriginalId(originalId);
 		data.setAmount(amount);
+		if (originalId == null) {
+			data.setName(name);
+			data.setEnergy(energy);
+		}
 		return data;
 	}
 
