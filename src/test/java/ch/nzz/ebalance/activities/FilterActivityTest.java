@@ -116,11 +116,11 @@ public class FilterActivityTest {
 		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.filter_list_heading)).getText().toString();
 	}
 
-	/** Taps the found food at position, enters the quantity and saves; returns the server's entry. */
+	/** Taps the found food at position, enters the quantity (null keeps the default) and saves; returns the server's entry. */
 	private JsonNode addFood(ListView list, int position, String quantity) throws IOException {
 		shadowOf(list).performItemClick(position);
 		MealActivity meal = loaded(Robolectric.buildActivity(MealActivity.class, shadowOf(filter).getNextStartedActivity()).setup().get(), R.id.meal_heading);
-		enter(meal, R.id.meal_quantity_act, quantity);
+		if (quantity != null) enter(meal, R.id.meal_quantity_act, quantity);
 		meal.findViewById(R.id.ab6_ready_txt).performClick();
 		Backend.await(meal::isFinishing);
 		return diary("lunch").get(0);
@@ -213,9 +213,10 @@ public class FilterActivityTest {
 		addEntry("snacks", "{'type':'CUSTOM','name':'Kuchen','amount':{'value':350,'unit':'kcal'}}");
 		ListView list = choose(R.id.favorites_button_meal, 1);
 		assertEquals("Kuchen", heading(list, 0));
-		JsonNode entry = addFood(list, 0, "300");
+		assertEquals("350 kcal / Port.", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.filter_list_text)).getText().toString());
+		JsonNode entry = addFood(list, 0, null);
 		assertEquals("Kuchen", entry.get("name").asText());
-		assertEquals(300, entry.get("energy").asInt());
+		assertEquals(350, entry.get("energy").asInt());
 	}
 
 	@Test

@@ -52,6 +52,8 @@ public class BackendServer {
 	private static final String JSON = "application/json; charset=utf-8";
 	private static final DateTimeFormatter TIMESTAMP = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC);
 	private static final int TRIAL_DAYS = 30;
+	/** The unit of the user's own foods: one portion, as the food was first entered. */
+	private static final String PORTION = "Port.";
 	/** Factors on the basal rate for the app's activity levels 0 (sedentary) to 4 (very active). */
 	private static final double[] ACTIVITY_FACTORS = {1.2, 1.375, 1.55, 1.725, 1.9};
 	/** Energy of one kilogram of body fat. */
@@ -106,6 +108,7 @@ public class BackendServer {
 	private final Catalogue catalogue;
 	private final Map<String, Account> accounts = new HashMap<String, Account>();
 	private final Map<String, Account> sessions = new HashMap<String, Account>();
+	/** Ids of the server's own records are "e" and a number, so they never equal a catalogue id. */
 	private int nextId = 1;
 	private HttpServer server;
 
@@ -300,7 +303,7 @@ public class BackendServer {
 		}
 		String now = TIMESTAMP.format(Instant.now());
 		ObjectNode user = MAPPER.createObjectNode();
-		user.put("id", String.valueOf(nextId++));
+		user.put("id", "e" + nextId++);
 		for (String field : new String[] {"firstName", "lastName", "sex", "birthdate"}) {
 			user.put(field, body.path(field).getTextValue());
 		}
@@ -441,15 +444,16 @@ public class BackendServer {
 			throw new ApiError(400, "Keine Einträge");
 		}
 		account.entries.addAll(added);
-		account.diaryIds.putIfAbsent(date, String.valueOf(nextId++));
+		account.diaryIds.putIfAbsent(date, "e" + nextId++);
 		return diary(account, query.containsKey("date") ? day(query.get("date")) : date, count(query));
 	}
 
 	/**
 	 * A DiaryEntry from the app's short data. A catalogue food's energy comes from its kcal per 100
 	 * and the amount in one of its units, a motion's from its kcal per minute times the minutes. A
-	 * CUSTOM food carries its kcal as the amount's value, a CUSTOM motion as energy; a CUSTOM food
-	 * without a name is one of the user's own foods added again, named by its originalId.
+	 * CUSTOM food carries its kcal as the amount's value (kept in the unit kcal), a CUSTOM motion or
+	 * copied entry as energy; a CUSTOM food without a name is one of the user's own foods added
+	 * again, named by its originalId, with its kcal per portion times the portions.
 	 */
 	private Entry entry(Account account, LocalDate date, String category, JsonNode item) {
 		boolean motion = category.equals("motions");
@@ -458,14 +462,25 @@ public class BackendServer {
 		if (amount.path("value").asDouble() < 0) {
 			throw new ApiError(400, "Ungültige Menge: " + amount);
 		}
+		String unit = amount.path("unit").getTextValue();
 		ObjectNode json = MAPPER.createObjectNode();
-		json.put("id", String.valueOf(nextId++));
+		json.put("id", "e" + nextId++);
 		if ("CUSTOM".equals(type)) {
 			json.put("originalId", (String) null);
 			json.put("type", type);
 			String name = item.path("name").getTextValue();
-			json.put("name", name != null ? name : ownFood(account, item.path("originalId").asText()).get("name").asText());
-			json.put("energy", item.path("energy").isNumber() || motion ? item.path("energy").asInt() : Math.round(amount.path("value").asDouble()));
+			if (item.path("energy").isNumber() || motion) {
+				json.put("name", name);
+				json.put("energy", item.path("energy").asInt());
+			} else if (name != null) {
+				json.put("name", name);
+				json.put("energy", Math.round(amount.path("value").asDouble()));
+				unit = "kcal";
+			} else {
+				JsonNode food = ownFood(account, item.path("originalId").asText());
+				json.put("name", food.get("name").asText());
+				json.put("energy", Math.round(food.get("kcal").asDouble() * amount.path("value").asDouble()));
+			}
 		}
 		else if (motion) {
 			JsonNode sport = catalogue.get("motions", item.path("originalId").asText());
@@ -486,25 +501,30 @@ public class BackendServer {
 		}
 		ObjectNode copy = json.putObject("amount");
 		copy.put("value", amount.path("value").asDouble());
-		copy.put("unit", amount.path("unit").getTextValue());
+		copy.put("unit", unit);
 		json.put("imageUrl", (String) null);
 		return new Entry(date, category, json);
 	}
 
-	/** The user's CUSTOM foods from the diary as Meals, the latest of each name first. */
+	/**
+	 * The user's CUSTOM foods from the diary as Meals, the latest of each name first, with their
+	 * kcal per portion: an entry in kcal is one portion, one in portions holds that many.
+	 */
 	private ArrayNode customFood(Account account) {
 		ArrayNode foods = MAPPER.createArrayNode();
 		Set<String> names = new HashSet<String>();
 		for (int i = account.entries.size() - 1; i >= 0; i--) {
 			Entry entry = account.entries.get(i);
-			if (!entry.category().equals("motions") && entry.json().get("type").asText().equals("CUSTOM")
+			JsonNode amount = entry.json().get("amount");
+			double portions = amount.path("unit").asText().equals(PORTION) ? amount.path("value").asDouble() : 1;
+			if (!entry.category().equals("motions") && entry.json().get("type").asText().equals("CUSTOM") && portions > 0
 					&& names.add(entry.json().path("name").asText())) {
 				ObjectNode food = foods.addObject();
 				food.put("id", entry.json().get("id").asText());
 				food.put("name", entry.json().get("name"));
 				food.put("type", "CUSTOM");
-				food.put("unit", entry.json().get("amount").get("unit"));
-				food.put("kcal", entry.json().get("energy"));
+				food.put("unit", PORTION);
+				food.put("kcal", Math.round(entry.json().get("energy").asDouble() / portions));
 				food.putArray("availableUnits");
 				food.put("imageUrl", (String) null);
 				food.put("favorite", false);
