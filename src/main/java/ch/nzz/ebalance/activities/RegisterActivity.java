@@ -53,8 +53,9 @@ public class RegisterActivity extends Activity implements OnIconClickListener {
         final EditText fnameEt = (EditText) findViewById(R.id.fname_register_field);
         final EditText lnameEt = (EditText) findViewById(R.id.lname_register_field);
         final Button btn = (Button) findViewById(R.id.next_register_button);
-        // Button state changes only on text edits, so before the first keystroke it is whatever
-        // the layout defines.
+        // The button starts inactive; the text watchers make it active once both names are typed.
+        btn.setAlpha(btnOpacityInactive);
+        btn.setClickable(false);
         setEnableDisableButton(fnameEt, lnameEt, btn);
 
         ImageView img = (ImageView) findViewById(R.id.welcome_img_bg_reg);

@@ -105,6 +105,28 @@ public class MenuPlanActivityTest {
 	}
 
 	@Test
+	public void aFoodIn100gShowsTheKcalOfItsTextInItsCircle() throws Exception {
+		// Gruyère, 100 g at 413 kcal per 100 g, is on the dinner of two days out of three.
+		if (!DiaryActivityTest.shows(list, "Gruyère")) {
+			String today = plan.getDate();
+			plan.changeDateMenuPlanNext(null);
+			Backend.await(() -> !plan.getDate().equals(today) && shownPage() != null && shownPage().getListView().getChildCount() > 0);
+			list = shownPage().getListView();
+			shadowOf(list).populateItems();
+		}
+		int rows = 0;
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView heading = (TextView) list.getChildAt(i).findViewById(R.id.menu_plan_list_heading);
+			if (heading != null && heading.getText().toString().equals("Gruyère")) {
+				assertEquals("413 kcal / 100g", ((TextView) list.getChildAt(i).findViewById(R.id.menu_plan_list_text)).getText().toString());
+				assertEquals("413", ((TextView) list.getChildAt(i).findViewById(R.id.menu_plan_list_item_img_circle)).getText().toString());
+				rows++;
+			}
+		}
+		assertEquals(1, rows);
+	}
+
+	@Test
 	public void aCopiedMealLandsInTheDiaryOnTheChosenDate() throws Exception {
 		JsonNode lunch = serverDay(UrlBuilder.getMenuPlanUrl(authInfo, plan.getDate())).get("lunch");
 		for (int i = 0; i < list.getChildCount(); i++) {

@@ -89,6 +89,7 @@ public class RegistrationTest {
 	@Test
 	public void namesGoOnToThePhysicalData() {
 		RegisterActivity screen = Robolectric.setupActivity(RegisterActivity.class);
+		assertFalse(screen.findViewById(R.id.next_register_button).isClickable());
 		type(screen, R.id.fname_register_field, "Anna");
 		type(screen, R.id.lname_register_field, " ");
 		assertFalse(screen.findViewById(R.id.next_register_button).isClickable());

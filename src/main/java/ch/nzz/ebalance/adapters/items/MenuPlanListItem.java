@@ -135,6 +135,9 @@ public class MenuPlanListItem implements Item {
         	}  	
         }
         
+        // The circle shows the energy of the text line: per 100 scaled for g and ml, per unit otherwise.
+        final int energy = meal.getAmount().getUnit().equals("g") || meal.getAmount().getUnit().equals("ml")
+        		? Math.round(meal.getAmount().getValue() / 100f * meal.getKcalPer100g()) : (int) (meal.getKcal() * meal.getAmount().getValue());
         ImageView iv = viewHolder.image;
         
         TextView tv = viewHolder.circleText;
@@ -166,7 +169,7 @@ public class MenuPlanListItem implements Item {
 					tv2.setVisibility(View.VISIBLE);
 					rl.setVisibility(View.VISIBLE);
 					
-					tv.setText("" + ((int)(meal.getKcal() * meal.getAmount().getValue())));
+					tv.setText("" + energy);
 	   				tv2.setText(Application.getContext().getString(R.string.kcallories_string_short));
 	           }
 
@@ -193,7 +196,7 @@ public class MenuPlanListItem implements Item {
 			if (meal.getAmount().getValue() == 0) {
 				tv.setText("" + meal.getKcal());
 			}else {
-				tv.setText("" + ((int)(meal.getKcal() * meal.getAmount().getValue())));
+				tv.setText("" + energy);
 			}
 				tv2.setText(Application.getContext().getString(R.string.kcallories_string_short));
 		}
