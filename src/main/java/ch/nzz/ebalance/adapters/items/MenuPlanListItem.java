@@ -10,6 +10,7 @@ import android.widget.TextView;
 import ch.nzz.ebalance.Application;
 import ch.nzz.ebalance.R;
 import ch.nzz.ebalance.helpers.DefaultsProvider;
+import ch.nzz.ebalance.helpers.MenuPlanListManager;
 import ch.nzz.ebalance.model.response.AuthInfo;
 import ch.nzz.ebalance.model.response.Meal;
 
@@ -135,9 +136,8 @@ public class MenuPlanListItem implements Item {
         	}  	
         }
         
-        // The circle shows the energy of the text line: per 100 scaled for g and ml, per unit otherwise.
-        final int energy = meal.getAmount().getUnit().equals("g") || meal.getAmount().getUnit().equals("ml")
-        		? Math.round(meal.getAmount().getValue() / 100f * meal.getKcalPer100g()) : (int) (meal.getKcal() * meal.getAmount().getValue());
+        // The circle shows the energy of the text line, as the header sums count it.
+        final int energy = new MenuPlanListManager().getEnergy(meal);
         ImageView iv = viewHolder.image;
         
         TextView tv = viewHolder.circleText;
