@@ -217,6 +217,9 @@ public class FilterActivityTest {
 		JsonNode entry = addFood(list, 0, null);
 		assertEquals("Kuchen", entry.get("name").asText());
 		assertEquals(350, entry.get("energy").asInt());
+		addFood(list, 0, null);
+		assertEquals(2, diary("lunch").size());
+		for (JsonNode added : diary("lunch")) assertEquals(350, added.get("energy").asInt());
 	}
 
 	@Test

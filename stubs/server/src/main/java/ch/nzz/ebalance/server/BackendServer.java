@@ -533,11 +533,19 @@ public class BackendServer {
 		return foods;
 	}
 
-	/** The user's own food with this id, as customFood lists it. */
+	/**
+	 * The user's own food, as customFood lists it, under this id: the id of any of its diary
+	 * entries, so an id that a list once gave opens the food for as long as it exists.
+	 */
 	private JsonNode ownFood(Account account, String id) {
-		for (JsonNode food : customFood(account)) {
-			if (food.get("id").asText().equals(id)) {
-				return food;
+		for (Entry entry : account.entries) {
+			if (entry.json().get("id").asText().equals(id) && !entry.category().equals("motions")) {
+				for (JsonNode food : customFood(account)) {
+					if (food.get("name").equals(entry.json().get("name"))) {
+						((ObjectNode) food).put("id", id);
+						return food;
+					}
+				}
 			}
 		}
 		throw new ApiError(404, "Nicht gefunden: " + id);
