@@ -95,7 +95,6 @@ public class BackendServer {
 	private static class Account {
 		String username;
 		String password;
-		String email;
 		ObjectNode user;
 		final List<Entry> entries = new ArrayList<Entry>();
 		final Map<LocalDate, String> diaryIds = new HashMap<LocalDate, String>();
@@ -257,7 +256,7 @@ public class BackendServer {
 				}
 				yield new Reply(200, account.avatarType, account.avatar);
 			}
-			case "POST users/*/avatar", "PUT users/*/avatar" -> {
+			case "POST users/*/avatar" -> {
 				if (body.length == 0) {
 					throw new ApiError(400, "Kein Bild");
 				}
@@ -271,17 +270,26 @@ public class BackendServer {
 	}
 
 	private JsonNode signIn(JsonNode login) {
+		Account account = accountNamed(login.path("username").asText());
+		if (account == null || !account.password.equals(login.path("password").asText())) {
+			throw new ApiError(401, "Benutzername oder Passwort falsch");
+		}
+		String token = UUID.randomUUID().toString();
+		sessions.put(token, account);
+		ObjectNode authInfo = MAPPER.createObjectNode();
+		authInfo.put("userId", account.user.get("id").asText());
+		authInfo.put("accessToken", token);
+		return authInfo;
+	}
+
+	/** The account with this username, or null. */
+	private Account accountNamed(String username) {
 		for (Account account : accounts.values()) {
-			if (account.username.equals(login.path("username").asText()) && account.password.equals(login.path("password").asText())) {
-				String token = UUID.randomUUID().toString();
-				sessions.put(token, account);
-				ObjectNode authInfo = MAPPER.createObjectNode();
-				authInfo.put("userId", account.user.get("id").asText());
-				authInfo.put("accessToken", token);
-				return authInfo;
+			if (account.username.equals(username)) {
+				return account;
 			}
 		}
-		throw new ApiError(401, "Benutzername oder Passwort falsch");
+		return null;
 	}
 
 	/**
@@ -292,14 +300,11 @@ public class BackendServer {
 		Account account = new Account();
 		account.username = body.path("username").asText();
 		account.password = body.path("password").asText();
-		account.email = body.path("email").asText();
-		if (account.username.isEmpty() || account.password.isEmpty() || account.email.isEmpty()) {
+		if (account.username.isEmpty() || account.password.isEmpty() || body.path("email").asText().isEmpty()) {
 			throw new ApiError(400, "Benutzername, E-Mail und Passwort sind nötig");
 		}
-		for (Account other : accounts.values()) {
-			if (other.username.equals(account.username)) {
-				throw new ApiError(409, "Benutzername existiert bereits");
-			}
+		if (accountNamed(account.username) != null) {
+			throw new ApiError(409, "Benutzername existiert bereits");
 		}
 		String now = TIMESTAMP.format(Instant.now());
 		ObjectNode user = MAPPER.createObjectNode();
@@ -397,27 +402,26 @@ public class BackendServer {
 			ObjectNode foods = day.putObject("foods");
 			int foodEnergy = 0;
 			for (String category : CATEGORIES) {
-				ArrayNode entries = foods.putArray(category);
-				for (Entry entry : account.entries) {
-					if (entry.date().equals(date) && entry.category().equals(category)) {
-						entries.add(entry.json());
-						foodEnergy += entry.json().get("energy").asInt();
-					}
-				}
+				foodEnergy += addEntries(account, date, category, foods.putArray(category));
 			}
 			foods.put("totalEnergy", foodEnergy);
-			ArrayNode motions = day.putArray("motions");
-			int motionEnergy = 0;
-			for (Entry entry : account.entries) {
-				if (entry.date().equals(date) && entry.category().equals("motions")) {
-					motions.add(entry.json());
-					motionEnergy += entry.json().get("energy").asInt();
-				}
-			}
+			int motionEnergy = addEntries(account, date, "motions", day.putArray("motions"));
 			day.put("totalEnergy", foodEnergy);
 			day.put("totalMotionEnergy", motionEnergy);
 		}
 		return days;
+	}
+
+	/** Adds the entries of the date in the category to the array, and returns the sum of their energy. */
+	private static int addEntries(Account account, LocalDate date, String category, ArrayNode entries) {
+		int energy = 0;
+		for (Entry entry : account.entries) {
+			if (entry.date().equals(date) && entry.category().equals(category)) {
+				entries.add(entry.json());
+				energy += entry.json().get("energy").asInt();
+			}
+		}
+		return energy;
 	}
 
 	/**
@@ -484,7 +488,7 @@ public class BackendServer {
 		}
 		else if (motion) {
 			JsonNode sport = catalogue.get("motions", item.path("originalId").asText());
-			if (!amount.path("unit").asText().equals("MINUTES")) {
+			if (!"MINUTES".equals(unit)) {
 				throw new ApiError(400, "Sport wird in MINUTES erfasst");
 			}
 			json.put("originalId", sport.get("id").asText());
@@ -538,14 +542,16 @@ public class BackendServer {
 	 * entries, so an id that a list once gave opens the food for as long as it exists.
 	 */
 	private JsonNode ownFood(Account account, String id) {
+		JsonNode name = null;
 		for (Entry entry : account.entries) {
 			if (entry.json().get("id").asText().equals(id) && !entry.category().equals("motions")) {
-				for (JsonNode food : customFood(account)) {
-					if (food.get("name").equals(entry.json().get("name"))) {
-						((ObjectNode) food).put("id", id);
-						return food;
-					}
-				}
+				name = entry.json().get("name");
+			}
+		}
+		for (JsonNode food : customFood(account)) {
+			if (food.get("name").equals(name)) {
+				((ObjectNode) food).put("id", id);
+				return food;
 			}
 		}
 		throw new ApiError(404, "Nicht gefunden: " + id);
