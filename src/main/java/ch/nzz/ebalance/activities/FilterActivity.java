@@ -562,7 +562,6 @@ public class FilterActivity extends BaseSpiceActivity implements OnIconClickList
 
 				SharedPreferences.Editor diaryEditor = prefs.edit();
 				diaryEditor.putBoolean("diary_edited", true);
-				diaryEditor.putString("new_diary_json", resultJson);
 				diaryEditor.commit();
 				onBackPressed();
 			}

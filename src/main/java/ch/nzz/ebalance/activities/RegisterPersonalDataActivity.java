@@ -363,7 +363,7 @@ public class RegisterPersonalDataActivity extends BaseSpiceActivity implements O
         }
 
         /**
-         * Stores the user as LoginActivity does (userInfo, fresh_reload) and opens the membership
+         * Stores the user as LoginActivity does (userInfo) and opens the membership
          * choice with the trial offered.
          */
         @Override
@@ -373,7 +373,6 @@ public class RegisterPersonalDataActivity extends BaseSpiceActivity implements O
             if (checkResult(result)) {
                 SharedPreferences.Editor prefsEditor = prefs.edit();
                 prefsEditor.putString("userInfo", result);
-                prefsEditor.putBoolean("fresh_reload", true);
                 prefsEditor.commit();
 
                 try {

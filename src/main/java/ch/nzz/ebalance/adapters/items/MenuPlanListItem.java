@@ -93,13 +93,12 @@ public class MenuPlanListItem implements Item {
 
         viewHolder.heading.setText(meal.getName());
         
+        // The text line and the circle show the energy that the header sums count.
+        final int energy = new MenuPlanListManager().getEnergy(meal);
+
         // Show values for menu plan meals
         if (meal.getAmount().getUnit().equals("g") || meal.getAmount().getUnit().equals("ml")) {
-    		int value = meal.getKcalPer100g();
-            if (meal.getAmount().getValue() != 100f) {
-            	value = Math.round((meal.getAmount().getValue() / 100f) * meal.getKcalPer100g());
-            }
-        	viewHolder.text.setText(String.valueOf(value) + " " + 
+        	viewHolder.text.setText(String.valueOf(energy) + " " + 
         			Application.getContext().getString(R.string.kcallories_string_short) +  " / " + 
         			Math.round(meal.getAmount().getValue()) + meal.getAmount().getUnit()
         			);
@@ -129,15 +128,13 @@ public class MenuPlanListItem implements Item {
             	// cast.
             	viewHolder.text.setText(
             			
-            			(int)(meal.getKcal() * meal.getAmount().getValue())+ " " + 
+            			energy + " " + 
             			Application.getContext().getString(R.string.kcallories_string_short) +  " / " + 
             			amnt + meal.getAmount().getUnit() + unts
             			);
         	}  	
         }
         
-        // The circle shows the energy of the text line, as the header sums count it.
-        final int energy = new MenuPlanListManager().getEnergy(meal);
         ImageView iv = viewHolder.image;
         
         TextView tv = viewHolder.circleText;

@@ -54,15 +54,17 @@ public class TextViewEx extends TextView {
                 canvas.drawText(lineText.trim(), left, baseline, paint);
                 continue;
             }
+            float[] widths = new float[words.length];
             float wordsWidth = 0;
-            for (String word : words) {
-                wordsWidth += paint.measureText(word);
+            for (int i = 0; i < words.length; i++) {
+                widths[i] = paint.measureText(words[i]);
+                wordsWidth += widths[i];
             }
             float gap = (width - wordsWidth) / (words.length - 1);
             float x = left;
-            for (String word : words) {
-                canvas.drawText(word, x, baseline, paint);
-                x += paint.measureText(word) + gap;
+            for (int i = 0; i < words.length; i++) {
+                canvas.drawText(words[i], x, baseline, paint);
+                x += widths[i] + gap;
             }
         }
     }
