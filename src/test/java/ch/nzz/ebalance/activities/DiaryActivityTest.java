@@ -27,10 +27,12 @@ import ch.nzz.ebalance.model.response.DiaryEntry;
 import ch.nzz.ebalance.spice.AuthJsonGetSpiceRequest;
 import ch.nzz.ebalance.spice.AuthJsonPostSpiceRequest;
 
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +51,11 @@ public class DiaryActivityTest {
 
 	private AuthInfo authInfo;
 
+	@Before
+	public void signIn() throws IOException {
+		authInfo = backend.signIn();
+	}
+
 	static String day(int fromToday) {
 		Calendar day = Calendar.getInstance();
 		day.add(Calendar.DATE, fromToday);
@@ -60,11 +67,11 @@ public class DiaryActivityTest {
 	}
 
 	/** Adds grams of a catalogue food to the lunch of the date, as MealActivity sends it. */
-	private void addLunch(String date, String foodId, int grams) throws Exception {
-		addToLunch(date, "{\"type\":\"FOOD\",\"originalId\":\"" + foodId + "\",\"amount\":{\"unit\":\"g\",\"value\":" + grams + "}}");
+	static void addLunch(AuthInfo authInfo, String date, String foodId, int grams) throws Exception {
+		addToLunch(authInfo, date, "{\"type\":\"FOOD\",\"originalId\":\"" + foodId + "\",\"amount\":{\"unit\":\"g\",\"value\":" + grams + "}}");
 	}
 
-	private void addToLunch(String date, String entry) throws Exception {
+	private static void addToLunch(AuthInfo authInfo, String date, String entry) throws Exception {
 		new AuthJsonPostSpiceRequest(UrlBuilder.getAddToDiaryUrl(authInfo, date), authInfo, "{\"date\":\"" + date
 				+ "\",\"foods\":{\"lunch\":[" + entry + "]}}").loadDataFromNetwork();
 	}
@@ -108,8 +115,7 @@ public class DiaryActivityTest {
 
 	@Test
 	public void theDayOpensWithTheServersEntriesAndTotals() throws Exception {
-		authInfo = backend.signIn();
-		addLunch(today(), "101", 150);
+		addLunch(authInfo, today(), "101", 150);
 		DiaryActivity diary = openDiary();
 		Backend.await(() -> shows(diary, "Apfel"));
 		View header = page(diary).getView();
@@ -119,8 +125,7 @@ public class DiaryActivityTest {
 
 	@Test
 	public void theArrowsShowThePreviousAndTheNextDay() throws Exception {
-		authInfo = backend.signIn();
-		addLunch(day(-1), "106", 250);
+		addLunch(authInfo, day(-1), "106", 250);
 		DiaryActivity diary = openDiary();
 		diary.changeDatePrevious(diary.findViewById(R.id.arrow_left_diary));
 		assertEquals(day(-1).substring(0, 10), diary.getDate());
@@ -133,9 +138,8 @@ public class DiaryActivityTest {
 
 	@Test
 	public void aMealCopiedToAnotherDateAppearsThereWithItsCustomEntry() throws Exception {
-		authInfo = backend.signIn();
-		addLunch(today(), "101", 150);
-		addToLunch(today(), "{\"type\":\"CUSTOM\",\"name\":\"Birnbrot\",\"amount\":{\"unit\":\"kcal\",\"value\":290}}");
+		addLunch(authInfo, today(), "101", 150);
+		addToLunch(authInfo, today(), "{\"type\":\"CUSTOM\",\"name\":\"Birnbrot\",\"amount\":{\"unit\":\"kcal\",\"value\":290}}");
 		DiaryActivity diary = openDiary();
 		diary.copyMenuToDiary("lunch", day(2));
 		Backend.await(() -> day(2).startsWith(diary.getDate()) && shows(page(diary).getView(), "Birnbrot"));
@@ -146,8 +150,7 @@ public class DiaryActivityTest {
 
 	@Test
 	public void aDeletedEntryIsGoneAfterTheReload() throws Exception {
-		authInfo = backend.signIn();
-		addLunch(today(), "101", 150);
+		addLunch(authInfo, today(), "101", 150);
 		DiaryActivity diary = openDiary();
 		DiaryListFragment page = page(diary);
 		for (int i = 0; i < page.getListAdapter().getCount(); i++) {
@@ -167,13 +170,12 @@ public class DiaryActivityTest {
 
 	@Test
 	public void anEntryChangedElsewhereShowsWhenTheDiaryComesBack() throws Exception {
-		authInfo = backend.signIn();
 		ActivityController<DiaryActivity> controller = Robolectric.buildActivity(DiaryActivity.class).setup();
 		DiaryActivity diary = controller.get();
 		Backend.await(() -> diary.spinner.getVisibility() != View.VISIBLE);
 		diary.changeDatePrevious(diary.findViewById(R.id.arrow_left_diary));
 		controller.pause().stop();
-		addLunch(day(-1), "102", 120);
+		addLunch(authInfo, day(-1), "102", 120);
 		Backend.prefs().edit().putBoolean("diary_edited", true).putString("new_diary_json", serverWeek(day(-1))).commit();
 		controller.restart().resume();
 		Backend.await(() -> shows(page(diary).getView(), "Banane"));
@@ -183,7 +185,6 @@ public class DiaryActivityTest {
 
 	@Test
 	public void aShakeShowsAHint() throws Exception {
-		authInfo = backend.signIn();
 		DiaryActivity diary = openDiary();
 		SensorManager sensors = (SensorManager) diary.getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
@@ -194,8 +195,7 @@ public class DiaryActivityTest {
 
 	@Test
 	public void theWaysOutOpenTheirScreens() throws Exception {
-		authInfo = backend.signIn();
-		addLunch(today(), "101", 150);
+		addLunch(authInfo, today(), "101", 150);
 		DiaryActivity diary = openDiary();
 		ListView rows = page(diary).getListView();
 		int taps = 0;

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -46,7 +47,7 @@ public class MealActivityTest {
 	}
 
 	/** Opens a food as FilterActivity does after a tap on it. */
-	private static MealActivity create(String mealId) {
+	static MealActivity create(String mealId) {
 		return open(new Intent().putExtra("meal_id", mealId).putExtra("category", "lunch").putExtra("mode", "create"));
 	}
 
@@ -60,9 +61,10 @@ public class MealActivityTest {
 		return ((TextView) meal.findViewById(id)).getText().toString();
 	}
 
-	private static void awaitDiary(MealActivity meal) {
-		Backend.await(() -> shadowOf(meal).peekNextStartedActivity() != null);
-		assertEquals(DiaryActivity.class.getName(), shadowOf(meal).getNextStartedActivity().getComponent().getClassName());
+	/** Waits until the screen opens the diary, as it does after a save or a delete. */
+	static void awaitDiary(Activity screen) {
+		Backend.await(() -> shadowOf(screen).peekNextStartedActivity() != null);
+		assertEquals(DiaryActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import ch.nzz.ebalance.Backend;
 import ch.nzz.ebalance.R;
+import ch.nzz.ebalance.helpers.UrlBuilder;
 import ch.nzz.ebalance.model.response.AuthInfo;
 
 import com.android.vending.billing.StandInBillingService;
@@ -38,7 +39,6 @@ public class MembershipActivityTest {
 	@Rule
 	public Backend backend = new Backend();
 
-	private String id;
 	private AuthInfo authInfo;
 
 	/** Registers and signs in a user as LoginActivity stores it, and binds the billing stand-in as the device would. */
@@ -49,7 +49,6 @@ public class MembershipActivityTest {
 				new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
 				new ComponentName("com.android.vending", StandInBillingService.class.getName()), new StandInBillingService(app));
 		authInfo = backend.signIn();
-		id = authInfo.getUserId();
 	}
 
 	@After
@@ -57,12 +56,8 @@ public class MembershipActivityTest {
 		StandInBillingService.setPaid(false);
 	}
 
-	private String call(String path, String body) throws IOException {
-		return Backend.request(body == null ? "GET" : "POST", System.getProperty("ebalance.server") + "/portal/api/v1/" + path, authInfo, body);
-	}
-
 	private String serverExpiry() throws IOException {
-		return Backend.MAPPER.readTree(call("users/" + id, null)).get("membership").get("expirationDate").asText();
+		return Backend.get(UrlBuilder.getUserUrl(authInfo), authInfo).get("membership").get("expirationDate").asText();
 	}
 
 	private MembershipActivity open(boolean hasTrialOption) {
@@ -89,8 +84,8 @@ public class MembershipActivityTest {
 
 	@Test
 	public void anExpiredMembershipIsSentFromTheDiaryToThisScreenWithoutTheTrial() throws IOException {
-		backend.server.setMembershipExpiry(id, new Date(System.currentTimeMillis() - 86400000L));
-		Backend.prefs().edit().putString("userInfo", call("users/" + id, null)).commit();
+		backend.server.setMembershipExpiry(authInfo.getUserId(), new Date(System.currentTimeMillis() - 86400000L));
+		Backend.prefs().edit().putString("userInfo", Backend.request("GET", UrlBuilder.getUserUrl(authInfo), authInfo, null)).commit();
 		DiaryActivity diary = Robolectric.buildActivity(DiaryActivity.class).create().get();
 		Intent intent = shadowOf(diary).getNextStartedActivity();
 		assertEquals(MembershipActivity.class.getName(), intent.getComponent().getClassName());

@@ -44,17 +44,12 @@ public class NutritionsActivityTest {
 	@Before
 	public void openChart() throws Exception {
 		authInfo = backend.signIn();
-		eat(today, "103", 200);
-		eat(today.minusDays(4), "104", 20);
+		DiaryActivityTest.addLunch(authInfo, today + "T00:00:00.000Z", "103", 200);
+		DiaryActivityTest.addLunch(authInfo, today.minusDays(4) + "T00:00:00.000Z", "104", 20);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), NutritionsActivity.class);
 		intent.putExtra("authInfo", authInfo).putExtra("date", today + "T00:00:00.000Z");
 		nutritions = Robolectric.buildActivity(NutritionsActivity.class, intent).setup().get();
 		awaitChart();
-	}
-
-	private void eat(LocalDate day, String food, int grams) throws Exception {
-		Backend.request("POST", UrlBuilder.getAddToDiaryUrl(authInfo, day + "T00:00:00.000Z"), authInfo, "{\"date\":\"" + day
-				+ "T00:00:00.000Z\",\"foods\":{\"lunch\":[{\"type\":\"FOOD\",\"originalId\":\"" + food + "\",\"amount\":{\"value\":" + grams + ",\"unit\":\"g\"}}]}}");
 	}
 
 	private void awaitChart() {

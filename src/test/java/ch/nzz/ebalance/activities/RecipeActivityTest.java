@@ -1,7 +1,5 @@
 package ch.nzz.ebalance.activities;
 
-import static ch.nzz.ebalance.activities.FilterActivityTest.DATE;
-import static ch.nzz.ebalance.activities.FilterActivityTest.loaded;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,8 +33,7 @@ public class RecipeActivityTest {
 	@Test
 	public void aRecipeMealOpensItsRecipeWithIngredientsAndInstructions() throws IOException {
 		backend.signIn();
-		Intent intent = new Intent().putExtra("meal_id", "115").putExtra("category", "lunch").putExtra("date", DATE).putExtra("mode", "create");
-		MealActivity meal = loaded(Robolectric.buildActivity(MealActivity.class, intent).setup().get(), R.id.meal_heading);
+		MealActivity meal = MealActivityTest.create("115");
 		ListView values = (ListView) meal.findViewById(R.id.listMeal);
 		assertEquals("190", text(values, 1, R.id.meal_quantity));
 		shadowOf(values).performItemClick(1);

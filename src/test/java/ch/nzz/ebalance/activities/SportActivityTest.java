@@ -46,8 +46,7 @@ public class SportActivityTest {
 			enter(sport, fields[i], texts[i]);
 		}
 		sport.findViewById(saveId).performClick();
-		Backend.await(() -> shadowOf(sport).peekNextStartedActivity() != null);
-		assertEquals(DiaryActivity.class.getName(), shadowOf(sport).getNextStartedActivity().getComponent().getClassName());
+		MealActivityTest.awaitDiary(sport);
 	}
 
 	@Test
