@@ -87,6 +87,9 @@ public class AuthJsonDeleteSpiceRequest extends GoogleHttpClientSpiceRequest<Raw
             rawJson.setJsonString("");
         }
 
+        // The client is made for this one request; shutting it down closes its connection.
+        httpClient.getConnectionManager().shutdown();
+
         return rawJson;
     }
 

@@ -102,6 +102,9 @@ public class AuthJsonGetSpiceRequest extends GoogleHttpClientSpiceRequest<RawJso
 
         Log.d("*** AUTH REQUEST URL", url);
 
+        // The client is made for this one request; shutting it down closes its connection.
+        httpClient.getConnectionManager().shutdown();
+
         return rawJson;
     }
 

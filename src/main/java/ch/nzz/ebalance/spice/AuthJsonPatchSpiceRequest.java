@@ -89,7 +89,7 @@ public class AuthJsonPatchSpiceRequest extends GoogleHttpClientSpiceRequest<RawJ
         int statusCode = response.getStatusLine().getStatusCode();
         Log.d("*** STATUS CODE", String.valueOf(statusCode));
 
-        if ((statusCode != 200) && (statusCode != 201) && (statusCode == 409)) {
+        if ((statusCode != 200) && (statusCode != 201)) {
             Log.d("*** WRONG REQUEST", url);
 
             if (statusCode == 401) {
@@ -112,6 +112,9 @@ public class AuthJsonPatchSpiceRequest extends GoogleHttpClientSpiceRequest<RawJ
         }
 
         Log.d("*** AUTH REQUEST URL", url);
+
+        // The client is made for this one request; shutting it down closes its connection.
+        httpClient.getConnectionManager().shutdown();
 
         return rawJson;
     }

@@ -87,7 +87,7 @@ public class AuthJsonPostSpiceRequest extends GoogleHttpClientSpiceRequest<RawJs
         int statusCode = response.getStatusLine().getStatusCode();
         Log.d("*** STATUS CODE", String.valueOf(statusCode));
 
-        if ((statusCode != 200) && (statusCode != 201) && (statusCode == 409)) {
+        if ((statusCode != 200) && (statusCode != 201)) {
             Log.d("*** WRONG REQUEST", url);
 
             if (statusCode == 401) {
@@ -110,6 +110,9 @@ public class AuthJsonPostSpiceRequest extends GoogleHttpClientSpiceRequest<RawJs
         }
 
         Log.d("*** AUTH REQUEST URL", url);
+
+        // The client is made for this one request; shutting it down closes its connection.
+        httpClient.getConnectionManager().shutdown();
 
         return rawJson;
     }

@@ -76,7 +76,7 @@ public class JsonPostSpiceRequest extends GoogleHttpClientSpiceRequest<RawJson> 
         // The status code is put into the log tag and the URL into the message.
         Log.d("*** Response: " + String.valueOf(statusCode), " " + url);
 
-        if ((statusCode != 200) && (statusCode != 201) && (statusCode == 409)) {
+        if ((statusCode != 200) && (statusCode != 201)) {
             if (statusCode == 401) {
                 rawJson.setJsonString("{\"error\": 401, \"message\": \"\"}");
                 Log.d("*** WRONG REQUEST: " + String.valueOf(statusCode), "JSONPOSTSPICE" + url);
@@ -95,6 +95,9 @@ public class JsonPostSpiceRequest extends GoogleHttpClientSpiceRequest<RawJson> 
             rawJson.setJsonString(JsonString);
 
         }
+
+        // The client is made for this one request; shutting it down closes its connection.
+        httpClient.getConnectionManager().shutdown();
 
         return rawJson;
     }

@@ -41,6 +41,12 @@ public class SpiceRequestsTest {
 		assertEquals("{\"error\": 404, \"message\": \"" + serverError + "\"}", get(UrlBuilder.getMealUrl("nothing"), authInfo));
 		assertEquals("{\"error\": 401, \"message\": \"\"}",
 				new AuthJsonDeleteSpiceRequest(UrlBuilder.getDeleteDiaryEntryUrl(stranger, "1"), stranger).loadDataFromNetwork().getJsonString());
+		assertEquals("{\"error\": 401, \"message\": \"\"}",
+				new JsonPostSpiceRequest(UrlBuilder.getLoginUrl(), "{\"username\":\"anna\",\"password\":\"wrong\"}").loadDataFromNetwork().getJsonString());
+		assertEquals("{\"error\": 401, \"message\": \"\"}",
+				new AuthJsonPatchSpiceRequest(UrlBuilder.getUserUrl(stranger), stranger, "[]").loadDataFromNetwork().getJsonString());
+		assertEquals("{\"error\": 400, \"message\": \"" + serverError + "\"}",
+				new AuthJsonPostSpiceRequest(UrlBuilder.getAddToDiaryUrl(authInfo, "2015-03-02T00:00:00.000Z"), authInfo, "{}").loadDataFromNetwork().getJsonString());
 	}
 
 	@Test

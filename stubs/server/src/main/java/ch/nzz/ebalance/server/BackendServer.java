@@ -40,8 +40,8 @@ import org.codehaus.jackson.node.ObjectNode;
  * under /portal, as the app's own callers (helpers/UrlBuilder, the spice/ requests) use them.
  * Users, sessions, diaries, favourites and avatars are kept in memory. Foods, motions, recipes,
  * menu plans and subscription plans come from Catalogue. An error is answered with its status
- * and the body {"error":status,"message":text}, since the app's POST requests read errors from
- * the body only. The app is pointed at it by the system property ebalance.server.
+ * and the body {"error":status,"message":text}. The app is pointed at it by the system property
+ * ebalance.server.
  */
 public class BackendServer {
 
