@@ -208,8 +208,8 @@ public class DiaryActivity extends BaseSpiceFragmentActivity implements OnCopyDi
 		isSwipeInProgress = false;
 		swipeRefreshLayout = (SwipeRefreshLayout) this.findViewById(R.id.diary_pull_container);
 		
-		// isSwipeInProgress blocks a second pull until the request listener clears it on success
-		// or failure.
+		// isSwipeInProgress blocks a second pull until the request listener clears it, whatever
+		// the answer, or makeRequest does when offline.
 		swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
 			@Override
@@ -305,7 +305,8 @@ public class DiaryActivity extends BaseSpiceFragmentActivity implements OnCopyDi
     }
 
 	/**
-	 * Reloads the seven days ending on the page currently shown. diaries must already be loaded.
+	 * Reloads the seven days ending on the page currently shown, or on date while no diary has
+	 * loaded yet.
 	 */
 	public void updateDiary() {		
 		int currentPosition = fragmentPager.getCurrentItem();
@@ -314,7 +315,7 @@ public class DiaryActivity extends BaseSpiceFragmentActivity implements OnCopyDi
 		img.setImageBitmap(NormalBackground);
 		
 		dataSetChanged = true;
-		String requestDateStr = diaries.get(currentPosition).getDate();
+		String requestDateStr = diaries != null ? diaries.get(currentPosition).getDate() : date;
 		try {
 			weekDiaries = getEmptyDiaries(getRequestDate(simpleDateFormat.parse(requestDateStr)));
 		} catch (ParseException e) {
@@ -339,9 +340,11 @@ public class DiaryActivity extends BaseSpiceFragmentActivity implements OnCopyDi
 			invalidateCache();
 		}
 		showInfoDialog(getString(R.string.loading_diary));
-		// Offline, no request runs, so neither request listener is called.
+		// Offline, no request runs, so neither request listener is called: a pull ends here.
 		if(!NetworkHelper.isNetworkAvailable(this)) {
 			spinner.setVisibility(View.GONE);
+			isSwipeInProgress = false;
+			if (swipeRefreshLayout != null) swipeRefreshLayout.setRefreshing(false);
 			Toast.makeText(this, getString(R.string.request_status_no_connection), Toast.LENGTH_SHORT).show();
 		} else {
 			getSpiceManager().execute(getDiaryRequest,cacheKey,0L ,new GetDiaryRequestListener());
@@ -615,6 +618,10 @@ public class DiaryActivity extends BaseSpiceFragmentActivity implements OnCopyDi
 					swipeRefreshLayout.setRefreshing(false);
 				} catch (Exception e) {
 					e.printStackTrace();
+					isSwipeInProgress = false;
+					swipeRefreshLayout.setRefreshing(false);
+					spinner.setVisibility(View.GONE);
+					DefaultsProvider.alert(DiaryActivity.this, getString(R.string.cannot_load_diary));
 				}
 				
 		        // The hint is tied to the stored user id, so each different user sees it once.
@@ -669,6 +676,8 @@ public class DiaryActivity extends BaseSpiceFragmentActivity implements OnCopyDi
 				if (dialog != null) { dialog.dismiss();}
 			    
 			} else {
+				isSwipeInProgress = false;
+				swipeRefreshLayout.setRefreshing(false);
 				spinner.setVisibility(View.GONE);
 			}
         }

@@ -212,8 +212,8 @@ public class LoginActivity extends BaseSpiceActivity implements OnIconClickListe
     public boolean checkResult(String result) {
         // Returns true for an empty string or for JSON without "error". It returns false for an
         // error object or unparseable text. getIntValue gives 0 for a non-numeric node, so only a
-        // numeric 401 shows the wrong-credentials alert. Any other error shows the server
-        // "message" or a generic text.
+        // numeric 401 shows the wrong-credentials alert. Any other error hides the spinner and
+        // shows the server "message" or a generic text, as unparseable text does.
         boolean continueProcessing = false;
         ObjectMapper objectMapper = new ObjectMapper();
         try {
@@ -231,6 +231,9 @@ public class LoginActivity extends BaseSpiceActivity implements OnIconClickListe
                             }
                         }).show();
                     } else {
+                        if (dialog != null)
+                            dialog.dismiss();
+                        spinner.setVisibility(View.GONE);
                         String errorMsg = getString(R.string.request_status_general_server_error);
                         if (response.has("message")) errorMsg = response.path("message").getTextValue();
                         Toast.makeText(this, errorMsg, Toast.LENGTH_SHORT).show();
@@ -240,6 +243,10 @@ public class LoginActivity extends BaseSpiceActivity implements OnIconClickListe
 
         } catch (IOException e) {
             e.printStackTrace();
+            if (dialog != null)
+                dialog.dismiss();
+            spinner.setVisibility(View.GONE);
+            Toast.makeText(this, getString(R.string.request_status_general_server_error), Toast.LENGTH_SHORT).show();
         }
         return continueProcessing;
     }
@@ -312,14 +319,19 @@ public class LoginActivity extends BaseSpiceActivity implements OnIconClickListe
                         // authentication.
                         if (!NetworkHelper.isNetworkAvailable(LoginActivity.this)) {
 
+                            spinner.setVisibility(View.GONE);
                             Toast.makeText(LoginActivity.this, getString(R.string.request_status_no_connection), Toast.LENGTH_SHORT).show();
 
                         } else getSpiceManager().execute(getUserRequest, cacheKey, -1L, new GetUserRequestListener());
 
                     } catch (Exception e) {
                         // Any failure while parsing, storing or starting the user request ends
-                        // here without further UI change.
+                        // here: the spinner goes and the general error is shown.
                         e.printStackTrace();
+                        if (dialog != null)
+                            dialog.dismiss();
+                        spinner.setVisibility(View.GONE);
+                        Toast.makeText(LoginActivity.this, getString(R.string.request_status_general_server_error), Toast.LENGTH_SHORT).show();
                     }
                 }
             }

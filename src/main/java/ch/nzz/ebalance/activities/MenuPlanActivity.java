@@ -183,8 +183,15 @@ public class MenuPlanActivity extends BaseSpiceFragmentActivity implements OnCop
 					edit.commit();
 					
 					// The fetched list replaces the old one wholesale. A new adapter is built on
-					// it, and the pager starts again at index 0.
-					menuPlans = mapper.readValue(menuPlanListJson, mapper.getTypeFactory().constructCollectionType(List.class, MenuPlan.class));
+					// it, and the pager starts again at index 0. An empty list has no page to show,
+					// so the plans shown so far stay.
+					ArrayList<MenuPlan> loadedPlans = mapper.readValue(menuPlanListJson, mapper.getTypeFactory().constructCollectionType(List.class, MenuPlan.class));
+					if (loadedPlans.isEmpty()) {
+						spinner.setVisibility(View.GONE);
+						DefaultsProvider.alert(MenuPlanActivity.this, getString(R.string.cannot_load_menuplan));
+						return;
+					}
+					menuPlans = loadedPlans;
 					
 					// set up the adapter for the fragment
 					fragmentAdapter = new FragmentMenuPlanAdapter(getSupportFragmentManager());

@@ -271,7 +271,9 @@ public class NutritionsActivity extends BaseSpiceActivity {
 
 		@Override
 		public void onRequestFailure(SpiceException spiceException) {
-
+			// The values shown last stay, as when offline.
+			spinner.setVisibility(View.GONE);
+			Toast.makeText(NutritionsActivity.this, getString(R.string.cannot_load_data), Toast.LENGTH_SHORT).show();
 		}
 
 		@Override
@@ -482,9 +484,11 @@ public class NutritionsActivity extends BaseSpiceActivity {
 			percTv.setText(getString(R.string.gramms_string));
 		}
 
-		// Redraws from the already loaded response; no new request is made.
-		changeNutritionBarsValues();
-		setCirclesValues();
+		// Redraws from the already loaded response, if any; no new request is made.
+		if (nutritions != null) {
+			changeNutritionBarsValues();
+			setCirclesValues();
+		}
 	}
 
 	/**

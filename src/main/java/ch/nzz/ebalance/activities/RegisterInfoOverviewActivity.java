@@ -177,8 +177,9 @@ public class RegisterInfoOverviewActivity extends BaseSpiceActivity implements O
     }
 
     /**
-     * Same rules as in RecipeActivity: true for an empty body or no "error". A 401 clears
-     * "userInfo" and opens LoginActivity. Other errors toast the server message or a generic one.
+     * As in RecipeActivity: true for an empty body or no "error". A 401 clears "userInfo" and
+     * opens LoginActivity. Other errors toast the server message or a generic one; here a body
+     * that is not JSON toasts the generic one too.
      */
     public boolean checkResult(String resultJson) {
 
@@ -218,6 +219,8 @@ public class RegisterInfoOverviewActivity extends BaseSpiceActivity implements O
         } catch (IOException e) {
             // invalid json string
             e.printStackTrace();
+            Toast.makeText(RegisterInfoOverviewActivity.this,
+                    getString(R.string.request_status_general_server_error), Toast.LENGTH_SHORT).show();
         }
         return continueAllowed;
     }
@@ -238,8 +241,8 @@ public class RegisterInfoOverviewActivity extends BaseSpiceActivity implements O
 
             final String MyInfoJson = result.toString();
 
-            // Any exception below is only printed, leaving the spinner visible and the kcal
-            // hidden.
+            // An error answer hides the spinner. Any exception below is only printed, leaving
+            // the spinner visible and the kcal hidden.
             if (checkResult(MyInfoJson)) {
 
                 ObjectMapper mapper = new ObjectMapper();
@@ -261,6 +264,9 @@ public class RegisterInfoOverviewActivity extends BaseSpiceActivity implements O
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+            } else {
+                ProgressBar progresBar_overview = (ProgressBar) findViewById(R.id.progress_bar_overview);
+                progresBar_overview.setVisibility(View.GONE);
             }
 
         }

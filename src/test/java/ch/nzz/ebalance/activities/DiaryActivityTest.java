@@ -10,6 +10,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -38,10 +42,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class DiaryActivityTest {
@@ -181,6 +187,35 @@ public class DiaryActivityTest {
 		Backend.await(() -> shows(page(diary).getView(), "Banane"));
 		assertEquals(day(-1).substring(0, 10), diary.getDate());
 		assertFalse(Backend.prefs().contains("diary_edited"));
+	}
+
+	/** Pulls the diary down, far enough to reload it. */
+	private static SwipeRefreshLayout pull(DiaryActivity diary) {
+		SwipeRefreshLayout pull = (SwipeRefreshLayout) diary.findViewById(R.id.diary_pull_container);
+		pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 5000, 0));
+		return pull;
+	}
+
+	@Test
+	public void aPullAfterNoConnectionOrAnErrorAnswerReloadsTheDiary() throws Exception {
+		addLunch(authInfo, today(), "101", 150);
+		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		DiaryActivity diary = Robolectric.setupActivity(DiaryActivity.class);
+		assertFalse(pull(diary).isRefreshing());
+		shadowOf(connectivity).setActiveNetworkInfo(network);
+		String server = System.getProperty("ebalance.server");
+		// A path the server does not serve: it answers 404.
+		System.setProperty("ebalance.server", server + "/gone");
+		ShadowToast.reset();
+		SwipeRefreshLayout pull = pull(diary);
+		Backend.await(() -> ShadowToast.getLatestToast() != null);
+		assertFalse(pull.isRefreshing());
+		System.setProperty("ebalance.server", server);
+		pull(diary);
+		Backend.await(() -> shows(diary, "Apfel"));
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 
 import ch.nzz.ebalance.Backend;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -52,6 +54,17 @@ public class LoginActivityTest {
 		Backend.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals(login.getString(R.string.false_user_pass), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertEquals(null, shadowOf(login).getNextStartedActivity());
+	}
+
+	@Test
+	public void anErrorAnswerHidesTheSpinnerAndShowsTheMessage() {
+		backend.server.registerUser("anna", "secret");
+		// A path the server does not serve: it answers 404.
+		System.setProperty("ebalance.server", System.getProperty("ebalance.server") + "/gone");
+		LoginActivity login = login("anna", "secret");
+		Backend.await(() -> ShadowToast.getLatestToast() != null);
+		assertEquals(login.getString(R.string.request_status_general_server_error), ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, login.findViewById(R.id.login_spinner).getVisibility());
 	}
 
 	@Test

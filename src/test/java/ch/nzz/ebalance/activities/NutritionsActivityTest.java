@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class NutritionsActivityTest {
@@ -81,6 +82,16 @@ public class NutritionsActivityTest {
 		nutritions.changeDaysPrevious(null);
 		awaitChart();
 		assertShows(1, "InPercent", "%");
+	}
+
+	@Test
+	public void aFailedLoadHidesTheSpinnerAndTheUnitToggleWaitsForValues() {
+		backend.server.stop();
+		nutritions = Robolectric.buildActivity(NutritionsActivity.class, nutritions.getIntent()).setup().get();
+		awaitChart();
+		assertEquals(nutritions.getString(R.string.cannot_load_data), ShadowToast.getTextOfLatestToast());
+		nutritions.ChangePercentage(null);
+		assertEquals(nutritions.getString(R.string.gramms_string), ((TextView) nutritions.findViewById(R.id.percentage_change)).getText().toString());
 	}
 
 	@Test
