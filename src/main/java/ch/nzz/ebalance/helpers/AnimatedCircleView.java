@@ -44,9 +44,9 @@ public class AnimatedCircleView extends View {
     private RectF containingRectangle;
     private RectF containingRectangleGreen;
     private Context context;
-    private static Paint redpaint;
-    private static Paint greenpaint;
-    private static Paint whitepaint;
+    private Paint redpaint;
+    private Paint greenpaint;
+    private Paint whitepaint;
 
     /**
      * Angles are in degrees. The current angles start at 0, so the first frames animate the arcs
@@ -183,17 +183,17 @@ public class AnimatedCircleView extends View {
         if (greaterRed) {
             if (currentAngleWhiteAndRed > angleWhite) {
                 if (currentAngleWhiteAndRed < angleWhite + angleRed) {
-                    canvas.drawArc(containingRectangle, currentAngleGreen - 90, (currentAngleWhiteAndRed) - angleWhite, false, redpaint);
+                    canvas.drawArc(containingRectangle, currentAngleGreen - 90 + angleWhite, (currentAngleWhiteAndRed) - angleWhite, false, redpaint);
                 } else {
-                    canvas.drawArc(containingRectangle, currentAngleGreen - 90, angleRed, false, redpaint);
+                    canvas.drawArc(containingRectangle, currentAngleGreen - 90 + angleWhite, angleRed, false, redpaint);
                 }
             }
         } else {
             if (currentAngleWhiteAndRed > angleWhite) {
-                if (currentAngleWhiteAndRed > angleRed + 360) {
-                    canvas.drawArc(containingRectangle, currentAngleGreen - 90, currentAngleWhiteAndRed - 360, false, redpaint);
+                if (currentAngleWhiteAndRed > angleRed + angleWhite) {
+                    canvas.drawArc(containingRectangle, currentAngleGreen - 90 + angleWhite, currentAngleWhiteAndRed - angleWhite, false, redpaint);
                 } else {
-                    canvas.drawArc(containingRectangle, currentAngleGreen - 90, angleRed, false, redpaint);
+                    canvas.drawArc(containingRectangle, currentAngleGreen - 90 + angleWhite, angleRed, false, redpaint);
                 }
             }
         }

@@ -20,7 +20,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 public class DefaultsProvider {
 	
@@ -187,15 +186,16 @@ public class DefaultsProvider {
 	}
 	
 	/**
-	 * Shifts by a fixed 24 hours in milliseconds, not by a calendar day. If startDate does not
-	 * parse, it is returned unchanged.
+	 * Shifts by one calendar day in the formatter's time zone, also across a change to or from
+	 * daylight saving time. If startDate does not parse, it is returned unchanged.
 	 */
 	public static String getNextDateString(String startDate, SimpleDateFormat formatter) {
 		String nextDate = startDate;
 		try {
-			Date next = formatter.parse(startDate);
-			next = new Date(next.getTime() + TimeUnit.DAYS.toMillis(1));
-			nextDate = formatter.format(next);
+			Calendar next = Calendar.getInstance(formatter.getTimeZone());
+			next.setTime(formatter.parse(startDate));
+			next.add(Calendar.DATE, 1);
+			nextDate = formatter.format(next.getTime());
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -203,15 +203,16 @@ public class DefaultsProvider {
 	}
 	
 	/**
-	 * Mirror of getNextDateString(), going back 24 hours. The input is returned unchanged if it
-	 * does not parse.
+	 * Mirror of getNextDateString(), going back one calendar day. The input is returned unchanged
+	 * if it does not parse.
 	 */
 	public static String getPrevDateString(String startDate, SimpleDateFormat formatter) {
 		String nextDate = startDate;
 		try {
-			Date next = formatter.parse(startDate);
-			next = new Date(next.getTime() - TimeUnit.DAYS.toMillis(1));
-			nextDate = formatter.format(next);
+			Calendar next = Calendar.getInstance(formatter.getTimeZone());
+			next.setTime(formatter.parse(startDate));
+			next.add(Calendar.DATE, -1);
+			nextDate = formatter.format(next.getTime());
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}

@@ -115,7 +115,7 @@ public class SensorListenerService extends Service implements SensorEventListene
 
     public void onDestroy() {
         super.onDestroy();
-        onCreate();
+        ((SensorManager) this.getSystemService(SENSOR_SERVICE)).unregisterListener(this);
 
     }
 

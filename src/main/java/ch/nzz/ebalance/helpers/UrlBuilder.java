@@ -17,7 +17,7 @@ public class UrlBuilder {
 	 * assigned from outside lasts only until the next getter call.
 	 */
 	public static String baseUrl = "https://www.dietapp.example/portal/api/v1";
-	public static String baseUrlStatic = "http://www.dietapp.example/portal"; // without trailing slash
+	public static String baseUrlStatic = "https://www.dietapp.example/portal"; // without trailing slash
 	
 	
 	public static String getLoginUrl() {
@@ -49,7 +49,7 @@ public class UrlBuilder {
 	
 	public static String getForgottenPasswordUrl() {
 		setApiUrlLanguage();
-		// Uses the static http host rather than the API base, so the path starts under /portal.
+		// Uses the static host rather than the API base, so the path starts under /portal.
 		return baseUrlStatic+"/mobile/public/password.xhtml";
 	}
 	
@@ -162,11 +162,11 @@ public class UrlBuilder {
 	private static void setApiUrlLanguage() {
 		if(Locale.getDefault().getLanguage().equals("fr")) {
 			baseUrl = "https://fr.dietapp.example/portal/api/v1";
-			baseUrlStatic = "http://fr.dietapp.example/portal";
+			baseUrlStatic = "https://fr.dietapp.example/portal";
 		}
 		else {
 			baseUrl = "https://www.dietapp.example/portal/api/v1";
-			baseUrlStatic = "http://www.dietapp.example/portal";
+			baseUrlStatic = "https://www.dietapp.example/portal";
 		}
 		// The system property ebalance.server (e.g. http://127.0.0.1:8080) points both hosts at a
 		// local server, such as the backend's stand-in in stubs/server.

@@ -31,6 +31,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -82,7 +83,11 @@ public class DiaryActivityTest {
 	}
 
 	private DiaryActivity openDiary() throws Exception {
-		DiaryActivity diary = Robolectric.setupActivity(DiaryActivity.class);
+		return openDiary(new Intent());
+	}
+
+	private DiaryActivity openDiary(Intent intent) throws Exception {
+		DiaryActivity diary = Robolectric.buildActivity(DiaryActivity.class, intent).setup().get();
 		Backend.await(() -> diary.spinner.getVisibility() != View.VISIBLE && shows(diary, diary.getString(R.string.circle_eating)));
 		return diary;
 	}
@@ -134,6 +139,23 @@ public class DiaryActivityTest {
 		diary.changeDateNext(diary.findViewById(R.id.arrow_right_diary));
 		Backend.await(() -> day(1).startsWith(diary.getDate()));
 		assertFalse(shows(page(diary).getView(), "Birchermüesli"));
+	}
+
+	@Test
+	public void theArrowsCrossTheDaysOfAClockChange() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Zurich"));
+		try {
+			// 29 October 2023 has 25 hours, 31 March 2024 has 23.
+			DiaryActivity autumn = openDiary(new Intent().putExtra("date", "2023-10-29T00:00:00.000Z"));
+			autumn.changeDateNext(autumn.findViewById(R.id.arrow_right_diary));
+			Backend.await(() -> "2023-10-30".equals(autumn.getDate()));
+			DiaryActivity spring = openDiary(new Intent().putExtra("date", "2024-04-07T00:00:00.000Z"));
+			for (int i = 0; i < 7; i++) spring.changeDatePrevious(spring.findViewById(R.id.arrow_left_diary));
+			Backend.await(() -> "2024-03-31".equals(spring.getDate()));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test

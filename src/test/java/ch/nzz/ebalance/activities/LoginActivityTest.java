@@ -71,5 +71,8 @@ public class LoginActivityTest {
 		assertTrue(page.getStringExtra("url").endsWith("/portal/mobile/public/password.xhtml"));
 		WebPageActivity web = Robolectric.buildActivity(WebPageActivity.class, page).setup().get();
 		assertEquals(page.getStringExtra("url"), shadowOf((android.webkit.WebView) web.findViewById(R.id.web_page_view)).getLastLoadedUrl());
+		System.clearProperty("ebalance.server");
+		login.forgottenPassword(null);
+		assertTrue(shadowOf(login).getNextStartedActivity().getStringExtra("url").startsWith("https://"));
 	}
 }

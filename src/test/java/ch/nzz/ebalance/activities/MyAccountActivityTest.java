@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -160,7 +161,10 @@ public class MyAccountActivityTest {
 		assertEquals("1.05 km", tabValue(account, 2));
 		Intent service = shadowOf(app).getNextStartedService();
 		assertEquals(SensorListenerService.class.getName(), app.getPackageManager().resolveService(service, 0).serviceInfo.name);
-		Robolectric.buildService(SensorListenerService.class, service).create();
+		ServiceController<SensorListenerService> stepService = Robolectric.buildService(SensorListenerService.class, service).create();
+		shadowOf(sensors).sendSensorEventToListeners(step, counter);
+		assertEquals(1501, steps.getInt("stepcounter", 0));
+		stepService.destroy();
 		shadowOf(sensors).sendSensorEventToListeners(step, counter);
 		assertEquals(1501, steps.getInt("stepcounter", 0));
 	}
