@@ -124,6 +124,19 @@ public class DiaryActivityTest {
 	}
 
 	@Test
+	public void anEntryWithoutAmountShowsItsEnergy() throws Exception {
+		addLunch(authInfo, today(), "101", 150);
+		DiaryActivity diary = openDiary();
+		Backend.await(() -> shows(diary, "Apfel"));
+		ListView rows = page(diary).getListView();
+		int apple = 0;
+		while (!(rows.getItemAtPosition(apple) instanceof DiaryListItem)) apple++;
+		// The entry as the backend may send it, with no amount.
+		((DiaryListItem) rows.getItemAtPosition(apple)).getDiaryEntry().setAmount(null);
+		assertEquals("78 kcal", ((TextView) rows.getAdapter().getView(apple, null, rows).findViewById(R.id.diary_list_text)).getText().toString());
+	}
+
+	@Test
 	public void theArrowsShowThePreviousAndTheNextDay() throws Exception {
 		addLunch(authInfo, day(-1), "106", 250);
 		DiaryActivity diary = openDiary();

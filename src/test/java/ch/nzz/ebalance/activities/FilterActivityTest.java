@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -112,6 +113,12 @@ public class FilterActivityTest {
 		return (ListView) filter.findViewById(R.id.favorites_list);
 	}
 
+	/** The open menu's row at position, bound to the view the menu built for its row at from, as a list recycles rows. */
+	private View recycled(int from, int position) {
+		ListAdapter menu = ((ListView) filter.findViewById(R.id.snacks_list)).getAdapter();
+		return menu.getView(position, menu.getView(from, null, null), null);
+	}
+
 	private static String heading(ListView list, int position) {
 		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.filter_list_heading)).getText().toString();
 	}
@@ -194,6 +201,21 @@ public class FilterActivityTest {
 		assertEquals("Tanzen", entry.get("name").asText());
 		assertEquals(200, entry.get("energy").asInt());
 		assertEquals(40, entry.get("amount").get("value").asInt());
+	}
+
+	@Test
+	public void aRecycledMenuRowChoosesItsOwnEntry() {
+		filter.findViewById(R.id.snacks_button_meal).performClick();
+		recycled(0, 2).performClick();
+		assertEquals(filter.getString(R.string.dinner), ((TextView) filter.findViewById(R.id.snacks_button_meal)).getText().toString());
+		filter.findViewById(R.id.favorites_button_meal).performClick();
+		recycled(0, 4).performClick();
+		assertEquals(View.VISIBLE, filter.findViewById(R.id.custom_meal_enter).getVisibility());
+		((Switch) filter.findViewById(R.id.filter_switch)).setChecked(true);
+		awaitList();
+		filter.findViewById(R.id.favorites_button).performClick();
+		recycled(0, 1).performClick();
+		assertEquals(View.VISIBLE, filter.findViewById(R.id.custom_sport_enter).getVisibility());
 	}
 
 	@Test

@@ -9,16 +9,21 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import ch.nzz.ebalance.Backend;
 import ch.nzz.ebalance.R;
+import ch.nzz.ebalance.adapters.items.MenuPlanListItem;
 import ch.nzz.ebalance.fragments.MenuPlanListFragment;
 import ch.nzz.ebalance.helpers.UrlBuilder;
 import ch.nzz.ebalance.model.response.AuthInfo;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -124,6 +129,23 @@ public class MenuPlanActivityTest {
 			}
 		}
 		assertEquals(1, rows);
+	}
+
+	@Test
+	public void aRowRecycledWhileItsPictureLoadsShowsTheCircleOfItsNewMeal() throws Exception {
+		List<Integer> meals = new ArrayList<Integer>();
+		for (int i = 0; i < list.getCount(); i++) {
+			if (list.getItemAtPosition(i) instanceof MenuPlanListItem) meals.add(i);
+		}
+		// The first meal comes with a picture, as the backend's meals may.
+		((MenuPlanListItem) list.getItemAtPosition(meals.get(0))).getMeal().setImageUrl("file://" + new File("src/main/res/drawable/menu.png").getAbsolutePath());
+		View row = list.getAdapter().getView(meals.get(0), null, list);
+		list.getAdapter().getView(meals.get(1), row, list);
+		ImageView picture = (ImageView) row.findViewById(R.id.menu_plan_list_item_img);
+		// The loader lets go of the view once it has shown the picture or the load was cancelled.
+		Backend.await(() -> ImageLoader.getInstance().getLoadingUriForView(picture) == null);
+		assertEquals(View.INVISIBLE, picture.getVisibility());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.circle_list_item_menuplan).getVisibility());
 	}
 
 	@Test

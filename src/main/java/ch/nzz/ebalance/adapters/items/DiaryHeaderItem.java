@@ -309,8 +309,9 @@ public class DiaryHeaderItem implements DiaryItem {
             httpGet.setHeader("Accept-Language", "de-CH");
 
             HttpResponse response;
+            DefaultHttpClient client = new DefaultHttpClient();
             try {
-                response = new DefaultHttpClient().execute(httpGet);
+                response = client.execute(httpGet);
 
                 int code = response.getStatusLine().getStatusCode();
                 if (code == 200) {
@@ -364,6 +365,9 @@ public class DiaryHeaderItem implements DiaryItem {
             } catch (IOException e) {
                 result = null;
                 e.printStackTrace();
+            } finally {
+                // Closes the response stream and the connection, whatever the outcome.
+                client.getConnectionManager().shutdown();
             }
             if (result != null) {
                 return result;

@@ -92,11 +92,11 @@ public class DiaryListItem implements DiaryItem {
 		viewHolder.heading.setText(diaryEntry.getName());
 
 
-        // getAmount() is dereferenced here, so it must not be null. Whole values drop the
-        // decimals: 150.0 becomes "150 ", while 1.5 stays "1.5 ".
-        int anmt = (int) diaryEntry.getAmount().getValue();
+        // A missing amount counts as 0. Whole values drop the decimals: 150.0 becomes "150 ",
+        // while 1.5 stays "1.5 ".
+        int anmt = diaryEntry.getAmount() == null ? 0 : (int) diaryEntry.getAmount().getValue();
         String amnt;
-        if (anmt== diaryEntry.getAmount().getValue())
+        if (diaryEntry.getAmount() == null || anmt== diaryEntry.getAmount().getValue())
             amnt = String.valueOf(anmt) + " ";
         else
             amnt = String.valueOf(diaryEntry.getAmount().getValue()) + " ";
@@ -124,8 +124,10 @@ public class DiaryListItem implements DiaryItem {
 		final TextView tv2 = viewHolder.circleKcal;
         final RelativeLayout rl = viewHolder.layout;
 
-        // Every row starts with the energy circle and a hidden image. A reused view therefore does
-        // not keep showing the previous row's picture unless a new load succeeds.
+        // Every row starts with the energy circle and a hidden image, and a load still pending for
+        // the previous row of a reused view is cancelled. A reused view therefore does not keep
+        // showing the previous row's picture unless a new load succeeds.
+        ImageLoader.getInstance().cancelDisplayTask(iv);
         iv.setVisibility(View.INVISIBLE);
         tv.setVisibility(View.VISIBLE);
 		rl.setVisibility(View.VISIBLE);

@@ -136,7 +136,8 @@ public class FilterMealListItem implements Item {
         }else{
 
             // All four views are set explicitly because a reused view may still be in the image
-            // state of a previous row.
+            // state of a previous row, whose pending load is cancelled.
+            ImageLoader.getInstance().cancelDisplayTask(iv);
             iv.setVisibility(View.INVISIBLE);
             tv.setVisibility(View.VISIBLE);
             tv2.setVisibility(View.VISIBLE);

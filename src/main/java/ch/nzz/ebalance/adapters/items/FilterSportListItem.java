@@ -136,7 +136,8 @@ public class FilterSportListItem implements Item {
 		}else{
 
 			// With no usable image URL, the kcal circle is shown, resetting anything a reused view
-			// kept.
+			// kept and cancelling a load still pending for it.
+			ImageLoader.getInstance().cancelDisplayTask(iv);
 			iv.setVisibility(View.INVISIBLE);
 			tv.setVisibility(View.VISIBLE);
 			tv2.setVisibility(View.VISIBLE);

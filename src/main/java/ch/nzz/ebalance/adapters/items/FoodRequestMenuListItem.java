@@ -51,21 +51,22 @@ public class FoodRequestMenuListItem implements Item {
             convertView = inflater.inflate(R.layout.food_request_menu_list_item, null);
             
             viewHolder.text = (TextView) convertView.findViewById(R.id.food_request_menu_list_text);
-            
-        	convertView.setOnClickListener(new View.OnClickListener() {
-
-				@Override
-				public void onClick(View v) {
-		            // SELECT FOOD REQUEST
-		    		listener.changeFoodRequest(category, text);
-				}
-            });
      
             // The tag carries the holder, so a recycled row skips the findViewById lookups.
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
         }
+
+        // Set on every call, so a recycled row reports this item and not the one it was built for.
+        convertView.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                // SELECT FOOD REQUEST
+                listener.changeFoodRequest(category, text);
+            }
+        });
 
         viewHolder.text.setText(text);
 

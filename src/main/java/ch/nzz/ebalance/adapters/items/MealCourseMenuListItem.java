@@ -61,15 +61,6 @@ public class MealCourseMenuListItem implements Item {
             Typeface font = Typeface.createFromAsset(convertView.getContext().getAssets(),
             	    "helveticaneue.ttf");
             viewHolder.text.setTypeface(font);
-            
-        	convertView.setOnClickListener(new View.OnClickListener() {
-
-				@Override
-				public void onClick(View v) {
-		            // SELECT CATEGORY
-		    		listener.changeCategory(category, text);
-				}
-            });
      
             // The tag carries the holder, so a recycled row skips the findViewById lookups.
             convertView.setTag(viewHolder);
@@ -77,8 +68,16 @@ public class MealCourseMenuListItem implements Item {
             viewHolder = (ViewHolder) convertView.getTag();
         }
 
-        // Text and icon are set on every call, since a recycled row may still show another item's
-        // values.
+        // The listener, text and icon are set on every call, since a recycled row may still hold
+        // another item's values.
+        convertView.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                // SELECT CATEGORY
+                listener.changeCategory(category, text);
+            }
+        });
         viewHolder.text.setText(text);
         viewHolder.image.setImageResource(iconId);
 

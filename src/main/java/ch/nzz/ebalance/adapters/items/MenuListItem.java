@@ -75,21 +75,23 @@ public class MenuListItem implements Item {
             viewHolder.text = (TextView) convertView.findViewById(R.id.menu_list_text);
             viewHolder.image = (ImageView) convertView.findViewById(R.id.menu_list_icon);
 
-            // Padding comes from the menu drawable's height: a 100 px tall bitmap gives 20 px
-            // above and below.
-            Bitmap largeIcon = BitmapFactory.decodeResource(convertView.getContext().getResources(), R.drawable.menu);
-            // Every row but the menu plan entry gets the padding, and only when the row is
-            // inflated.
-            if (!text.equals(Application.getContext().getString(R.string.menu_menuplan))){
-	            int padding = largeIcon.getHeight()/5;
-	 		     
-	            viewHolder.image.setPadding(0, padding, 0, padding);
-            }
 	        viewHolder.imageFirst = (RoundedImageView) convertView.findViewById(R.id.menu_list_icon_first);
             convertView.setTag(viewHolder);  
         } else {
             // view holder must exist, return it
             viewHolder = (ViewHolder) convertView.getTag();
+        }
+        
+        // Padding comes from the menu drawable's height: a 100 px tall bitmap gives 20 px
+        // above and below.
+        Bitmap largeIcon = BitmapFactory.decodeResource(convertView.getContext().getResources(), R.drawable.menu);
+        // Every row but the menu plan entry gets the padding. It is set on every call, since a
+        // recycled row may have been built for the other kind.
+        if (!text.equals(Application.getContext().getString(R.string.menu_menuplan))){
+            int padding = largeIcon.getHeight()/5;
+            viewHolder.image.setPadding(0, padding, 0, padding);
+        } else {
+            viewHolder.image.setPadding(0, 0, 0, 0);
         }
         
         Typeface font = Typeface.createFromAsset(convertView.getContext().getAssets(),

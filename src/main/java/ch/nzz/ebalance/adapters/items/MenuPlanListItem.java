@@ -166,7 +166,7 @@ public class MenuPlanListItem implements Item {
 					tv2.setVisibility(View.VISIBLE);
 					rl.setVisibility(View.VISIBLE);
 					
-					tv.setText("" + energy);
+					tv.setText("" + (meal.getAmount().getValue() == 0 ? meal.getKcal() : energy));
 	   				tv2.setText(Application.getContext().getString(R.string.kcallories_string_short));
 	           }
 
@@ -183,7 +183,9 @@ public class MenuPlanListItem implements Item {
     		});
         }else{
         	
-        	// With no loadable image, the image is hidden and the energy is shown in the circle.
+        	// With no loadable image, a load still pending for the row this view showed before is
+        	// cancelled, the image is hidden and the energy is shown in the circle.
+        	ImageLoader.getInstance().cancelDisplayTask(iv);
         	iv.setVisibility(View.INVISIBLE);
 			tv.setVisibility(View.VISIBLE);
 			tv2.setVisibility(View.VISIBLE);

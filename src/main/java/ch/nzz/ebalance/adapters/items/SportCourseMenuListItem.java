@@ -53,20 +53,20 @@ public class SportCourseMenuListItem implements Item {
 	       viewHolder.text = (TextView) view.findViewById(R.id.sport_menu_list_text);
 	       Typeface font = Typeface.createFromAsset(view.getContext().getAssets(), "helveticaneue.ttf");
 	    	 viewHolder.text.setTypeface(font);
-			 // The listener is attached only when the view is first inflated. It forwards the
-			 // category and text captured at that moment.
-			 view.setOnClickListener(new View.OnClickListener() {
-
-					@Override
-					public void onClick(View v) {
-						listener.changeSportRequest(category, text);
-					}
-			 	});
 	       view.setTag(viewHolder);
 	    } else {
 	    	view = convertView;
 	    	viewHolder = (ViewHolder) view.getTag();
 	    }
+		// The listener is attached on every call, so a recycled view forwards this item's
+		// category and text.
+		view.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				listener.changeSportRequest(category, text);
+			}
+		});
 		viewHolder.text.setText(text);
 
 	    return view;
