@@ -73,7 +73,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
@@ -685,9 +684,9 @@ public class DiaryActivity extends BaseSpiceFragmentActivity implements OnCopyDi
 	}
     
     /**
-     * Builds seven empty placeholder days: toDate and the six days after it. Each step adds
-     * 86,400,000 ms. The pattern always writes the time as 00:00, so only the date part of each
-     * step shows.
+     * Builds seven empty placeholder days: toDate and the six days after it. Each step adds one
+     * calendar day, also across a change to or from daylight saving time. The pattern always
+     * writes the time as 00:00, so only the date part of each step shows.
      */
     private ArrayList<Diary> getEmptyDiaries(Date toDate) {
     	ArrayList<Diary> emptyDiaries = new ArrayList<Diary>();
@@ -695,7 +694,10 @@ public class DiaryActivity extends BaseSpiceFragmentActivity implements OnCopyDi
 		Diary firstDiary = new Diary(simpleDateFormat.format(tempDate));
 		emptyDiaries.add(firstDiary);
 		for (int i=0; i < 6; i++) {
-			tempDate = new Date(tempDate.getTime() + TimeUnit.DAYS.toMillis( 1 ));
+			Calendar nextDay = Calendar.getInstance();
+			nextDay.setTime(tempDate);
+			nextDay.add(Calendar.DATE, 1);
+			tempDate = nextDay.getTime();
 			String formatted = simpleDateFormat.format(tempDate);
 			Diary tempDiary = new Diary(formatted);
 			emptyDiaries.add(tempDiary);
@@ -722,13 +724,15 @@ public class DiaryActivity extends BaseSpiceFragmentActivity implements OnCopyDi
     }
     
     /**
-     * Goes back six days (from minus 518,400,000 ms). Together with the seven placeholders from
-     * getEmptyDiaries, this gives a week that ends on "from".
+     * Goes back six calendar days. Together with the seven placeholders from getEmptyDiaries,
+     * this gives a week that ends on "from".
      */
     private Date getRequestDate(Date from)
     {
-		Date back7Days = new Date(from.getTime() - 6 * TimeUnit.DAYS.toMillis( 1 ));
-        return back7Days;
+		Calendar back7Days = Calendar.getInstance();
+		back7Days.setTime(from);
+		back7Days.add(Calendar.DATE, -6);
+        return back7Days.getTime();
     }
     
     /**
@@ -740,7 +744,7 @@ public class DiaryActivity extends BaseSpiceFragmentActivity implements OnCopyDi
 		String requestDate = fromString;
 		try {
 			Date from = simpleDateFormat.parse(fromString);
-			Date back7Days = new Date(from.getTime() - 6 * TimeUnit.DAYS.toMillis( 1 ));
+			Date back7Days = getRequestDate(from);
 			requestDate = simpleDateFormat.format(back7Days);
 		} catch (ParseException e) {
 			e.printStackTrace();

@@ -172,6 +172,9 @@ public class DiaryActivityTest {
 			DiaryActivity spring = openDiary(new Intent().putExtra("date", "2024-04-07T00:00:00.000Z"));
 			for (int i = 0; i < 7; i++) spring.changeDatePrevious(spring.findViewById(R.id.arrow_left_diary));
 			Backend.await(() -> "2024-03-31".equals(spring.getDate()));
+			DiaryActivity week = openDiary(new Intent().putExtra("date", "2024-04-01T00:00:00.000Z"));
+			week.changeDatePrevious(week.findViewById(R.id.arrow_left_diary));
+			assertEquals("2024-03-31", week.getDate());
 		} finally {
 			TimeZone.setDefault(zone);
 		}

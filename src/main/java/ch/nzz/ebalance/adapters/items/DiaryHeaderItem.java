@@ -39,9 +39,9 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -79,8 +79,10 @@ public class DiaryHeaderItem implements DiaryItem {
         this.authInfo = diaryActivity.getAuthInfo();
         this.simpleDateFormat = diaryActivity.getSimpleDateFormat();
         dates = new ArrayList<String>();
-        // Start of the bar chart's seven-day window: six days back plus today.
-        requestDate = new Date(new Date().getTime() - 6 * TimeUnit.DAYS.toMillis(1));
+        // Start of the bar chart's seven-day window: six calendar days back plus today.
+        Calendar sixDaysBack = Calendar.getInstance();
+        sixDaysBack.add(Calendar.DATE, -6);
+        requestDate = sixDaysBack.getTime();
         this.diary = diary;
         this.energyVals = diaryActivity.getEnergyVals();
         this.diaryActivity = diaryActivity;
@@ -410,8 +412,10 @@ public class DiaryHeaderItem implements DiaryItem {
     private String[] getDateStringsArray(Date from) {
         String dates[] = new String[7];
         for (int i = 0; i <= 6; i++) {
-            Date backNDays = new Date(from.getTime() - (6 - i) * TimeUnit.DAYS.toMillis(1));
-            dates[i] = simpleDateFormat.format(backNDays);
+            Calendar backNDays = Calendar.getInstance();
+            backNDays.setTime(from);
+            backNDays.add(Calendar.DATE, -(6 - i));
+            dates[i] = simpleDateFormat.format(backNDays.getTime());
         }
 
         return dates;
