@@ -311,8 +311,9 @@ public class MealActivity extends BaseSpiceActivity implements OnIconClickListen
 
 		// The image is loaded only when the text after the last slash, minus its final character,
 		// contains a dot. For example, ".../img/apple.jpg" gives "/apple.jp" and loads the image,
-		// while ".../img/apple" gives "/appl" and shows the kcal circle instead.
-		if (meal.getImageUrl()!=null && meal.getImageUrl().substring(meal.getImageUrl().lastIndexOf("/"), meal.getImageUrl().length()-1).contains(".")){
+		// while ".../img/apple" gives "/appl" and shows the kcal circle instead, as does an
+		// empty URL or one without a slash.
+		if (meal.getImageUrl()!=null && meal.getImageUrl().lastIndexOf("/")!=-1 && meal.getImageUrl().substring(meal.getImageUrl().lastIndexOf("/"), meal.getImageUrl().length()-1).contains(".")){
 			ImageLoader.getInstance().displayImage(meal.getImageUrl(), image, DefaultsProvider.getImageLoaderOptions(), new SimpleImageLoadingListener() {
 				@Override
 				public void onLoadingStarted(String imageUri, View view) {
@@ -595,7 +596,10 @@ public class MealActivity extends BaseSpiceActivity implements OnIconClickListen
 	public void updateMeal() {
 		// An edit is a delete followed by a create. The old entry is removed first, and saveMeal
 		// only runs from DeleteForUpdateRequestListener after checkResult passes. The saved entry
-		// therefore gets a new id, not mealId.
+		// therefore gets a new id, not mealId. Without a loaded meal or a quantity saveMeal sends
+		// nothing, so the old entry is then not deleted either.
+		EditText quantityEdit=(EditText) findViewById(R.id.meal_quantity_act);
+		if (meal==null || quantityEdit.getText().toString().equals("")) return;
 		AuthJsonDeleteSpiceRequest deleteMealRequest = new AuthJsonDeleteSpiceRequest(UrlBuilder.getDeleteDiaryEntryUrl(authInfo,mealId), authInfo);		
 		final String cacheKey="delete_meal";
 		
@@ -965,7 +969,7 @@ public class MealActivity extends BaseSpiceActivity implements OnIconClickListen
 	 					diary_editor.commit();
     					Intent diary = new Intent(MealActivity.this, DiaryActivity.class);
     					diary.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-	   				 	diary.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+	   				 	diary.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
     					startActivity(diary);
     				}		
     		}
@@ -1050,7 +1054,7 @@ public class MealActivity extends BaseSpiceActivity implements OnIconClickListen
  					diary_editor.commit();
 					Intent diary = new Intent(MealActivity.this, DiaryActivity.class);
 					diary.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-   				 	diary.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+   				 	diary.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 					startActivity(diary);
 				}		
     		}
@@ -1149,7 +1153,7 @@ public class MealActivity extends BaseSpiceActivity implements OnIconClickListen
     			
          		Intent diary = new Intent(MealActivity.this, DiaryActivity.class);
          		diary.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			 	diary.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+			 	diary.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
          		startActivity(diary);   			
     		}
     		spinner.setVisibility(LinearLayout.GONE);

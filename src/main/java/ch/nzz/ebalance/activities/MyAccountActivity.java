@@ -348,6 +348,7 @@ public class MyAccountActivity extends BaseSpiceActivity implements OnReadyListe
 													if (NetworkHelper.isNetworkAvailable(MyAccountActivity.this)) {
 														getSpiceManager().execute(getDiaryRequest, cacheKey, -1L, new UpdateUserRequestListener());
 													} else {
+														spinner.setVisibility(View.GONE);
 														Toast.makeText(MyAccountActivity.this, getString(R.string.request_status_no_connection), Toast.LENGTH_SHORT).show();
 													}
 													
@@ -408,6 +409,7 @@ public class MyAccountActivity extends BaseSpiceActivity implements OnReadyListe
 													if (NetworkHelper.isNetworkAvailable(MyAccountActivity.this)) {
 														getSpiceManager().execute(getDiaryRequest, cacheKey, -1L, new UpdateUserRequestListener());
 													} else {
+														spinner.setVisibility(View.GONE);
 														Toast.makeText(MyAccountActivity.this, getString(R.string.request_status_no_connection), Toast.LENGTH_SHORT).show();
 													}
 													
@@ -588,8 +590,8 @@ public class MyAccountActivity extends BaseSpiceActivity implements OnReadyListe
 	
 	/**
 	 * Blank fields are refilled from the stored values, then both tab labels and the user object
-	 * are updated from the field text. Any edit confirmed with Done leads to a combined patch;
-	 * otherwise the diary opens directly.
+	 * are updated from the field text. Any changed value, or an edit confirmed with Done, leads to
+	 * a combined patch; otherwise the diary opens directly.
 	 */
 	public void saveWaistAndWeight() {
 		EditText kilogramsText =  (EditText) findViewById(R.id.editKilogramsText);
@@ -619,13 +621,11 @@ public class MyAccountActivity extends BaseSpiceActivity implements OnReadyListe
         tv = (TextView)tabHost.getTabWidget().getChildAt(0).findViewById(R.id.txtValue);
         tv.setText(strValue);
         
-        user.getWaist().setCurrent(Float.valueOf(wst.replace(",", ".")));
-        user.getWeight().setCurrent(Float.valueOf(kg.replace(",", ".")));
-        // The typed text is compared with the float's own string form, so the analytics event
-        // fires whenever the two differ. Typing "72,5" gives "72.5" and fires, and "72" gives
-        // "72.0" and fires, but "72.0" matches and does not. A field already sent via the Done key
-        // is skipped, because its event was tracked there.
-        if(!("" + user.getWeight().getCurrent()).equals(kg) && !measuredweight) {
+        // The typed value is compared with the profile's before it replaces it, so the analytics
+        // event fires only for a real change, not for "72" against a stored 72.0. A field already
+        // sent via the Done key is skipped, because its event was tracked there. A change is then
+        // sent like one confirmed with Done.
+        if(user.getWeight().getCurrent() != Float.valueOf(kg.replace(",", ".")) && !measuredweight) {
         	//mixpanel:
         	JSONObject props = new JSONObject();
         	try {
@@ -635,8 +635,9 @@ public class MyAccountActivity extends BaseSpiceActivity implements OnReadyListe
 			}
         	// send mixpanel data
         	mixpanel.track("Measurement performed", props);
+        	measuredweight = true;
         }
-        if(!("" + user.getWaist().getCurrent()).equals(wst) && !measuredwaist) {
+        if(user.getWaist().getCurrent() != Float.valueOf(wst.replace(",", ".")) && !measuredwaist) {
         	//mixpanel:
         	JSONObject props = new JSONObject();
         	try {
@@ -646,25 +647,29 @@ public class MyAccountActivity extends BaseSpiceActivity implements OnReadyListe
 			}
         	// send mixpanel data
         	mixpanel.track("Measurement performed", props);
+        	measuredwaist = true;
         }
+        user.getWaist().setCurrent(Float.valueOf(wst.replace(",", ".")));
+        user.getWeight().setCurrent(Float.valueOf(kg.replace(",", ".")));
 
-		// If neither value was confirmed with Done, no request is made and the diary opens at
-		// once.
+		// If neither value was changed, no request is made and the diary opens at once.
 		if(!measuredwaist && !measuredweight) {
 			Intent diary = new Intent(MyAccountActivity.this, DiaryActivity.class);
 			diary.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			diary.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+			diary.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			startActivity(diary);
 		} else {
-			// save both values, the listener switches to the diary afterwards
+			// save the changed values, the listener switches to the diary afterwards
 			showInfoDialog(getString(R.string.saving));	
-			// Both replace operations go in one patch, and UpdateAllRequestListener opens the
-			// diary once it succeeds.
+			// The replace operations of the changed values go in one patch, and
+			// UpdateAllRequestListener opens the diary once it succeeds. An unchanged value, such as
+			// a waist never measured (0.0), is not sent.
 			String updateWaistJson = 	"[" +
-										"{\"replace\":\"waist.current\"," +
-										"\"value\":\"" + user.getWaist().getCurrent() + "\"}, " +
-										"{\"replace\":\"weight.current\"," +
-										"\"value\":\"" + "" + user.getWeight().getCurrent() + "" + "\"}" +
+										(measuredwaist ? "{\"replace\":\"waist.current\"," +
+										"\"value\":\"" + user.getWaist().getCurrent() + "\"}" : "") +
+										(measuredwaist && measuredweight ? ", " : "") +
+										(measuredweight ? "{\"replace\":\"weight.current\"," +
+										"\"value\":\"" + "" + user.getWeight().getCurrent() + "" + "\"}" : "") +
 										"]";
 			
 			AuthJsonPatchSpiceRequest getDiaryRequest = new AuthJsonPatchSpiceRequest(UrlBuilder.getUserUrl(authInfo), authInfo, updateWaistJson);
@@ -762,6 +767,22 @@ public class MyAccountActivity extends BaseSpiceActivity implements OnReadyListe
 		if(requestCode == CAMERA_CAPTURE && data != null) {
 			//user is returning from capturing an image using the camera
 			picUri = data.getData();
+			// Many camera apps return only a thumbnail in the "data" extra and no URI. The
+			// thumbnail is then written to the temp file the crop reads, as a picked document is.
+			Bitmap thumbnail = (Bitmap) data.getParcelableExtra("data");
+			if (picUri == null && thumbnail != null) {
+				File tempFile = new File(getCacheDir().getAbsolutePath(), "temp_image");
+				try {
+					OutputStream out = new FileOutputStream(tempFile);
+					thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, out);
+					out.close();
+					tempFile.setReadable(true,false);
+				} catch (IOException e) {
+					e.printStackTrace();
+					return;
+				}
+				picUri = Uri.fromFile(tempFile);
+			}
 	        //carry out the crop operation
 	        performCrop();
 		}
@@ -804,6 +825,9 @@ public class MyAccountActivity extends BaseSpiceActivity implements OnReadyListe
 					// copy the picked document into a local file the crop activity can read
 					copyAndClose(getContentResolver().openInputStream(picUri), new FileOutputStream(tempFile));
 				} catch (IOException e) {
+					// Without a complete copy there is nothing to crop, and the avatar stays.
+					e.printStackTrace();
+					return;
 				}
 				Uri tempUri = Uri.fromFile(tempFile);
 				picUri = tempUri;
@@ -917,23 +941,19 @@ public class MyAccountActivity extends BaseSpiceActivity implements OnReadyListe
 	}
 	
 	/**
-	 * Copies in 1024-byte chunks until read reports no more bytes. Both streams are closed only
-	 * when the copy finishes without an IOException.
+	 * Copies in 1024-byte chunks until read reports no more bytes. Both streams are closed either
+	 * way, and a read or write error is passed on to the caller.
 	 */
-	public void copyAndClose(InputStream in, OutputStream out) {
-	    try {
+	public void copyAndClose(InputStream in, OutputStream out) throws IOException {
+	    try (in; out) {
 
 	        byte[] buf = new byte[1024];
 	        int len;
 	        while ((len = in.read(buf)) > 0) {
 	            out.write(buf, 0, len);
 	        }
-	        in.close();
 	        out.flush();
-	        out.close();
 
-	    } catch (IOException e) {
-	    	return;
 	    }
 	}
 
@@ -1017,7 +1037,7 @@ public class MyAccountActivity extends BaseSpiceActivity implements OnReadyListe
 				//switching to diary
 				Intent diary = new Intent(MyAccountActivity.this, DiaryActivity.class);
 				diary.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				diary.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+				diary.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				startActivity(diary);
 			}
 			spinner.setVisibility(View.GONE);
@@ -1050,8 +1070,14 @@ public class MyAccountActivity extends BaseSpiceActivity implements OnReadyListe
 				ObjectMapper mapper = new ObjectMapper();
 				try {
 					// The parsed response replaces the local user, so later edits and saves start
-					// from the server's view of the profile.
-					user = mapper.readValue(json, User.class);
+					// from the server's view of the profile. An empty body carries no profile; the
+					// local user, which holds the value just sent, is stored instead.
+					if ("".equals(json)) {
+						edit.putString("userInfo", mapper.writeValueAsString(user));
+						edit.commit();
+					} else {
+						user = mapper.readValue(json, User.class);
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

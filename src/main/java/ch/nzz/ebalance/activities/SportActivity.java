@@ -259,8 +259,9 @@ public class SportActivity extends BaseSpiceActivity implements OnIconClickListe
 
 		// An image is loaded only when the part of the URL from the last slash up to, but not
 		// including, the final character contains a dot. For example, ".../run.png" gives
-		// "/run.pn" and loads, while ".../img/" gives "" and falls back to the kcal circle.
-		if (sport.getImageUrl() == null || !(sport.getImageUrl().substring(sport.getImageUrl().lastIndexOf("/"), sport.getImageUrl().length() - 1).contains("."))) {
+		// "/run.pn" and loads, while ".../img/" gives "" and falls back to the kcal circle, as
+		// does an empty URL or one without a slash.
+		if (sport.getImageUrl() == null || sport.getImageUrl().lastIndexOf("/") == -1 || !(sport.getImageUrl().substring(sport.getImageUrl().lastIndexOf("/"), sport.getImageUrl().length() - 1).contains("."))) {
 			image.setVisibility(View.INVISIBLE);
 			circle.setVisibility(View.VISIBLE);
 			rl.setVisibility(View.VISIBLE);
@@ -488,6 +489,12 @@ public class SportActivity extends BaseSpiceActivity implements OnIconClickListe
 	 * update the sport
 	 */
 	public void updateSport () {
+		// saveSport sends nothing without a loaded sport or a quantity, so the old entry is then
+		// not deleted either.
+		EditText quantityEdit = (EditText) findViewById(R.id.sport_time);
+		if (sport == null || quantityEdit.getText().toString().equals("")) {
+			return;
+		}
 		// now update, delete the diary entry
 		AuthJsonDeleteSpiceRequest deleteEntryRequest = new AuthJsonDeleteSpiceRequest(UrlBuilder.getDeleteDiaryEntryUrl(authInfo, sportId), authInfo);
 		String cacnceKey = "delete_sport";
@@ -676,7 +683,7 @@ public class SportActivity extends BaseSpiceActivity implements OnIconClickListe
 
 				Intent diary = new Intent(SportActivity.this, DiaryActivity.class);
 				diary.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				diary.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+				diary.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				startActivity(diary);
 			}
 			spinner.setVisibility(View.GONE);
@@ -823,7 +830,7 @@ public class SportActivity extends BaseSpiceActivity implements OnIconClickListe
 					//if edit -> go to diary
 					Intent diary = new Intent(SportActivity.this, DiaryActivity.class);
 					diary.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					diary.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+					diary.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 					startActivity(diary);
 				}
 			}
@@ -962,7 +969,7 @@ public class SportActivity extends BaseSpiceActivity implements OnIconClickListe
 					//if edit -> go to diary
 					Intent diary = new Intent(SportActivity.this, DiaryActivity.class);
 					diary.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					diary.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+					diary.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 					startActivity(diary);
 				}
 			}

@@ -101,6 +101,16 @@ public class MealActivityTest {
 	}
 
 	@Test
+	public void savingAnEditWithoutAQuantityKeepsTheEntry() throws IOException {
+		MealActivity meal = edit(addEntry("lunch", APPLES), "lunch");
+		enter(meal, R.id.meal_quantity_act, "");
+		meal.findViewById(R.id.ab6_ready_txt).performClick();
+		// The service runs one request at a time: once the favourite is set and removed, whatever the save sent is done.
+		FilterActivityTest.toggleFavourite(meal, R.id.meal_fav_ico, "foods", "101");
+		assertEquals(1, diary("lunch").size());
+	}
+
+	@Test
 	public void deletingRemovesTheEntry() throws IOException {
 		DiaryEntry entry = addEntry("lunch", APPLES);
 		MealActivity meal = edit(entry, "lunch");

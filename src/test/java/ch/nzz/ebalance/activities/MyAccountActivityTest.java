@@ -1,6 +1,7 @@
 package ch.nzz.ebalance.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Sensor;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
@@ -93,6 +95,15 @@ public class MyAccountActivityTest {
 		Backend.await(() -> account.findViewById(R.id.myaccount_spinner).getVisibility() == View.GONE);
 	}
 
+	/** Taps the avatar and the photo menu's row at position; returns the request for the picture. */
+	private static Intent choosePicture(MyAccountActivity account, int position) {
+		account.findViewById(R.id.imageViewAvatar).performClick();
+		ListView choices = (ListView) account.findViewById(R.id.lvGaleryMenu);
+		shadowOf(choices).populateItems();
+		shadowOf(choices).performItemClick(position);
+		return shadowOf(account).getNextStartedActivityForResult().intent;
+	}
+
 	@Test
 	public void aNewWeightAndWaistAreSavedOnTheServerAndShown() throws Exception {
 		MyAccountActivity account = open();
@@ -112,15 +123,39 @@ public class MyAccountActivityTest {
 	}
 
 	@Test
+	public void aWeightTypedWithoutDoneIsSavedWithReady() throws Exception {
+		MyAccountActivity account = open();
+		((EditText) account.findViewById(R.id.editKilogramsText)).setText("68");
+		account.onReadyClick();
+		MealActivityTest.awaitDiary(account);
+		assertEquals(68, Backend.get(UrlBuilder.getUserUrl(authInfo), authInfo).get("weight").get("current").asDouble(), 0);
+	}
+
+	@Test
+	public void aWeightAndWaistConfirmedOfflineLeaveTheScreenUsable() throws Exception {
+		MyAccountActivity account = open();
+		shadowOf((ConnectivityManager) account.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		// enter waits until the spinner is hidden again.
+		enter(account, R.id.editKilogramsText, "72");
+		enter(account, R.id.editCentimetersText, "88");
+	}
+
+	@Test
+	public void aCameraThumbnailIsCroppedForTheAvatar() throws Exception {
+		MyAccountActivity account = open();
+		Intent thumbnail = new Intent().putExtra("data", Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888));
+		shadowOf(account).receiveResult(choosePicture(account, 2), Activity.RESULT_OK, thumbnail);
+		Intent crop = shadowOf(account).getNextStartedActivityForResult().intent;
+		assertTrue(new File(crop.getData().getPath()).length() > 0);
+	}
+
+	@Test
 	public void anUploadedAvatarReachesTheServerAndTheDiaryShowsIt() throws Exception {
 		MyAccountActivity account = open();
-		account.findViewById(R.id.imageViewAvatar).performClick();
-		ListView choices = (ListView) account.findViewById(R.id.lvGaleryMenu);
-		shadowOf(choices).populateItems();
-		shadowOf(choices).performItemClick(1);
+		Intent pick = choosePicture(account, 1);
 		Uri photo = Uri.parse("content://photos/1");
 		shadowOf(account.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(new byte[] {1, 2, 3}));
-		shadowOf(account).receiveResult(shadowOf(account).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(photo));
+		shadowOf(account).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
 		Intent crop = shadowOf(account).getNextStartedActivityForResult().intent;
 		assertEquals(3, new File(crop.getData().getPath()).length());
 		Bitmap picture = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);

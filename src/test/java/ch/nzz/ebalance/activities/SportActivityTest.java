@@ -27,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SportActivityTest {
 
+	private static final String CYCLING = "{'type':'SPORT','originalId':'202','amount':{'value':30,'unit':'MINUTES'}}";
+
 	@Rule
 	public Backend backend = new Backend();
 
@@ -39,9 +41,14 @@ public class SportActivityTest {
 		return loaded(Robolectric.buildActivity(SportActivity.class, intent.putExtra("date", DATE)).setup().get(), R.id.sport_heading);
 	}
 
-	/** Opens a diary entry as DiaryListFragment does after a tap on it, changes the fields and saves with the button. */
+	/** Opens a diary entry as DiaryListFragment does after a tap on it. */
+	private static SportActivity open(DiaryEntry entry) {
+		return open(new Intent().putExtra("sport_id", entry.getId()).putExtra("diary_entry", entry).putExtra("delete_allowed", true).putExtra("mode", "edit"));
+	}
+
+	/** Opens a diary entry, changes the fields and saves with the button. */
 	private static void edit(DiaryEntry entry, int saveId, int[] fields, String... texts) {
-		SportActivity sport = open(new Intent().putExtra("sport_id", entry.getId()).putExtra("diary_entry", entry).putExtra("delete_allowed", true).putExtra("mode", "edit"));
+		SportActivity sport = open(entry);
 		for (int i = 0; i < fields.length; i++) {
 			enter(sport, fields[i], texts[i]);
 		}
@@ -51,11 +58,21 @@ public class SportActivityTest {
 
 	@Test
 	public void editingTheMinutesReplacesTheEntry() throws IOException {
-		DiaryEntry entry = addEntry("motions", "{'type':'SPORT','originalId':'202','amount':{'value':30,'unit':'MINUTES'}}");
+		DiaryEntry entry = addEntry("motions", CYCLING);
 		edit(entry, R.id.ab6_ready_txt, new int[] {R.id.sport_time}, "50");
 		JsonNode motions = diary("motions");
 		assertEquals(1, motions.size());
 		assertEquals(300, motions.get(0).get("energy").asInt());
+	}
+
+	@Test
+	public void savingAnEditWithoutMinutesKeepsTheEntry() throws IOException {
+		SportActivity sport = open(addEntry("motions", CYCLING));
+		enter(sport, R.id.sport_time, "");
+		sport.findViewById(R.id.ab6_ready_txt).performClick();
+		// The service runs one request at a time: once the favourite is set and removed, whatever the save sent is done.
+		FilterActivityTest.toggleFavourite(sport, R.id.sport_fav_ico, "motions", "202");
+		assertEquals(1, diary("motions").size());
 	}
 
 	@Test
