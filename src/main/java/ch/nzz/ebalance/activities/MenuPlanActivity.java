@@ -577,7 +577,7 @@ public class MenuPlanActivity extends BaseSpiceFragmentActivity implements OnCop
 				if(reload){
 					Intent diary = new Intent(MenuPlanActivity.this,DiaryActivity.class);
 					diary.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP );
-					diary.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+					diary.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 					startActivity(diary);
 				}
 				
@@ -651,7 +651,7 @@ public class MenuPlanActivity extends BaseSpiceFragmentActivity implements OnCop
 		// switch to the diary activity
 		Intent diary = new Intent(MenuPlanActivity.this,DiaryActivity.class);
 		diary.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP );
-		diary.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+		diary.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		startActivity(diary);
 	}
 	

@@ -659,17 +659,15 @@ public class MyAccountActivity extends BaseSpiceActivity implements OnReadyListe
 			diary.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			startActivity(diary);
 		} else {
-			// save the changed values, the listener switches to the diary afterwards
+			// save both values, the listener switches to the diary afterwards
 			showInfoDialog(getString(R.string.saving));	
-			// The replace operations of the changed values go in one patch, and
-			// UpdateAllRequestListener opens the diary once it succeeds. An unchanged value, such as
-			// a waist never measured (0.0), is not sent.
+			// Both replace operations go in one patch, and UpdateAllRequestListener opens the
+			// diary once it succeeds.
 			String updateWaistJson = 	"[" +
-										(measuredwaist ? "{\"replace\":\"waist.current\"," +
-										"\"value\":\"" + user.getWaist().getCurrent() + "\"}" : "") +
-										(measuredwaist && measuredweight ? ", " : "") +
-										(measuredweight ? "{\"replace\":\"weight.current\"," +
-										"\"value\":\"" + "" + user.getWeight().getCurrent() + "" + "\"}" : "") +
+										"{\"replace\":\"waist.current\"," +
+										"\"value\":\"" + user.getWaist().getCurrent() + "\"}, " +
+										"{\"replace\":\"weight.current\"," +
+										"\"value\":\"" + "" + user.getWeight().getCurrent() + "" + "\"}" +
 										"]";
 			
 			AuthJsonPatchSpiceRequest getDiaryRequest = new AuthJsonPatchSpiceRequest(UrlBuilder.getUserUrl(authInfo), authInfo, updateWaistJson);

@@ -338,11 +338,14 @@ public class BackendServer {
 		return user;
 	}
 
-	/** Applies [{"replace":"weight.current","value":"72.5"}, …]; only the current weight and waist can change. */
+	/**
+	 * Applies [{"replace":"weight.current","value":"72.5"}, …]; only the current weight and waist
+	 * can change, and 0 stands for not measured, as a waist is until it is first given.
+	 */
 	private JsonNode patchUser(Account account, JsonNode operations) {
 		for (JsonNode operation : operations) {
 			String path = operation.path("replace").asText();
-			if (!(path.equals("weight.current") || path.equals("waist.current")) || operation.path("value").asDouble() <= 0) {
+			if (!(path.equals("weight.current") || path.equals("waist.current")) || operation.path("value").asDouble() < 0) {
 				throw new ApiError(400, "Nicht änderbar: " + operation);
 			}
 		}
