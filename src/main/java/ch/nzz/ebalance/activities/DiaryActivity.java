@@ -694,10 +694,7 @@ public class DiaryActivity extends BaseSpiceFragmentActivity implements OnCopyDi
 		Diary firstDiary = new Diary(simpleDateFormat.format(tempDate));
 		emptyDiaries.add(firstDiary);
 		for (int i=0; i < 6; i++) {
-			Calendar nextDay = Calendar.getInstance();
-			nextDay.setTime(tempDate);
-			nextDay.add(Calendar.DATE, 1);
-			tempDate = nextDay.getTime();
+			tempDate = DefaultsProvider.addDays(tempDate, 1);
 			String formatted = simpleDateFormat.format(tempDate);
 			Diary tempDiary = new Diary(formatted);
 			emptyDiaries.add(tempDiary);
@@ -729,10 +726,8 @@ public class DiaryActivity extends BaseSpiceFragmentActivity implements OnCopyDi
      */
     private Date getRequestDate(Date from)
     {
-		Calendar back7Days = Calendar.getInstance();
-		back7Days.setTime(from);
-		back7Days.add(Calendar.DATE, -6);
-        return back7Days.getTime();
+		Date back7Days = DefaultsProvider.addDays(from, -6);
+        return back7Days;
     }
     
     /**

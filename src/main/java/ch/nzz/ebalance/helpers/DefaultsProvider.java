@@ -268,6 +268,17 @@ public class DefaultsProvider {
 	}
 	
 	/**
+	 * Moves by calendar days in the default time zone, so a day of 23 or 25 hours at a clock
+	 * change still counts as one. A negative offset goes back.
+	 */
+	public static Date addDays(Date currentDate, int changeOffset) {
+		Calendar cal = Calendar.getInstance();
+		cal.setTime(currentDate);
+		cal.add(Calendar.DATE, changeOffset);
+		return cal.getTime();
+	}
+	
+	/**
 	 * Shows a dialog whose only button, "OK", just dismisses it. The context must be able to host
 	 * a dialog, and the call must be made on the UI thread.
 	 */

@@ -23,6 +23,7 @@ import ch.nzz.ebalance.R;
 import ch.nzz.ebalance.activities.DiaryActivity;
 import ch.nzz.ebalance.helpers.AnimatedCircleView;
 import ch.nzz.ebalance.helpers.BackgroundPicker;
+import ch.nzz.ebalance.helpers.DefaultsProvider;
 import ch.nzz.ebalance.helpers.ImageEditor;
 import ch.nzz.ebalance.helpers.LinearLayoutSwipeListener;
 import ch.nzz.ebalance.helpers.UrlBuilder;
@@ -39,7 +40,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -80,9 +80,7 @@ public class DiaryHeaderItem implements DiaryItem {
         this.simpleDateFormat = diaryActivity.getSimpleDateFormat();
         dates = new ArrayList<String>();
         // Start of the bar chart's seven-day window: six calendar days back plus today.
-        Calendar sixDaysBack = Calendar.getInstance();
-        sixDaysBack.add(Calendar.DATE, -6);
-        requestDate = sixDaysBack.getTime();
+        requestDate = DefaultsProvider.addDays(new Date(), -6);
         this.diary = diary;
         this.energyVals = diaryActivity.getEnergyVals();
         this.diaryActivity = diaryActivity;
@@ -412,10 +410,8 @@ public class DiaryHeaderItem implements DiaryItem {
     private String[] getDateStringsArray(Date from) {
         String dates[] = new String[7];
         for (int i = 0; i <= 6; i++) {
-            Calendar backNDays = Calendar.getInstance();
-            backNDays.setTime(from);
-            backNDays.add(Calendar.DATE, -(6 - i));
-            dates[i] = simpleDateFormat.format(backNDays.getTime());
+            Date backNDays = DefaultsProvider.addDays(from, -(6 - i));
+            dates[i] = simpleDateFormat.format(backNDays);
         }
 
         return dates;
