@@ -348,8 +348,6 @@ public class DiaryActivity extends BaseSpiceFragmentActivity implements OnCopyDi
 		} else {
 			getSpiceManager().execute(getDiaryRequest,cacheKey,0L ,new GetDiaryRequestListener());
 		}
-		RelativeLayout layout = (RelativeLayout) findViewById(R.id.hide_animation);
-		
 	}
 	
 	/**
@@ -402,8 +400,7 @@ public class DiaryActivity extends BaseSpiceFragmentActivity implements OnCopyDi
 			makeRequest(requestDateStr);
 		} else {
 			fragmentPager.setCurrentItem(fragmentPager.getCurrentItem() - 1, false);
-			SwipeRefreshLayout layout = (SwipeRefreshLayout) findViewById(R.id.diary_pull_container);
-			layout.invalidate();
+			swipeRefreshLayout.invalidate();
 			
 		}
 		toggleActionBar(false);
@@ -453,8 +450,7 @@ public class DiaryActivity extends BaseSpiceFragmentActivity implements OnCopyDi
 			makeRequest(requestDateStr);
 		} else {
 			fragmentPager.setCurrentItem(fragmentPager.getCurrentItem() + 1, false);
-			SwipeRefreshLayout layour = (SwipeRefreshLayout) findViewById(R.id.diary_pull_container);
-			layour.invalidate();
+			swipeRefreshLayout.invalidate();
 		}
 		toggleActionBar(false);
 		if (v.getId() == R.id.arrow_right_diary)  {
@@ -624,7 +620,7 @@ public class DiaryActivity extends BaseSpiceFragmentActivity implements OnCopyDi
 				}
 				
 		        // The hint is tied to the stored user id, so each different user sees it once.
-		        SharedPreferences prefs = getBaseContext().getSharedPreferences("ch.nzz.ebalance", 0);
+		        SharedPreferences prefs = getBaseContext().getSharedPreferences("ch.nzz.ebalance", Context.MODE_PRIVATE);
 				if (!prefs.contains("swipehint") || !prefs.getString("swipehint", "").equals(user.getId())) {
 				 	// show animation and set pref here
 					SharedPreferences.Editor edit = prefs.edit(); 
@@ -726,8 +722,7 @@ public class DiaryActivity extends BaseSpiceFragmentActivity implements OnCopyDi
      */
     private Date getRequestDate(Date from)
     {
-		Date back7Days = DefaultsProvider.addDays(from, -6);
-        return back7Days;
+        return DefaultsProvider.addDays(from, -6);
     }
     
     /**
@@ -884,7 +879,7 @@ public class DiaryActivity extends BaseSpiceFragmentActivity implements OnCopyDi
 					((ObjectNode) root).remove("snacks");
 				}
 
-				body = body + ((ObjectNode) root).toString();
+				body = body + root.toString();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -912,7 +907,7 @@ public class DiaryActivity extends BaseSpiceFragmentActivity implements OnCopyDi
 		return authInfo;
 	}
 	
-	public User getUser_2() {
+	public User getUserInfo() {
 		return user;
 	}
 
@@ -1115,17 +1110,10 @@ public class DiaryActivity extends BaseSpiceFragmentActivity implements OnCopyDi
 		int height = size.y;
     	if (headerBlurredBitmap == null) {
 			Bitmap bitmap = BlurredBackground.copy(BlurredBackground.getConfig(), true);
-			int swidth = width;
-			int sheight = height;
-			if ( swidth * sheight >= bitmap.getWidth() * bitmap.getHeight()) {
-				bitmap.getWidth();
-				bitmap.getHeight();
-			}
-
-			Bitmap headerBitmap = Bitmap.createBitmap(swidth, sheight, Bitmap.Config.ARGB_8888);
+			Bitmap headerBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(headerBitmap);
 			canvas.drawBitmap(bitmap, new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()),
-			        new Rect(0, 0, swidth, sheight), null);
+			        new Rect(0, 0, width, height), null);
 			headerBlurredBitmap = headerBitmap;
 			bitmap.recycle();
     	}
@@ -1291,11 +1279,6 @@ public class DiaryActivity extends BaseSpiceFragmentActivity implements OnCopyDi
 		display.getSize(size);
 		int swidth = size.x;
 		int sheight = size.y;
-		
-		if ( swidth * sheight >= bitmap.getWidth() * bitmap.getHeight()) {
-			bitmap.getWidth();
-			bitmap.getHeight();
-		}
 		
 		Bitmap tmp = Bitmap.createBitmap(swidth, sheight, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(tmp);

@@ -75,7 +75,7 @@ public class DiaryHeaderItem implements DiaryItem {
     private int tenDpPixels;
 
     public DiaryHeaderItem(DiaryActivity diaryActivity, Diary diary) {
-        this.user = diaryActivity.getUser_2();
+        this.user = diaryActivity.getUserInfo();
         this.authInfo = diaryActivity.getAuthInfo();
         this.simpleDateFormat = diaryActivity.getSimpleDateFormat();
         dates = new ArrayList<String>();
@@ -190,8 +190,7 @@ public class DiaryHeaderItem implements DiaryItem {
             }
 
 
-            LinearLayout outerc = (LinearLayout) convertView.findViewById(R.id.outer_circle_layout);
-            viewHolder.outercircle = outerc;
+            viewHolder.outercircle = (LinearLayout) convertView.findViewById(R.id.outer_circle_layout);
 
             if (user != null) {
                 sGreetingText += " " + this.user.getFirstName();
@@ -369,11 +368,7 @@ public class DiaryHeaderItem implements DiaryItem {
                 // Closes the response stream and the connection, whatever the outcome.
                 client.getConnectionManager().shutdown();
             }
-            if (result != null) {
-                return result;
-            } else {
-                return null;
-            }
+            return result;
         }
 
         @Override
@@ -577,14 +572,14 @@ public class DiaryHeaderItem implements DiaryItem {
 
         tenDpPixels = Math.round(vh.outercircle.getMeasuredWidth() / 24);
         int whiteWidth = tenDpPixels;
-        int marg = (int) (whiteWidth / 2);
+        int marg = whiteWidth / 2;
         int correction = Math.round(whiteWidth / 3.75f);
 
         int eaten_white_cal = totalen;
         int sport_green_cal = mener;
         int daily_cal = dckal;
         // Degrees in a full circle.
-        final int full_circle_cal = 360;
+        final int full_circle_degrees = 360;
         int over_red_cal = 0;
 
         int full_circle_cal_from_data = sport_green_cal + daily_cal;
@@ -605,21 +600,21 @@ public class DiaryHeaderItem implements DiaryItem {
             whiteRatio = 1;
         }
 
-        int red_circle = Math.round(full_circle_cal * redRatio);
-        int green_circle = Math.round(full_circle_cal * greenRatio);
-        int white_circle = Math.round(full_circle_cal * whiteRatio);
+        int red_circle = Math.round(full_circle_degrees * redRatio);
+        int green_circle = Math.round(full_circle_degrees * greenRatio);
+        int white_circle = Math.round(full_circle_degrees * whiteRatio);
 
 
-        if (red_circle > 360) {
-            red_circle = 360;
+        if (red_circle > full_circle_degrees) {
+            red_circle = full_circle_degrees;
         }
 
-        if (green_circle > 360) {
-            green_circle = 360;
+        if (green_circle > full_circle_degrees) {
+            green_circle = full_circle_degrees;
         }
 
-        if (white_circle > 360) {
-            white_circle = 360;
+        if (white_circle > full_circle_degrees) {
+            white_circle = full_circle_degrees;
         }
 
         // A nonzero intake always shows at least one degree of white, even when it rounds to 0.
@@ -702,10 +697,8 @@ public class DiaryHeaderItem implements DiaryItem {
         display.getSize(size);
 
         int width = size.x;
-        int y = size.y;
 
         tenDpPixels = Math.round(vh.outercircle.getMeasuredWidth() / 24);
-        int offTop = offsetTop;
 
         final LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) vh.blurCircleLayout.getLayoutParams();
         final ImageView blurImage = (ImageView) v.findViewById(R.id.the_circle_blur);
@@ -714,7 +707,7 @@ public class DiaryHeaderItem implements DiaryItem {
 
              @Override
              protected Bitmap doInBackground(Void... vals) {
-                int difference = tenDpPixels * 14 + offTop;
+                int difference = tenDpPixels * 14 + offsetTop;
                 if (difference < 0) {
                     difference = 0;
                 }
@@ -730,10 +723,10 @@ public class DiaryHeaderItem implements DiaryItem {
                 // When scrolled past the top, for example offsetTop -400, the crop starts at 0 and
                 // is pasted 120 px lower into a blank bitmap of lp.height. The top stays
                 // transparent and the part pushed past lp.height is cut off.
-                if (tenDpPixels * 14 + offTop < 0) {
+                if (tenDpPixels * 14 + offsetTop < 0) {
                     Bitmap bmpp = Bitmap.createBitmap(bmp.getWidth(), lp.height, Bitmap.Config.ARGB_8888);
                     Canvas c = new Canvas(bmpp);
-                    c.drawBitmap(bmp, new Rect(0, 0, bmp.getWidth(), bmp.getHeight()), new Rect(0, Math.abs(tenDpPixels * 14 + offTop), bmp.getWidth(), bmp.getHeight() + Math.abs(tenDpPixels * 14 + offTop)), null);
+                    c.drawBitmap(bmp, new Rect(0, 0, bmp.getWidth(), bmp.getHeight()), new Rect(0, Math.abs(tenDpPixels * 14 + offsetTop), bmp.getWidth(), bmp.getHeight() + Math.abs(tenDpPixels * 14 + offsetTop)), null);
                     bmp = bmpp;
                 }
 
@@ -775,17 +768,15 @@ public class DiaryHeaderItem implements DiaryItem {
         display.getSize(size);
 
         int width = size.x;
-        int y = size.y;
 
         tenDpPixels = Math.round(vh.outercircle.getMeasuredWidth() / 24);
-        int offTop = offsetTop;
 
         final LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) vh.blurCircleLayout.getLayoutParams();
         final ImageView blurImage = (ImageView) v.findViewById(R.id.the_circle_blur);
 
         Bitmap bmp = null;
 
-        int difference = tenDpPixels * 14 + offTop;
+        int difference = tenDpPixels * 14 + offsetTop;
         if (difference < 0) {
             difference = 0;
         }
@@ -795,10 +786,10 @@ public class DiaryHeaderItem implements DiaryItem {
 
         bmp = Bitmap.createBitmap(diaryActivity.headerBlurredBitmap, (width - lp.width) / 2, difference, lp.width, lp.height);
 
-        if (tenDpPixels * 14 + offTop < 0) {
+        if (tenDpPixels * 14 + offsetTop < 0) {
             Bitmap bmpp = Bitmap.createBitmap(bmp.getWidth(), lp.height, Bitmap.Config.ARGB_8888);
             Canvas c = new Canvas(bmpp);
-            c.drawBitmap(bmp, new Rect(0, 0, bmp.getWidth(), bmp.getHeight()), new Rect(0, Math.abs(tenDpPixels * 14 + offTop), bmp.getWidth(), bmp.getHeight() + Math.abs(tenDpPixels * 14 + offTop)), null);
+            c.drawBitmap(bmp, new Rect(0, 0, bmp.getWidth(), bmp.getHeight()), new Rect(0, Math.abs(tenDpPixels * 14 + offsetTop), bmp.getWidth(), bmp.getHeight() + Math.abs(tenDpPixels * 14 + offsetTop)), null);
             bmp = bmpp;
         }
 
