@@ -885,10 +885,9 @@ public class MealActivity extends BaseSpiceActivity implements OnIconClickListen
     		String resultJson = result.toString();	
     		if (checkResult(resultJson)) {
     						
-    			Amount amount=new Amount();		
     			// The original entry's amount object itself is changed and sent; only its value is
     			// replaced.
-    			amount=origDiaryEntry.getAmount();
+    			Amount amount=origDiaryEntry.getAmount();
     			DiaryEntryCustomShortData shortData=new DiaryEntryCustomShortData();
     			shortData.setType(origDiaryEntry.getType());
     			
@@ -1091,12 +1090,11 @@ public class MealActivity extends BaseSpiceActivity implements OnIconClickListen
     			if (isFav) {
     				Toast.makeText(MealActivity.this, getString(R.string.favorite_saved), Toast.LENGTH_SHORT).show();
     			}    			
-    			String mealInfoJson = result.toString();    		
     			ObjectMapper mapper = new ObjectMapper();
     			try {
     				// The response must be the meal's JSON. If parsing fails, the screen is left
     				// as it was.
-    				meal=mapper.readValue(mealInfoJson, Meal.class);
+    				meal=mapper.readValue(resultJson, Meal.class);
     				loadItems();
     			} catch (Exception e) {
     				e.printStackTrace();

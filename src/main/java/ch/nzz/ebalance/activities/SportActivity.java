@@ -154,10 +154,10 @@ public class SportActivity extends BaseSpiceActivity implements OnIconClickListe
 
 			TextView circle = (TextView) findViewById(R.id.sport_item_img_circle);
 			TextView heading = (TextView) findViewById(R.id.sport_heading);
-			Button carbohydrates = (Button) findViewById(R.id.sport_unit);
+			Button unit = (Button) findViewById(R.id.sport_unit);
 			circle.setTypeface(helveticaNeue);
 			heading.setTypeface(helveticaNeue);
-			carbohydrates.setTypeface(helveticaNeue);
+			unit.setTypeface(helveticaNeue);
 			quantity.setTypeface(helveticaNeue);
 		}
 
@@ -192,20 +192,19 @@ public class SportActivity extends BaseSpiceActivity implements OnIconClickListe
 		// origDiaryEntry, so edit mode needs a diary entry in the extras.
 		if (mode.equals("edit")) {
 			reloadId = origDiaryEntry.getOriginalId();
-		};
+		}
 		// A null id means a custom entry with no catalogue sport. Its fields are filled straight
 		// from the diary entry instead of from a request.
 		if (reloadId != null) {
 			AuthJsonGetSpiceRequest getSportRequest = new AuthJsonGetSpiceRequest(UrlBuilder.getSportUrl(reloadId), authInfo);
 
-			String cacnceKey;
-			cacnceKey = "sp_" + reloadId;
+			String cacheKey = "sp_" + reloadId;
 
 			if (!NetworkHelper.isNetworkAvailable(this)) {
 				spinner.setVisibility(View.GONE);
 				Toast.makeText(this, getString(R.string.request_status_no_connection), Toast.LENGTH_SHORT).show();
 			} else {
-				getSpiceManager().execute(getSportRequest, cacnceKey, -1L, new ReloadRequestListener(false));
+				getSpiceManager().execute(getSportRequest, cacheKey, -1L, new ReloadRequestListener(false));
 			}
 		} else {
 			if (origDiaryEntry != null) {
@@ -339,13 +338,13 @@ public class SportActivity extends BaseSpiceActivity implements OnIconClickListe
 	 */
 	public void deleteSport(View v) {
 		showInfoDialog(getString(R.string.deleting_entry));
-		AuthJsonDeleteSpiceRequest deleteMealRequest = new AuthJsonDeleteSpiceRequest(UrlBuilder.getDeleteDiaryEntryUrl(authInfo, sportId), authInfo);
-		String cacnceKey = "delete_sport";
+		AuthJsonDeleteSpiceRequest deleteEntryRequest = new AuthJsonDeleteSpiceRequest(UrlBuilder.getDeleteDiaryEntryUrl(authInfo, sportId), authInfo);
+		String cacheKey = "delete_sport";
 		if (!NetworkHelper.isNetworkAvailable(this)) {
 			spinner.setVisibility(View.GONE);
 			Toast.makeText(this, getString(R.string.request_status_no_connection), Toast.LENGTH_SHORT).show();
 		} else {
-			getSpiceManager().execute(deleteMealRequest, cacnceKey, -1L, new DeleteSportRequestListener());
+			getSpiceManager().execute(deleteEntryRequest, cacheKey, -1L, new DeleteSportRequestListener());
 		}
 	}
 
@@ -379,12 +378,12 @@ public class SportActivity extends BaseSpiceActivity implements OnIconClickListe
 		mixpanel.track("Favorite removed", independentProperties);
 		// delete the favorite
 		AuthJsonDeleteSpiceRequest removeFromFavRequest = new AuthJsonDeleteSpiceRequest(UrlBuilder.getRemoveSportFromFavUrl(authInfo, sport.getId()), authInfo);
-		String cacnceKey = "remove_fav_sport";
+		String cacheKey = "remove_fav_sport";
 		if (!NetworkHelper.isNetworkAvailable(this)) {
 			spinner.setVisibility(View.GONE);
 			Toast.makeText(this, getString(R.string.request_status_no_connection), Toast.LENGTH_SHORT).show();
 		} else {
-			getSpiceManager().execute(removeFromFavRequest, cacnceKey, -1L, new RemoveFromFavRequestListener());
+			getSpiceManager().execute(removeFromFavRequest, cacheKey, -1L, new RemoveFromFavRequestListener());
 		}
 	}
 
@@ -410,14 +409,14 @@ public class SportActivity extends BaseSpiceActivity implements OnIconClickListe
 		mixpanel.track("Favorite added", independentProperties);
 		// post the favorite
 		AuthJsonPostSpiceRequest addToFavRequest = new AuthJsonPostSpiceRequest(UrlBuilder.getAddSportToFavUrl(authInfo), authInfo, bodyString);
-		String cacnceKey = "add_fav_sport";
+		String cacheKey = "add_fav_sport";
 		if (!NetworkHelper.isNetworkAvailable(this)) {
 			spinner.setVisibility(View.GONE);
 			Toast.makeText(this, getString(R.string.request_status_no_connection), Toast.LENGTH_SHORT).show();
 		} else {
 			// The add response is parsed as the updated Sport by ReloadRequestListener, which
 			// redraws the heart. Passing true only adds the "saved" toast.
-			getSpiceManager().execute(addToFavRequest, cacnceKey, -1L, new ReloadRequestListener(true));
+			getSpiceManager().execute(addToFavRequest, cacheKey, -1L, new ReloadRequestListener(true));
 		}
 	}
 
@@ -471,12 +470,12 @@ public class SportActivity extends BaseSpiceActivity implements OnIconClickListe
 			// The same POST serves both create and edit; in edit mode updateSport has already
 			// deleted the old entry.
 			AuthJsonPostSpiceRequest addToDiaryRequest = new AuthJsonPostSpiceRequest(UrlBuilder.getAddToDiaryUrl(authInfo, date), authInfo, bodyString);
-			String cacnceKey = "add_sport";
+			String cacheKey = "add_sport";
 			if (!NetworkHelper.isNetworkAvailable(this)) {
 				spinner.setVisibility(View.GONE);
 				Toast.makeText(this, getString(R.string.request_status_no_connection), Toast.LENGTH_SHORT).show();
 			} else {
-				getSpiceManager().execute(addToDiaryRequest, cacnceKey, -1L, new AddToDiaryRequestListener());
+				getSpiceManager().execute(addToDiaryRequest, cacheKey, -1L, new AddToDiaryRequestListener());
 			}
 
 		} catch (IOException e) {
@@ -497,12 +496,12 @@ public class SportActivity extends BaseSpiceActivity implements OnIconClickListe
 		}
 		// now update, delete the diary entry
 		AuthJsonDeleteSpiceRequest deleteEntryRequest = new AuthJsonDeleteSpiceRequest(UrlBuilder.getDeleteDiaryEntryUrl(authInfo, sportId), authInfo);
-		String cacnceKey = "delete_sport";
+		String cacheKey = "delete_sport";
 		if (!NetworkHelper.isNetworkAvailable(this)) {
 			spinner.setVisibility(View.GONE);
 			Toast.makeText(this, getString(R.string.request_status_no_connection), Toast.LENGTH_SHORT).show();
 		} else {
-			getSpiceManager().execute(deleteEntryRequest, cacnceKey, -1L, new DeleteForUpdateRequestListener());
+			getSpiceManager().execute(deleteEntryRequest, cacheKey, -1L, new DeleteForUpdateRequestListener());
 		}
 	}
 
@@ -614,7 +613,7 @@ public class SportActivity extends BaseSpiceActivity implements OnIconClickListe
 
 		if (customSportKcalTxt.equals("")
 				|| customSportNameTxt.equals("")
-				|| customSportMinutes.getText().toString().equals("")) {
+				|| customSportMinutesTxt.equals("")) {
 
 			return;
 		}
@@ -623,13 +622,13 @@ public class SportActivity extends BaseSpiceActivity implements OnIconClickListe
 		spinner.setVisibility(View.VISIBLE);
 		// sportId is the id of the diary entry being replaced. The new entry is posted only from
 		// DeleteCustomSportRequestListener after this delete succeeds.
-		AuthJsonDeleteSpiceRequest deleteMealRequest = new AuthJsonDeleteSpiceRequest(UrlBuilder.getDeleteDiaryEntryUrl(authInfo, sportId), authInfo);
-		String cacnceKey = "delete_meal";
+		AuthJsonDeleteSpiceRequest deleteEntryRequest = new AuthJsonDeleteSpiceRequest(UrlBuilder.getDeleteDiaryEntryUrl(authInfo, sportId), authInfo);
+		String cacheKey = "delete_meal";
 		if (!NetworkHelper.isNetworkAvailable(this)) {
 			spinner.setVisibility(View.GONE);
 			Toast.makeText(this, getString(R.string.request_status_no_connection), Toast.LENGTH_SHORT).show();
 		} else {
-			getSpiceManager().execute(deleteMealRequest, cacnceKey, -1L, new DeleteCustomSportRequestListener());
+			getSpiceManager().execute(deleteEntryRequest, cacheKey, -1L, new DeleteCustomSportRequestListener());
 		}
 	}
 
@@ -753,11 +752,10 @@ public class SportActivity extends BaseSpiceActivity implements OnIconClickListe
 					Toast.makeText(SportActivity.this, getString(R.string.favorite_saved), Toast.LENGTH_SHORT).show();
 				}
 
-				String sportInfoJson = result.toString();
 				ObjectMapper mapper = new ObjectMapper();
 				try {
 					// A parse failure is only logged, and the screen keeps its previous contents.
-					sport = mapper.readValue(sportInfoJson, Sport.class);
+					sport = mapper.readValue(resultJson, Sport.class);
 					loadItems();
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -912,12 +910,12 @@ public class SportActivity extends BaseSpiceActivity implements OnIconClickListe
 						String bodyString = m.writeValueAsString(entry);
 
 						AuthJsonPostSpiceRequest addToDiaryRequest = new AuthJsonPostSpiceRequest(UrlBuilder.getAddToDiaryUrl(authInfo, date), authInfo, bodyString);
-						String cacnceKey = "add_sport";
+						String cacheKey = "add_sport";
 						if (!NetworkHelper.isNetworkAvailable(thisActivity)) {
 							spinner.setVisibility(View.GONE);
 							Toast.makeText(thisActivity, getString(R.string.request_status_no_connection), Toast.LENGTH_SHORT).show();
 						} else {
-							getSpiceManager().execute(addToDiaryRequest, cacnceKey, -1L, new AddToDiaryCustomRequestListener());
+							getSpiceManager().execute(addToDiaryRequest, cacheKey, -1L, new AddToDiaryCustomRequestListener());
 						}
 
 					} catch (IOException e) {
