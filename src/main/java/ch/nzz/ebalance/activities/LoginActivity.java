@@ -2,6 +2,7 @@ package ch.nzz.ebalance.activities;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -75,18 +76,18 @@ public class LoginActivity extends BaseSpiceActivity implements OnIconClickListe
 
         setContentView(R.layout.activity_login);
 
-        prefs = this.getApplicationContext().getSharedPreferences("ch.nzz.ebalance", 0);
+        prefs = this.getApplicationContext().getSharedPreferences("ch.nzz.ebalance", Context.MODE_PRIVATE);
 
         // Check if back navigation is needed
         flagBackEnabled = getIntent().getBooleanExtra("back_enabled", false);
 
         // Custom ActionBar
-        String h1 = getString(R.string.title_activity_login);
-        String h2 = getString(R.string.ab_txt_back);
+        String abTitle = getString(R.string.title_activity_login);
+        String abBackText = getString(R.string.ab_txt_back);
         LinearLayout abLayout = (LinearLayout)findViewById(R.id.ab_login);
         ActionBarManager actionBarManager = new ActionBarManager(getLayoutInflater(), abLayout);
-        if (flagBackEnabled) actionBarManager.style(R.drawable.ic_action_previous_item, this, h2, h1);
-        else actionBarManager.style(h1);
+        if (flagBackEnabled) actionBarManager.style(R.drawable.ic_action_previous_item, this, abBackText, abTitle);
+        else actionBarManager.style(abTitle);
 
         spinner = (LinearLayout)findViewById(R.id.login_spinner);
         // Setting even a null listener makes the overlay clickable, so it swallows taps on the

@@ -129,7 +129,7 @@ public class MyAccountActivity extends BaseSpiceActivity implements OnReadyListe
 		spinner.setOnClickListener(null);
 		// Restore auth and user info from the preferences
 		ObjectMapper mapper = new ObjectMapper();
-		prefs = getApplicationContext().getSharedPreferences("ch.nzz.ebalance", 0);
+		prefs = getApplicationContext().getSharedPreferences("ch.nzz.ebalance", Context.MODE_PRIVATE);
 		String authInfoJson = prefs.getString("authInfo", "");
 		String userInfoJson = prefs.getString("userInfo", "");
 		try {
@@ -144,8 +144,7 @@ public class MyAccountActivity extends BaseSpiceActivity implements OnReadyListe
 		avatar = (Bitmap)extras.get("avatar");
 		
 		ImageView img = (ImageView) findViewById(R.id.my_acc_img_bg);
-		int backgroundImage = BackgroundPicker.chooseBlurredBackground();
-		img.setImageResource(backgroundImage); 
+		img.setImageResource(BackgroundPicker.chooseBlurredBackground());
 		// setupTabs has to run first because it sets this.tabHost, which the edit handlers and
 		// saveWaistAndWeight read. If user or either measure is null it returns early and leaves
 		// the field unset.
@@ -187,7 +186,6 @@ public class MyAccountActivity extends BaseSpiceActivity implements OnReadyListe
 		EditText centimetersText = (EditText) findViewById(R.id.editCentimetersText);
 		TextView txt1 = (TextView) findViewById(R.id.txt1);
 		TextView txt2 = (TextView) findViewById(R.id.txt2);
-		TextView txt2Alias = (TextView) findViewById(R.id.txt2);
 		TextView kgSign = (TextView) findViewById(R.id.kgSignTextView);
 		TextView cmSign = (TextView) findViewById(R.id.cmSignTextView);
 		TextView dateText = (TextView) findViewById(R.id.dateText);
@@ -202,7 +200,6 @@ public class MyAccountActivity extends BaseSpiceActivity implements OnReadyListe
 		centimetersText.setTypeface(font);
 		txt1.setTypeface(font);
 		txt2.setTypeface(font);
-		txt2Alias.setTypeface(font);
 		kgSign.setTypeface(font);
 		cmSign.setTypeface(font);
 		dateText.setTypeface(font);
@@ -343,10 +340,10 @@ public class MyAccountActivity extends BaseSpiceActivity implements OnReadyListe
 																			"\"value\":\"" + user.getWeight().getCurrent() + "\"}" +
 																			"]";
 													
-													AuthJsonPatchSpiceRequest getDiaryRequest = new AuthJsonPatchSpiceRequest(UrlBuilder.getUserUrl(authInfo), authInfo, updateWeightJson);
+													AuthJsonPatchSpiceRequest updateWeightRequest = new AuthJsonPatchSpiceRequest(UrlBuilder.getUserUrl(authInfo), authInfo, updateWeightJson);
 													String cacheKey = "update_weight";
 													if (NetworkHelper.isNetworkAvailable(MyAccountActivity.this)) {
-														getSpiceManager().execute(getDiaryRequest, cacheKey, -1L, new UpdateUserRequestListener());
+														getSpiceManager().execute(updateWeightRequest, cacheKey, -1L, new UpdateUserRequestListener());
 													} else {
 														spinner.setVisibility(View.GONE);
 														Toast.makeText(MyAccountActivity.this, getString(R.string.request_status_no_connection), Toast.LENGTH_SHORT).show();
@@ -404,10 +401,10 @@ public class MyAccountActivity extends BaseSpiceActivity implements OnReadyListe
 																			"\"value\":\"" + user.getWaist().getCurrent() + "\"}" +
 																			"]";
 													
-													AuthJsonPatchSpiceRequest getDiaryRequest = new AuthJsonPatchSpiceRequest(UrlBuilder.getUserUrl(authInfo), authInfo, updateWaistJson);
+													AuthJsonPatchSpiceRequest updateWaistRequest = new AuthJsonPatchSpiceRequest(UrlBuilder.getUserUrl(authInfo), authInfo, updateWaistJson);
 													String cacheKey = "update_waist";
 													if (NetworkHelper.isNetworkAvailable(MyAccountActivity.this)) {
-														getSpiceManager().execute(getDiaryRequest, cacheKey, -1L, new UpdateUserRequestListener());
+														getSpiceManager().execute(updateWaistRequest, cacheKey, -1L, new UpdateUserRequestListener());
 													} else {
 														spinner.setVisibility(View.GONE);
 														Toast.makeText(MyAccountActivity.this, getString(R.string.request_status_no_connection), Toast.LENGTH_SHORT).show();
@@ -528,8 +525,8 @@ public class MyAccountActivity extends BaseSpiceActivity implements OnReadyListe
 			pedometertab.setGravity(Gravity.CENTER_HORIZONTAL);
 			pedolayout.setVisibility(View.VISIBLE);
 			
-			TextView orient = (TextView) findViewById(R.id.txt3);
-			orient.setVisibility(View.GONE);
+			TextView notAvailableText = (TextView) findViewById(R.id.txt3);
+			notAvailableText.setVisibility(View.GONE);
 
 			
 		}
@@ -575,9 +572,7 @@ public class MyAccountActivity extends BaseSpiceActivity implements OnReadyListe
         kilogramsText.performClick();
         
         InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-        // The last argument, 1, is the hide flag HIDE_IMPLICIT_ONLY, combined with SHOW_FORCED for
-        // showing.
-        inputMethodManager.toggleSoftInputFromWindow(kilogramsText.getApplicationWindowToken(), InputMethodManager.SHOW_FORCED, 1);
+        inputMethodManager.toggleSoftInputFromWindow(kilogramsText.getApplicationWindowToken(), InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 	}
 	
 	public void focusWaist(View v) {
@@ -585,7 +580,7 @@ public class MyAccountActivity extends BaseSpiceActivity implements OnReadyListe
         centimetersText.performClick();
         
         InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-        inputMethodManager.toggleSoftInputFromWindow(centimetersText.getApplicationWindowToken(), InputMethodManager.SHOW_FORCED, 1);
+        inputMethodManager.toggleSoftInputFromWindow(centimetersText.getApplicationWindowToken(), InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 	}
 	
 	/**
@@ -663,17 +658,17 @@ public class MyAccountActivity extends BaseSpiceActivity implements OnReadyListe
 			showInfoDialog(getString(R.string.saving));	
 			// Both replace operations go in one patch, and UpdateAllRequestListener opens the
 			// diary once it succeeds.
-			String updateWaistJson = 	"[" +
+			String updateAllJson = 	"[" +
 										"{\"replace\":\"waist.current\"," +
 										"\"value\":\"" + user.getWaist().getCurrent() + "\"}, " +
 										"{\"replace\":\"weight.current\"," +
-										"\"value\":\"" + "" + user.getWeight().getCurrent() + "" + "\"}" +
+										"\"value\":\"" + user.getWeight().getCurrent() + "\"}" +
 										"]";
 			
-			AuthJsonPatchSpiceRequest getDiaryRequest = new AuthJsonPatchSpiceRequest(UrlBuilder.getUserUrl(authInfo), authInfo, updateWaistJson);
+			AuthJsonPatchSpiceRequest updateAllRequest = new AuthJsonPatchSpiceRequest(UrlBuilder.getUserUrl(authInfo), authInfo, updateAllJson);
 			String cacheKey = "update_all";
 			if (NetworkHelper.isNetworkAvailable(MyAccountActivity.this)) {
-				getSpiceManager().execute(getDiaryRequest, cacheKey, -1L, new UpdateAllRequestListener());
+				getSpiceManager().execute(updateAllRequest, cacheKey, -1L, new UpdateAllRequestListener());
 			} else {
 				// When offline, the overlay is hidden again and the screen stays open, with the
 				// new values kept only in memory.
@@ -701,8 +696,8 @@ public class MyAccountActivity extends BaseSpiceActivity implements OnReadyListe
 						SharedPreferences.Editor edit = prefs.edit();
 						edit.putString("userInfo", "");
 						edit.commit(); 
-				        Intent itent = new Intent(MyAccountActivity.this, LoginActivity.class);
-				        startActivity(itent);
+				        Intent intent = new Intent(MyAccountActivity.this, LoginActivity.class);
+				        startActivity(intent);
 					} else {
 						String message = getString(R.string.request_status_general_server_error);
 						if (rootNode.has("message")) {
@@ -729,7 +724,7 @@ public class MyAccountActivity extends BaseSpiceActivity implements OnReadyListe
 	public void pickFromLibrary() {
 		// Below API 19 a GET_CONTENT chooser is used. From API 19 OPEN_DOCUMENT is used, and its
 		// result comes back under a separate request code because it needs a copy step.
-		if(Build.VERSION.SDK_INT < 19) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			Intent photoPickerIntent = new Intent();
 			photoPickerIntent.setType("image/jpeg");
 			photoPickerIntent.setAction(Intent.ACTION_GET_CONTENT);
@@ -793,9 +788,9 @@ public class MyAccountActivity extends BaseSpiceActivity implements OnReadyListe
 		    avatar = thePic;
             // The picture is scaled to the intrinsic size of the default male avatar, so a custom
             // image takes the same space as the drawable.
-            int heightResId = getResources().getDrawable(R.drawable.avatar_male).getIntrinsicHeight();
-            int widthResId = getResources().getDrawable(R.drawable.avatar_male).getIntrinsicWidth();
-            Bitmap tmpAvatar = Blur.resizeBitmap(avatar, heightResId, widthResId);
+            int avatarHeight = getResources().getDrawable(R.drawable.avatar_male).getIntrinsicHeight();
+            int avatarWidth = getResources().getDrawable(R.drawable.avatar_male).getIntrinsicWidth();
+            Bitmap tmpAvatar = Blur.resizeBitmap(avatar, avatarHeight, avatarWidth);
 			ImageView img = (ImageView)findViewById(R.id.imageViewAvatar);
 			img.setImageBitmap(tmpAvatar);
 			// The flag is set before the upload starts. UploadAvatar sets it again only when the
@@ -827,8 +822,7 @@ public class MyAccountActivity extends BaseSpiceActivity implements OnReadyListe
 					e.printStackTrace();
 					return;
 				}
-				Uri tempUri = Uri.fromFile(tempFile);
-				picUri = tempUri;
+				picUri = Uri.fromFile(tempFile);
 				performCrop();
 			}
 		}
@@ -981,9 +975,8 @@ public class MyAccountActivity extends BaseSpiceActivity implements OnReadyListe
 	 */
 	private class UploadAvatar extends AsyncTask<Void, Void, Boolean> {
 		@Override
-		protected Boolean doInBackground(Void...urls) {
-			AvatarDownloader avDowloader = new AvatarDownloader();
-	    	return avDowloader.uploadImage(avatar, authInfo);
+		protected Boolean doInBackground(Void... params) {
+	    	return new AvatarDownloader().uploadImage(avatar, authInfo);
 	    }
 	    
         @Override

@@ -51,8 +51,7 @@ public class WelcomeActivity extends Activity {
 	    String authInfoJson = prefs.getString("authInfo", "");
 	    String userInfoJson = prefs.getString("userInfo", "");
 		
-	    String projectToken = "YOUR_MIXPANEL_PROJECT_TOKEN"; 
-    	mixpanel = MixpanelAPI.getInstance(this, projectToken);
+    	mixpanel = MixpanelAPI.getInstance(this, "YOUR_MIXPANEL_PROJECT_TOKEN");
 	    
 	    if(!authInfoJson.equals("") && !userInfoJson.equals("")) {
 	    	ObjectMapper mapper = new ObjectMapper();
@@ -86,11 +85,11 @@ public class WelcomeActivity extends Activity {
 	    	
 	    }
 	    
-		Button b1=(Button)findViewById(R.id.welcome_button_login);
-		Button b2=(Button)findViewById(R.id.welcome_button_register);
+		Button loginButton=(Button)findViewById(R.id.welcome_button_login);
+		Button registerButton=(Button)findViewById(R.id.welcome_button_register);
 		Typeface font = Typeface.createFromAsset( getAssets(), "helveticaneue.ttf" );
-		b1.setTypeface(font);
-		b2.setTypeface(font);
+		loginButton.setTypeface(font);
+		registerButton.setTypeface(font);
 		
 		// French locales get a French version of the welcome image.
 		if (Locale.getDefault().getLanguage().equals("fr")) {
