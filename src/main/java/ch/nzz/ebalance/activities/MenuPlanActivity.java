@@ -2,6 +2,7 @@ package ch.nzz.ebalance.activities;
 
 import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -95,7 +96,7 @@ public class MenuPlanActivity extends BaseSpiceFragmentActivity implements OnCop
 		
 		// read the stored auth and user info
 		ObjectMapper mapper = new ObjectMapper();
-		prefs = getApplicationContext().getSharedPreferences( "ch.nzz.ebalance", 0 );
+		prefs = getApplicationContext().getSharedPreferences( "ch.nzz.ebalance", Context.MODE_PRIVATE );
 		String authInfoJson = prefs.getString("authInfo", "");
 		String userInfoJson = prefs.getString("userInfo","");
 		
@@ -212,7 +213,6 @@ public class MenuPlanActivity extends BaseSpiceFragmentActivity implements OnCop
 					}
 					
 					// show the first loaded page
-					int i1 = menuPlans.size() - 1;
 					fragmentPager.setCurrentItem(0);
 					
 					// update the date in the calendar
@@ -498,7 +498,7 @@ public class MenuPlanActivity extends BaseSpiceFragmentActivity implements OnCop
 					((ObjectNode) root).remove("snacks");
 				}
 					
-				body += ((ObjectNode) root).toString();
+				body += root.toString();
 				
 				
 			} catch (IOException e) {
@@ -623,9 +623,7 @@ public class MenuPlanActivity extends BaseSpiceFragmentActivity implements OnCop
 
 		@Override
 		public Fragment getItem(int index) {
-			Fragment fragment = MenuPlanListFragment.newInstance(authInfo, user, menuPlans.get(index));
-			
-			return fragment;
+			return MenuPlanListFragment.newInstance(authInfo, user, menuPlans.get(index));
 		}
 
 		@Override

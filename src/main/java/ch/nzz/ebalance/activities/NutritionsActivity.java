@@ -70,8 +70,8 @@ public class NutritionsActivity extends BaseSpiceActivity {
 	private AnimatedNutritionBar carbohydratesBar;
 	private AnimatedNutritionBar fatsBar;
 	private AnimatedNutritionBar alcoholBar;
-	private int MaxBarHeight;
-	private int MaxBarWidth;
+	private int maxBarHeight;
+	private int maxBarWidth;
 	/**
 	 * When true, the labels and bars use the percent fields instead of the gram fields.
 	 */
@@ -128,7 +128,7 @@ public class NutritionsActivity extends BaseSpiceActivity {
 		// becomes "07.03.2015".
 		endHeaderDate = startDate.substring(8, 10) + "." + startDate.substring(5, 7) + "." + startDate.substring(0, 4);
 		// 1 matches the initial value of days, so the header agrees with the first request.
-		getStartHeaderDate(startDate, 1);
+		updateStartHeaderDate(startDate, 1);
 		dateHeader.setText(startHeaderDate + " - " + endHeaderDate);
 
 		setupNutritionBars();
@@ -173,7 +173,7 @@ public class NutritionsActivity extends BaseSpiceActivity {
 		}
 
 		// The end date stays fixed; only the start of the header range moves.
-		getStartHeaderDate(startDate, days);
+		updateStartHeaderDate(startDate, days);
 		dateHeader.setText(startHeaderDate + " - " + endHeaderDate);
 
 		getNutritionChart();
@@ -204,7 +204,7 @@ public class NutritionsActivity extends BaseSpiceActivity {
 			daysTv.setText(days + " " + getString(R.string.day_label_nut));
 		}
 		
-		getStartHeaderDate(startDate, days);
+		updateStartHeaderDate(startDate, days);
 		dateHeader.setText(startHeaderDate + " - " + endHeaderDate);
 
 		getNutritionChart();
@@ -215,31 +215,31 @@ public class NutritionsActivity extends BaseSpiceActivity {
 	 * protein container, so the containers are expected to be the same size.
 	 */
 	public void setupNutritionBars() {
-		final LinearLayout proteinlayoit = (LinearLayout) findViewById(R.id.protein_bar);
-		final LinearLayout fiberslayoit = (LinearLayout) findViewById(R.id.fibers_bar);
-		final LinearLayout carbohydrateslayoit = (LinearLayout) findViewById(R.id.carbohydrates_bar);
-		final LinearLayout fatslayoit = (LinearLayout) findViewById(R.id.fats_bar);
-		final LinearLayout alcohollayoit = (LinearLayout) findViewById(R.id.alcohol_bar);
+		final LinearLayout proteinLayout = (LinearLayout) findViewById(R.id.protein_bar);
+		final LinearLayout fibersLayout = (LinearLayout) findViewById(R.id.fibers_bar);
+		final LinearLayout carbohydratesLayout = (LinearLayout) findViewById(R.id.carbohydrates_bar);
+		final LinearLayout fatsLayout = (LinearLayout) findViewById(R.id.fats_bar);
+		final LinearLayout alcoholLayout = (LinearLayout) findViewById(R.id.alcohol_bar);
 
 		// Layout params hold the size set in the layout, not the measured size, so this needs a
 		// fixed pixel size for the container.
-		MaxBarHeight = proteinlayoit.getLayoutParams().height;
-		MaxBarWidth = proteinlayoit.getLayoutParams().width;
+		maxBarHeight = proteinLayout.getLayoutParams().height;
+		maxBarWidth = proteinLayout.getLayoutParams().width;
 
-		proteinBar = new AnimatedNutritionBar(this, MaxBarWidth, MaxBarHeight, Color.parseColor("#FF0099CC"));
-		proteinlayoit.addView(proteinBar);
+		proteinBar = new AnimatedNutritionBar(this, maxBarWidth, maxBarHeight, Color.parseColor("#FF0099CC"));
+		proteinLayout.addView(proteinBar);
 
-		fibersBar = new AnimatedNutritionBar(this, MaxBarWidth, MaxBarHeight, Color.parseColor("#FFFF8D00"));
-		fiberslayoit.addView(fibersBar);
+		fibersBar = new AnimatedNutritionBar(this, maxBarWidth, maxBarHeight, Color.parseColor("#FFFF8D00"));
+		fibersLayout.addView(fibersBar);
 
-		carbohydratesBar = new AnimatedNutritionBar(this, MaxBarWidth, MaxBarHeight, Color.parseColor("#FF9FB3BA"));
-		carbohydrateslayoit.addView(carbohydratesBar);
+		carbohydratesBar = new AnimatedNutritionBar(this, maxBarWidth, maxBarHeight, Color.parseColor("#FF9FB3BA"));
+		carbohydratesLayout.addView(carbohydratesBar);
 
-		fatsBar = new AnimatedNutritionBar(this, MaxBarWidth, MaxBarHeight, Color.parseColor("#FFFF0000"));
-		fatslayoit.addView(fatsBar);
+		fatsBar = new AnimatedNutritionBar(this, maxBarWidth, maxBarHeight, Color.parseColor("#FFFF0000"));
+		fatsLayout.addView(fatsBar);
 
-		alcoholBar = new AnimatedNutritionBar(this, MaxBarWidth, MaxBarHeight, Color.parseColor("#FF7A7A7A"));
-		alcohollayoit.addView(alcoholBar);
+		alcoholBar = new AnimatedNutritionBar(this, maxBarWidth, maxBarHeight, Color.parseColor("#FF7A7A7A"));
+		alcoholLayout.addView(alcoholBar);
 	}
 
 	/**
@@ -398,7 +398,7 @@ public class NutritionsActivity extends BaseSpiceActivity {
 
 	/**
 	 * Each bar width is actual divided by recommended, capped at 1 so a bar never exceeds
-	 * MaxBarWidth. With MaxBarWidth 200: 30 g of 60 g gives 100 px, and 90 g of 60 g gives 1.5,
+	 * maxBarWidth. With maxBarWidth 200: 30 g of 60 g gives 100 px, and 90 g of 60 g gives 1.5,
 	 * capped to 200 px.
 	 */
 	public void changeBarsGraphics() {
@@ -430,11 +430,11 @@ public class NutritionsActivity extends BaseSpiceActivity {
 				alcoholPercentage = 1;
 			}
 
-			proteinBar.setNewWidth(Math.round(MaxBarWidth * proteinPercentage));
-			fibersBar.setNewWidth(Math.round(MaxBarWidth * fibrePercentage));
-			carbohydratesBar.setNewWidth(Math.round(MaxBarWidth * carbohydratesPercentage));
-			fatsBar.setNewWidth(Math.round(MaxBarWidth * fatPercentage));
-			alcoholBar.setNewWidth(Math.round(MaxBarWidth * alcoholPercentage));
+			proteinBar.setNewWidth(Math.round(maxBarWidth * proteinPercentage));
+			fibersBar.setNewWidth(Math.round(maxBarWidth * fibrePercentage));
+			carbohydratesBar.setNewWidth(Math.round(maxBarWidth * carbohydratesPercentage));
+			fatsBar.setNewWidth(Math.round(maxBarWidth * fatPercentage));
+			alcoholBar.setNewWidth(Math.round(maxBarWidth * alcoholPercentage));
 		} else {
 			float proteinPercentage = Float.parseFloat(nutritions.getActual().getProteinInPercent())
 					/ Float.parseFloat(nutritions.getRecommended().getProteinInPercent());
@@ -463,11 +463,11 @@ public class NutritionsActivity extends BaseSpiceActivity {
 				alcoholPercentage = 1;
 			}
 
-			proteinBar.setNewWidth(Math.round(MaxBarWidth * proteinPercentage));
-			fibersBar.setNewWidth(Math.round(MaxBarWidth * fibrePercentage));
-			carbohydratesBar.setNewWidth(Math.round(MaxBarWidth * carbohydratesPercentage));
-			fatsBar.setNewWidth(Math.round(MaxBarWidth * fatPercentage));
-			alcoholBar.setNewWidth(Math.round(MaxBarWidth * alcoholPercentage));
+			proteinBar.setNewWidth(Math.round(maxBarWidth * proteinPercentage));
+			fibersBar.setNewWidth(Math.round(maxBarWidth * fibrePercentage));
+			carbohydratesBar.setNewWidth(Math.round(maxBarWidth * carbohydratesPercentage));
+			fatsBar.setNewWidth(Math.round(maxBarWidth * fatPercentage));
+			alcoholBar.setNewWidth(Math.round(maxBarWidth * alcoholPercentage));
 		}
 	}
 
@@ -498,7 +498,7 @@ public class NutritionsActivity extends BaseSpiceActivity {
 	public void setupNutritionCircles() {
 		@SuppressWarnings("deprecation")
 		int lheight = circlesLayout.getLayoutParams().height;
-		final int width = Math.round(lheight / (float) 1.5);
+		final int width = Math.round(lheight / 1.5f);
 		final Display display = getWindowManager().getDefaultDisplay();
 		final Point size = new Point();
 		display.getSize(size);
@@ -578,17 +578,16 @@ public class NutritionsActivity extends BaseSpiceActivity {
 	 * the time is read in the default time zone. If parsing fails, the previous header start is
 	 * kept.
 	 */
-	public void getStartHeaderDate(String date, int daysBefore) {
+	public void updateStartHeaderDate(String date, int daysBefore) {
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-		SimpleDateFormat dateFormat2 = new SimpleDateFormat("dd.MM.yyyy");
+		SimpleDateFormat headerDateFormat = new SimpleDateFormat("dd.MM.yyyy");
 
 		try {
 			final Date myDate = dateFormat.parse(date);
 			final Calendar calendar = Calendar.getInstance();
 			calendar.setTime(myDate);
 			calendar.add(Calendar.DAY_OF_YEAR, 0 - daysBefore);
-			final Date myDate2 = calendar.getTime();
-			startHeaderDate = dateFormat2.format(myDate2);
+			startHeaderDate = headerDateFormat.format(calendar.getTime());
 		} catch (ParseException e) {
 		}
 	}
