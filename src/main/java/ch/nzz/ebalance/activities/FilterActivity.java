@@ -323,17 +323,17 @@ public class FilterActivity extends BaseSpiceActivity implements OnIconClickList
 	 * A meal was chosen: the key (breakfast, lunch, dinner or snacks) and its label.
 	 */
 	@Override
-	public void changeCategory(String type, String category) {
+	public void changeCategory(String type, String label) {
 		menuList.setVisibility(View.GONE);
 		mealCategory = type;
-		((Button) findViewById(R.id.snacks_button_meal)).setText(category);
+		((Button) findViewById(R.id.snacks_button_meal)).setText(label);
 	}
 
 	/**
 	 * A food request was chosen: the key and its label.
 	 */
 	@Override
-	public void changeFoodRequest(String type, String food) {
+	public void changeFoodRequest(String type, String label) {
 		menuList.setVisibility(View.GONE);
 		if (type.equals("menuplan")) {
 			startActivity(new Intent(this, MenuPlanActivity.class));
@@ -341,7 +341,7 @@ public class FilterActivity extends BaseSpiceActivity implements OnIconClickList
 			showPanel(R.id.custom_meal_enter);
 		} else {
 			foodRequest = type;
-			((Button) findViewById(R.id.favorites_button_meal)).setText(food);
+			((Button) findViewById(R.id.favorites_button_meal)).setText(label);
 			loadRequest();
 		}
 	}
@@ -350,7 +350,7 @@ public class FilterActivity extends BaseSpiceActivity implements OnIconClickList
 	 * A sport request was chosen: favorites or sport_custom, and its label.
 	 */
 	@Override
-	public void changeSportRequest(String type, String sport) {
+	public void changeSportRequest(String type, String label) {
 		menuList.setVisibility(View.GONE);
 		if (type.equals("sport_custom")) {
 			showPanel(R.id.custom_sport_enter);

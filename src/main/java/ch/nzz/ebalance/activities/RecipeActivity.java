@@ -175,15 +175,15 @@ public class RecipeActivity extends BaseSpiceActivity implements OnIconClickList
 		@Override
 		public void onRequestSuccess(RawJson result) {
 
-			String recipesListJson = result.toString();
+			String recipeJson = result.toString();
 
-			if (checkResult(recipesListJson)) {
+			if (checkResult(recipeJson)) {
 
 				ObjectMapper mapper = new ObjectMapper();
 				try {
 					// An empty body passes checkResult but cannot be mapped to a Recipe. The
 					// exception is caught and the list stays unchanged.
-					Recipe recipe = mapper.readValue(recipesListJson, Recipe.class);
+					Recipe recipe = mapper.readValue(recipeJson, Recipe.class);
 
 					RecipeManager recipeManager = new RecipeManager();
 					List<Item> items = recipeManager.getListItems(recipe);

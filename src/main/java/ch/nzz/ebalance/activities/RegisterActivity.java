@@ -118,7 +118,6 @@ public class RegisterActivity extends Activity implements OnIconClickListener {
             }
         });
         TextView tv = (TextView) findViewById(R.id.register_title_info_text);
-        Button button = (Button) findViewById(R.id.welcome_button_register);
         Typeface font = Typeface.createFromAsset(getAssets(),
                 "helveticaneue.ttf");
         Typeface fontBold = Typeface.createFromAsset(getAssets(),
@@ -136,12 +135,9 @@ public class RegisterActivity extends Activity implements OnIconClickListener {
      * watcher checks its own new text plus the other field's current text. For example, "Anna"
      * with "  " stays disabled.
      */
-    public void setEnableDisableButton(final EditText fname, final EditText lname, final Button btn) {
+    public void setEnableDisableButton(final EditText firstName, final EditText lastName, final Button buttonNext) {
 
-        final Button buttonNext = btn;
-        final EditText firstName = fname;
-        final EditText lastName = lname;
-        fname.addTextChangedListener(new TextWatcher() {
+        firstName.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
             }
 
@@ -165,7 +161,7 @@ public class RegisterActivity extends Activity implements OnIconClickListener {
             }
         });
 
-        lname.addTextChangedListener(new TextWatcher() {
+        lastName.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
             }
 

@@ -70,8 +70,8 @@ public class RegisterInfoOverviewActivity extends BaseSpiceActivity implements O
         tvBmi.setVisibility(View.VISIBLE);
 
         float currWeight = regUser.getWeight().getStart();
-        float hh = regUser.getHeight();
-        String bd = regUser.getBirthdate();
+        float height = regUser.getHeight();
+        String birthdate = regUser.getBirthdate();
         String sex = regUser.getSex();
         int level = regUser.getActivityLevel();
         float tarWeight = regUser.getWeight().getTarget();
@@ -80,8 +80,8 @@ public class RegisterInfoOverviewActivity extends BaseSpiceActivity implements O
         DailyCalData dailyCalData = new DailyCalData();
 
         dailyCalData.setCurrWeight(currWeight);
-        dailyCalData.setBd(bd);
-        dailyCalData.setHh(hh);
+        dailyCalData.setBirthday(birthdate);
+        dailyCalData.setHeight(height);
         dailyCalData.setSex(sex);
         dailyCalData.setLevel(level);
         dailyCalData.setTarWeight(tarWeight);
@@ -94,7 +94,7 @@ public class RegisterInfoOverviewActivity extends BaseSpiceActivity implements O
             // the progress bar keeps spinning.
             body = mapper.writeValueAsString(dailyCalData);
 
-            JsonPostSpiceRequest someRequest = new JsonPostSpiceRequest(
+            JsonPostSpiceRequest dailyKcalRequest = new JsonPostSpiceRequest(
                     UrlBuilder.getRegOverviewUrl(), body);
 
             // The same key for every calculation. With expiry -1L the stored result is never
@@ -105,7 +105,7 @@ public class RegisterInfoOverviewActivity extends BaseSpiceActivity implements O
             if (!NetworkHelper.isNetworkAvailable(this)) {
                 Toast.makeText(this, getString(R.string.request_status_no_connection), Toast.LENGTH_SHORT).show();
             } else {
-                getSpiceManager().execute(someRequest, cacheKey, -1L, new GetDailyKcalRequestListener());
+                getSpiceManager().execute(dailyKcalRequest, cacheKey, -1L, new GetDailyKcalRequestListener());
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -138,8 +138,7 @@ public class RegisterInfoOverviewActivity extends BaseSpiceActivity implements O
      * 25.0. A height of 0 yields Infinity, or NaN when the weight is also 0.
      */
     public double calculateBmi(double height, double weight) {
-        double bmi = weight / ((height / 100) * (height / 100));
-        return bmi;
+        return weight / ((height / 100) * (height / 100));
     }
 
     @Override
@@ -230,8 +229,8 @@ public class RegisterInfoOverviewActivity extends BaseSpiceActivity implements O
         @Override
         public void onRequestFailure(SpiceException spiceException) {
             // Hides the spinner. The kcal view stays hidden, since only success makes it visible.
-            ProgressBar progresBar_overview = (ProgressBar) findViewById(R.id.progress_bar_overview);
-            progresBar_overview.setVisibility(View.GONE);
+            ProgressBar progressBar = (ProgressBar) findViewById(R.id.progress_bar_overview);
+            progressBar.setVisibility(View.GONE);
             Toast.makeText(RegisterInfoOverviewActivity.this,
                     getString(R.string.cannot_load_data), Toast.LENGTH_SHORT).show();
         }
@@ -239,34 +238,34 @@ public class RegisterInfoOverviewActivity extends BaseSpiceActivity implements O
         @Override
         public void onRequestSuccess(RawJson result) {
 
-            final String MyInfoJson = result.toString();
+            final String resultJson = result.toString();
 
             // An error answer hides the spinner. Any exception below is only printed, leaving
             // the spinner visible and the kcal hidden.
-            if (checkResult(MyInfoJson)) {
+            if (checkResult(resultJson)) {
 
                 ObjectMapper mapper = new ObjectMapper();
                 try {
-                    JsonNode root = mapper.readTree(MyInfoJson);
+                    JsonNode root = mapper.readTree(resultJson);
                     // response values
-                    double reslt = root.path("targetDailyKcal")
+                    double targetDailyKcal = root.path("targetDailyKcal")
                             .getDoubleValue();
 
                     TextView tvKcal = (TextView) findViewById(R.id.kcal_value);
                     // Rounds to a whole number, for example 1849.6 becomes "1850".
                     DecimalFormat form = new DecimalFormat("0");
 
-                    tvKcal.setText(form.format(reslt) + " " + getString(R.string.kcallories_string_short));
+                    tvKcal.setText(form.format(targetDailyKcal) + " " + getString(R.string.kcallories_string_short));
 
-                    ProgressBar progresBar_overview = (ProgressBar) findViewById(R.id.progress_bar_overview);
-                    progresBar_overview.setVisibility(View.GONE);
+                    ProgressBar progressBar = (ProgressBar) findViewById(R.id.progress_bar_overview);
+                    progressBar.setVisibility(View.GONE);
                     tvKcal.setVisibility(View.VISIBLE);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             } else {
-                ProgressBar progresBar_overview = (ProgressBar) findViewById(R.id.progress_bar_overview);
-                progresBar_overview.setVisibility(View.GONE);
+                ProgressBar progressBar = (ProgressBar) findViewById(R.id.progress_bar_overview);
+                progressBar.setVisibility(View.GONE);
             }
 
         }

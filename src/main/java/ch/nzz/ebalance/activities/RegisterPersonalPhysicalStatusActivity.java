@@ -46,7 +46,7 @@ public class RegisterPersonalPhysicalStatusActivity extends Activity implements 
 		setContentView(R.layout.activity_register_personal_physical_status);
 		
 		String abTitle = getString(R.string.title_activity_register_personal_physical_status);
-		String abBackText = getString(R.string.ab_txt_back);;
+		String abBackText = getString(R.string.ab_txt_back);
 		
 		LinearLayout abHolder = (LinearLayout) this.findViewById(R.id.ab_register_personal_physical_status);
 		new ActionBarManager(this.getLayoutInflater(), abHolder).style(R.drawable.ic_action_previous_item, this, abBackText, abTitle);
@@ -54,8 +54,7 @@ public class RegisterPersonalPhysicalStatusActivity extends Activity implements 
 		ImageView img = (ImageView)findViewById(R.id.welcome_img_bg_reg3);
 		img.setImageResource(BackgroundPicker.chooseBlurredBackground());
 		
-		String projectToken = "YOUR_MIXPANEL_PROJECT_TOKEN"; 
-		mixpanel = MixpanelAPI.getInstance(this, projectToken);
+		mixpanel = MixpanelAPI.getInstance(this, "YOUR_MIXPANEL_PROJECT_TOKEN");
 		
 		Button b=(Button)findViewById(R.id.button_register_p_status);
 		TextView tv1 = (TextView) findViewById(R.id.lvl1_tv);
@@ -189,8 +188,7 @@ public class RegisterPersonalPhysicalStatusActivity extends Activity implements 
     	else if(level4.isSelected()) regUser.setActivityLevel(3);
     	else if(level5.isSelected()) regUser.setActivityLevel(4);
 		
-		Intent intent;
-		intent = new Intent(this, RegisterObjectivesActivity.class);
+		Intent intent = new Intent(this, RegisterObjectivesActivity.class);
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("regUser", regUser);
 		intent.putExtras(bundle);

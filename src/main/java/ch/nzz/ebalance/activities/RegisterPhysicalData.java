@@ -61,12 +61,12 @@ public class RegisterPhysicalData extends Activity implements OnIconClickListene
 	ActionBarManager abManager = new ActionBarManager(getLayoutInflater(), abHolder);
 	abManager.style(R.drawable.ic_action_previous_item, this, abBackText, abTitle);
 
-	final EditText etWeight = (EditText) findViewById(R.id.register_size_field);
+	final EditText etSize = (EditText) findViewById(R.id.register_size_field);
 
 	// This field feeds the height and shows the cm label; 259 is the largest value the filter
 	// allows.
-	etWeight.setFilters(new InputFilter[]{new InputFilterMinMax("0", "259")});
-	etWeight.setRawInputType(Configuration.KEYBOARD_12KEY);
+	etSize.setFilters(new InputFilter[]{new InputFilterMinMax("0", "259")});
+	etSize.setRawInputType(Configuration.KEYBOARD_12KEY);
 
 	final EditText etGevicht = (EditText) findViewById(R.id.register_gevicht_field);
 
@@ -96,7 +96,7 @@ public class RegisterPhysicalData extends Activity implements OnIconClickListene
 	ImageView bgImage = (ImageView) findViewById(R.id.welcome_img_bg_reg2);
 	bgImage.setImageResource(BackgroundPicker.chooseBlurredBackground());
 
-	etWeight.requestFocus();
+	etSize.requestFocus();
 	// The keyboard opens at once on the first field instead of waiting for a tap.
 	getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
@@ -132,7 +132,7 @@ public class RegisterPhysicalData extends Activity implements OnIconClickListene
 	Typeface font = Typeface.createFromAsset(getAssets(), "helveticaneue.ttf");
 
 	// Apply the Bold Font
-	etWeight.setTypeface(fontBold);
+	etSize.setTypeface(fontBold);
 	etGevicht.setTypeface(fontBold);
 	etDay.setTypeface(fontBold);
 	etMonth.setTypeface(fontBold);
@@ -162,10 +162,10 @@ public class RegisterPhysicalData extends Activity implements OnIconClickListene
 
 	    @Override
 	    public void onClick(View v) {
-		etWeight.requestFocus();
-		etWeight.performClick();
+		etSize.requestFocus();
+		etSize.performClick();
 		InputMethodManager inputManager = (InputMethodManager) RegisterPhysicalData.this.getSystemService(INPUT_METHOD_SERVICE);
-		inputManager.showSoftInput(etWeight, 0);
+		inputManager.showSoftInput(etSize, 0);
 	    }
 	});
 

@@ -4,5 +4,5 @@ package ch.nzz.ebalance.helpers;
  * Callback for a changed sport request, given together with its type.
  */
 public interface OnChangeSportRequestListener {
-	void changeSportRequest(String type, String sport);
+	void changeSportRequest(String type, String label);
 }

@@ -9,8 +9,8 @@ import org.codehaus.jackson.annotate.JsonProperty;
 public class DailyCalData {
 	
 	private float CurrWeight;
-	private float Hh;
-	private String Bd;
+	private float Height;
+	private String Birthday;
 	private String Sex;
 	/**
 	 * Sent as a plain int. The birthday and targetDate strings are passed through as given, with
@@ -30,21 +30,21 @@ public class DailyCalData {
 	}
 	
 	@JsonProperty("height")
-	public float getHh() {
-		return Hh;
+	public float getHeight() {
+		return Height;
 	}
 	@JsonProperty("height")
-	public void setHh(float h) {
-		this.Hh = h;
+	public void setHeight(float h) {
+		this.Height = h;
 	}
 	
 	@JsonProperty("birthday")
-	public String getBd() {
-		return Bd;
+	public String getBirthday() {
+		return Birthday;
 	}
 	@JsonProperty("birthday")
-	public void setBd(String b) {
-		this.Bd = b;
+	public void setBirthday(String b) {
+		this.Birthday = b;
 	}
 	
 	@JsonProperty("sex")
