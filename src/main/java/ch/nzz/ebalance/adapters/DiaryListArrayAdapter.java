@@ -51,9 +51,9 @@ public class DiaryListArrayAdapter extends ArrayAdapter<DiaryItem> {
 	}
 
 	/**
-	 * The row's diary entry (despite the name, not an id).
+	 * The row's diary entry.
 	 */
-	public DiaryEntry getListItemOriginalId(int position) {
+	public DiaryEntry getListItemDiaryEntry(int position) {
 		return getItem(position).getDiaryEntry();
 	}
 }

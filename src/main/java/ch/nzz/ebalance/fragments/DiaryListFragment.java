@@ -114,7 +114,7 @@ public class DiaryListFragment extends ListFragment {
         // Header rows (empty category) and placeholder rows return false, so the long press is not
         // consumed. Every other row is assumed to be a DiaryListItem.
         if (!(item.getCategory().equals("")) && !(item.getCategory().contains("placeholder"))) {
-          final DiaryListItem diaryListItem = (DiaryListItem) parent.getItemAtPosition(position);
+          final DiaryListItem diaryListItem = (DiaryListItem) item;
           // Removal is the only action, so the click handler below ignores actionId.
           final ActionItem remItem = new ActionItem(1, "", getResources().getDrawable(android.R.drawable.ic_menu_delete));
 
@@ -140,8 +140,7 @@ public class DiaryListFragment extends ListFragment {
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    View diaryListFrView = activity.getLayoutInflater().inflate(R.layout.fragment_diary_list, null);
-    return diaryListFrView;
+    return activity.getLayoutInflater().inflate(R.layout.fragment_diary_list, null);
   }
 
   @Override
@@ -150,7 +149,7 @@ public class DiaryListFragment extends ListFragment {
 
     String itemCategory = adapter.getItemCategory(position);
     String itemId = adapter.getListItemId(position);
-    DiaryEntry itemDiaryEntry = adapter.getListItemOriginalId(position);
+    DiaryEntry itemDiaryEntry = adapter.getListItemDiaryEntry(position);
 
     Log.d("*** CAT ID", "" + itemCategory + " " + itemId);
 

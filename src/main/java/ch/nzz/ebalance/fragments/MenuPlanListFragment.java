@@ -89,7 +89,7 @@ public class MenuPlanListFragment extends ListFragment {
 				// Rows with an empty category are left alone. Every other row is assumed to be a
 				// MenuPlanListItem.
 				if (!(item.getCategory().equals("")) ) {
-					final MenuPlanListItem menuPlanListItem = (MenuPlanListItem) parent.getItemAtPosition(position);
+					final MenuPlanListItem menuPlanListItem = (MenuPlanListItem) item;
 					final ActionItem addItem = new ActionItem(1, "", getResources().getDrawable(android.R.drawable.ic_menu_add));
 					
 					QuickAction quickAction = new QuickAction(activity, 0);
@@ -112,8 +112,7 @@ public class MenuPlanListFragment extends ListFragment {
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,  Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
-	    View menuPlanListFrView = activity.getLayoutInflater().inflate(R.layout.fragment_menu_plan_list, null);
-	    return menuPlanListFrView;
+	    return activity.getLayoutInflater().inflate(R.layout.fragment_menu_plan_list, null);
 	}
 	
 	@Override
@@ -187,8 +186,8 @@ public class MenuPlanListFragment extends ListFragment {
 					// category is the key under "foods".
 					String body = "{\"date\":\""+ copyToDate +"\",\"foods\":{\"" + category + "\":[" + foodDataStr + "]}}";
 					activity.makeCopyToDiaryRequest(copyToDate, body, false);
-				} catch (IOException e1) {
-					e1.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
 				
 			}

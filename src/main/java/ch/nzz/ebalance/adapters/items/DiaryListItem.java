@@ -63,7 +63,7 @@ public class DiaryListItem implements DiaryItem {
 	public View getView(int position, LayoutInflater inflater, View convertView) {
 		// This fresh holder is kept only for newly inflated views; reused views bring their own in
 		// the tag.
-		DiaryListItem.ViewHolder viewHolder = new DiaryListItem.ViewHolder();
+		ViewHolder viewHolder = new ViewHolder();
 
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.diary_list_item, null);
@@ -85,7 +85,7 @@ public class DiaryListItem implements DiaryItem {
 
 			convertView.setTag(viewHolder);
 		} else {
-			viewHolder = (DiaryListItem.ViewHolder) convertView.getTag();
+			viewHolder = (ViewHolder) convertView.getTag();
 		}
 
 		// fill data
@@ -94,10 +94,10 @@ public class DiaryListItem implements DiaryItem {
 
         // A missing amount counts as 0. Whole values drop the decimals: 150.0 becomes "150 ",
         // while 1.5 stays "1.5 ".
-        int anmt = diaryEntry.getAmount() == null ? 0 : (int) diaryEntry.getAmount().getValue();
+        int intAmount = diaryEntry.getAmount() == null ? 0 : (int) diaryEntry.getAmount().getValue();
         String amnt;
-        if (diaryEntry.getAmount() == null || anmt== diaryEntry.getAmount().getValue())
-            amnt = String.valueOf(anmt) + " ";
+        if (diaryEntry.getAmount() == null || intAmount == diaryEntry.getAmount().getValue())
+            amnt = String.valueOf(intAmount) + " ";
         else
             amnt = String.valueOf(diaryEntry.getAmount().getValue()) + " ";
 
@@ -133,7 +133,7 @@ public class DiaryListItem implements DiaryItem {
 		rl.setVisibility(View.VISIBLE);
 		tv2.setVisibility(View.VISIBLE);
 
-		tv.setText("" + String.valueOf(diaryEntry.getEnergy()));
+		tv.setText(String.valueOf(diaryEntry.getEnergy()));
 		tv2.setText("kcal");
 
         // An image is only requested when the URL has a slash and the text after the last slash,
@@ -162,7 +162,7 @@ public class DiaryListItem implements DiaryItem {
 							rl.setVisibility(View.VISIBLE);
 							tv2.setVisibility(View.VISIBLE);
 
-                            tv.setText("" + String.valueOf(diaryEntry.getEnergy()));
+                            tv.setText(String.valueOf(diaryEntry.getEnergy()));
                             tv2.setText(Application.getContext().getString(R.string.kcallories_string_short));
                         }
 

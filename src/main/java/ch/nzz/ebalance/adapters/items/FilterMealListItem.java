@@ -117,7 +117,7 @@ public class FilterMealListItem implements Item {
                     tv.setVisibility(View.VISIBLE);
                     rl.setVisibility(View.VISIBLE);
                     tv2.setVisibility(View.VISIBLE);
-                    tv.setText("" + String.valueOf(meal.getKcal()));
+                    tv.setText(String.valueOf(meal.getKcal()));
                     tv2.setText(Application.getContext().getString(R.string.kcallories_string_short));
                 }
 
@@ -142,7 +142,7 @@ public class FilterMealListItem implements Item {
             tv.setVisibility(View.VISIBLE);
             tv2.setVisibility(View.VISIBLE);
             rl.setVisibility(View.VISIBLE);
-            tv.setText("" + String.valueOf(meal.getKcal()));
+            tv.setText(String.valueOf(meal.getKcal()));
             tv2.setText(Application.getContext().getString(R.string.kcallories_string_short));
         }
 

@@ -118,7 +118,7 @@ public class FilterSportListItem implements Item {
 					tv.setVisibility(View.VISIBLE);
 					rl.setVisibility(View.VISIBLE);
 					tv2.setVisibility(View.VISIBLE);
-					tv.setText("" + kcal);
+					tv.setText(kcal);
 					tv2.setText(Application.getContext().getString(R.string.kcallories_string_short));
 				}
 
@@ -142,7 +142,7 @@ public class FilterSportListItem implements Item {
 			tv.setVisibility(View.VISIBLE);
 			tv2.setVisibility(View.VISIBLE);
 			rl.setVisibility(View.VISIBLE);
-			tv.setText("" + kcal);
+			tv.setText(kcal);
 			tv2.setText(Application.getContext().getString(R.string.kcallories_string_short));
 		}
 

@@ -53,7 +53,6 @@ public class MenuPlanListItem implements Item {
 		return category;
 	}
 	
-	@SuppressWarnings("unused")
 	public Meal getMeal() {
 		return meal;
 	}
@@ -121,8 +120,6 @@ public class MenuPlanListItem implements Item {
                 if ((int)(meal.getAmount().getValue()) ==  meal.getAmount().getValue()) {
                 	amnt = String.valueOf((int)(meal.getAmount().getValue())) + " ";
                 }else amnt = String.valueOf(meal.getAmount().getValue()) + " ";
-                
-                meal.getAmount().getUnit();
                 
             	// Here getKcal() counts per unit: 50 kcal × 1.5 gives 75, truncated by the int
             	// cast.

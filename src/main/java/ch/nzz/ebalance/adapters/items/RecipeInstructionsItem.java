@@ -34,8 +34,7 @@ public class RecipeInstructionsItem implements Item {
 
 	@Override
 	public int getViewType() {
-		// HEADER_VIEW is ordinal 3 and exists only in this class's RowType, so no other item here
-		// returns this value.
+		// HEADER_VIEW is ordinal 3; no other item returns this value.
 		return RowType.HEADER_VIEW.ordinal();
 	}
 

@@ -46,7 +46,7 @@ public class RecipeListHeader implements Item {
 	  // The view is inflated and set up only when there is nothing to recycle. A recycled view
 	  // already carries its ViewHolder tag.
 	  if (convertView == null) {   
-		   view = (View) inflater.inflate(R.layout.recipe_list_header, null);
+		   view = inflater.inflate(R.layout.recipe_list_header, null);
 	  // Do some initialization
 	       ViewHolder viewHolder = new ViewHolder();
 	       viewHolder.text = (TextView) view.findViewById(R.id.recipe_header_text);

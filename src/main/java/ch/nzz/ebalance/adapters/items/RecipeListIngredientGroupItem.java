@@ -46,7 +46,7 @@ public class RecipeListIngredientGroupItem implements Item {
 		ViewHolder viewHolder = new ViewHolder();
 		
 		if (convertView == null) {
-			view = (View) inflater.inflate(R.layout.recipe_list_ingredient_group_item, null);
+			view = inflater.inflate(R.layout.recipe_list_ingredient_group_item, null);
 
 			// Do some initialization
 	       viewHolder.div = view.findViewById(R.id.recipe_group_divisor);

@@ -50,7 +50,7 @@ public class RecipeListIngredientItem implements Item {
 		ViewHolder viewHolder = new ViewHolder();
 		
 		if (convertView == null) {
-			view = (View) inflater.inflate(R.layout.recipe_list_ingredient_item, null);
+			view = inflater.inflate(R.layout.recipe_list_ingredient_item, null);
 
 			// Do some initialization
 	       viewHolder.div = view.findViewById(R.id.recipe_item_divisor);

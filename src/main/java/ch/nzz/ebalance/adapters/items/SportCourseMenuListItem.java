@@ -48,7 +48,7 @@ public class SportCourseMenuListItem implements Item {
 		View view;
 		ViewHolder viewHolder = new ViewHolder();
 		if (convertView == null) {
-			view = (View) inflater.inflate(R.layout.sport_course_menu_list_item, null);
+			view = inflater.inflate(R.layout.sport_course_menu_list_item, null);
 			// Do some initialization
 	       viewHolder.text = (TextView) view.findViewById(R.id.sport_menu_list_text);
 	       Typeface font = Typeface.createFromAsset(view.getContext().getAssets(), "helveticaneue.ttf");
