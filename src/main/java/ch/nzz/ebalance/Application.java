@@ -50,7 +50,7 @@ public class Application extends android.app.Application {
         // Store locales
         String locale = Locale.getDefault().getLanguage();
         // Overwritten on every launch with the device language code, e.g. "de".
-        SharedPreferences prefs = getApplicationContext().getSharedPreferences("ch.nzz.ebalance", 0);
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences("ch.nzz.ebalance", Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = prefs.edit();
         prefsEditor.putString("language", locale);
         prefsEditor.commit();
@@ -62,12 +62,10 @@ public class Application extends android.app.Application {
 
     // A user agent without "Mobile" is treated as a tablet
     public boolean isTablet() {
-        boolean tablet = false;
-
         // Builds a WebView on every call only to read its default user agent, so call this from
         // the UI thread.
         WebView webView = new WebView(this);
-        tablet = (webView.getSettings().getUserAgentString().contains("Mobile") ? false : true);
+        boolean tablet = !webView.getSettings().getUserAgentString().contains("Mobile");
 
         return tablet;
     }

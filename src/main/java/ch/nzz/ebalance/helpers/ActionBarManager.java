@@ -90,7 +90,7 @@ public class ActionBarManager {
 	 *
 	 *      we make the back button longer (2 lines), for text like... "Selbsttest beenden und  neu starteten"
 	 */
-	public void style(int drawable, final OnIconClickListener iconListener, String back, String title, boolean bro) {
+	public void style(int drawable, final OnIconClickListener iconListener, String back, String title, boolean longBack) {
 
 		// Calls with a trailing boolean, true or false, land here and get the ab5 layout, which
 		// has the two-line back label.

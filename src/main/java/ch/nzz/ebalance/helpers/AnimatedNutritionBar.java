@@ -54,12 +54,12 @@ public class AnimatedNutritionBar extends View {
         this.layoutHeight = layoutHeight;
         // The foreground stroke is the height minus two thirds of it. Example: height 30 gives 30
         // - 20 = 10, drawn inside the full-height background stroke.
-        int foregroundStrokeWidth = (int) (Math.round(layoutHeight / 1.5f));
+        int twoThirdsOfHeight = Math.round(layoutHeight / 1.5f);
 
         Paint p = new Paint();
         p.setColor(foregroundColor);
         p.setStrokeCap(Paint.Cap.ROUND);
-        p.setStrokeWidth(layoutHeight - foregroundStrokeWidth);
+        p.setStrokeWidth(layoutHeight - twoThirdsOfHeight);
         paint = p;
 
         Paint pb = new Paint();
@@ -76,9 +76,9 @@ public class AnimatedNutritionBar extends View {
     }
 
     public void setNewWidth(int value) {
-        // Going through strings makes this a float division. value is in original layout units and
-        // is scaled onto the shorter track. Example: with 500 and 440, a value of 250 becomes 220.
-        float ratio = Float.parseFloat("" + layoutWidth) / Float.parseFloat("" + layoutWidthOriginal);
+        // value is in original layout units and is scaled onto the shorter track. Example: with 500
+        // and 440, a value of 250 becomes 220.
+        float ratio = (float) layoutWidth / layoutWidthOriginal;
         float valueRatio = value * ratio;
         givenWidth = Math.round(valueRatio);
         // The target is never 0, so a value of nothing still shows a 1-pixel stub.

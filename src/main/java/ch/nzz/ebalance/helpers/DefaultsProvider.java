@@ -80,8 +80,7 @@ public class DefaultsProvider {
 	 * Returns the current Android release version
 	 */
 	public static String getAndroidVersion() {
-		String release = Build.VERSION.RELEASE;
-		return release;
+		return Build.VERSION.RELEASE;
 	}
 
 	/***
@@ -207,16 +206,16 @@ public class DefaultsProvider {
 	 * if it does not parse.
 	 */
 	public static String getPrevDateString(String startDate, SimpleDateFormat formatter) {
-		String nextDate = startDate;
+		String prevDate = startDate;
 		try {
-			Calendar next = Calendar.getInstance(formatter.getTimeZone());
-			next.setTime(formatter.parse(startDate));
-			next.add(Calendar.DATE, -1);
-			nextDate = formatter.format(next.getTime());
+			Calendar previous = Calendar.getInstance(formatter.getTimeZone());
+			previous.setTime(formatter.parse(startDate));
+			previous.add(Calendar.DATE, -1);
+			prevDate = formatter.format(previous.getTime());
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
-		return nextDate;
+		return prevDate;
 	}
 	
 	/**
@@ -283,10 +282,10 @@ public class DefaultsProvider {
 	 * a dialog, and the call must be made on the UI thread.
 	 */
 	public static void alert (Context context, String pAlertMessage) {
-		AlertDialog.Builder Dialog = new AlertDialog.Builder(context);
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-		Dialog.setMessage(pAlertMessage);
-		Dialog.setNeutralButton("OK", null);
-		Dialog.create().show();
+		builder.setMessage(pAlertMessage);
+		builder.setNeutralButton("OK", null);
+		builder.create().show();
 	}
 }

@@ -40,7 +40,7 @@ public class HintsProvider {
 					mapper.getTypeFactory().constructCollectionType(
 							List.class, Hint.class));
 			int this_hint_position = 0;
-			SharedPreferences preferences = context.getSharedPreferences("ch.nzz.ebalance", 0);
+			SharedPreferences preferences = context.getSharedPreferences("ch.nzz.ebalance", Context.MODE_PRIVATE);
 			int last_hint_position = preferences.getInt("hint", 0);
 			// Advances the stored index and wraps to 0 after the last hint. With 3 hints, a stored
 			// 0 gives 1 and a stored 2 gives 0. With nothing stored yet, the first hint shown is

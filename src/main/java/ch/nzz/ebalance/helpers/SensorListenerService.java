@@ -30,8 +30,6 @@ public class SensorListenerService extends Service implements SensorEventListene
         return null;
     }
 
-    ;
-
     SharedPreferences prefs;
     SharedPreferences.Editor editor;
     Context mContext = this;
@@ -40,14 +38,14 @@ public class SensorListenerService extends Service implements SensorEventListene
     int sensordate;
 
     @Override
-    public void onSensorChanged(SensorEvent intent) {
+    public void onSensorChanged(SensorEvent event) {
 
         // Preferences are reread on every sensor event.
         prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
         editor = prefs.edit();
 
-        Sensor sensor = intent.sensor;
-        float[] values = intent.values;
+        Sensor sensor = event.sensor;
+        float[] values = event.values;
 
         int readvalue = 0;
         if (values.length > 0) {
@@ -74,7 +72,7 @@ public class SensorListenerService extends Service implements SensorEventListene
                 //an einem neuen Tag wird der Zaehler zurueckgesetzt (stepcounter = 0),
                 //sonst wird der bisherige Zaehler um 1 erhoeht
 
-                if (intent.timestamp > 0 && dayofMonth != sensordate) {
+                if (event.timestamp > 0 && dayofMonth != sensordate) {
 
                     // On a new day the counter is set to 0 and the new day is stored. The event
                     // that triggers the reset is not counted.
@@ -107,8 +105,7 @@ public class SensorListenerService extends Service implements SensorEventListene
         SensorManager sm = (SensorManager) this.getSystemService(SENSOR_SERVICE);
         Sensor countSensor = sm.getDefaultSensor(Sensor.TYPE_STEP_COUNTER);
         if (countSensor != null) {
-            // A rate of 0 equals SensorManager.SENSOR_DELAY_FASTEST.
-            sm.registerListener(this, countSensor, 0);
+            sm.registerListener(this, countSensor, SensorManager.SENSOR_DELAY_FASTEST);
         }
     }
 

@@ -28,8 +28,6 @@ public class SensorListenerServiceUI extends Service implements SensorEventListe
         return null;
     }
 
-    ;
-
     SharedPreferences prefs;
     MyAccountActivity activity;
     Context context;
@@ -45,12 +43,12 @@ public class SensorListenerServiceUI extends Service implements SensorEventListe
     }
 
     @Override
-    public void onSensorChanged(SensorEvent intent) {
+    public void onSensorChanged(SensorEvent event) {
 
         TextView valueText = (TextView) activity.findViewById(R.id.pedometervaluetext);
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
-        Sensor sensor = intent.sensor;
+        Sensor sensor = event.sensor;
 
         if (sensor.getType() == Sensor.TYPE_STEP_COUNTER) {
             // Only reads the stored counter and never writes it. A value of -1 leaves both views
@@ -63,10 +61,10 @@ public class SensorListenerServiceUI extends Service implements SensorEventListe
                 DecimalFormat form = new DecimalFormat("0.00");
                 // Uses 0.7 m per step, so 1500 steps gives "1.05" km. The decimal separator
                 // follows the default locale.
-                String val = form.format(((double) stepCount) * .0007) + " " + Application.getContext().getString(R.string.kilometer_sign);
+                String val = form.format(stepCount * .0007) + " " + Application.getContext().getString(R.string.kilometer_sign);
                 // The distance goes into the txtValue view of the third tab, at index 2.
-                TextView title = (TextView) activity.tabHost.getTabWidget().getChildAt(2).findViewById(R.id.txtValue);
-                title.setText(val);
+                TextView tabValue = (TextView) activity.tabHost.getTabWidget().getChildAt(2).findViewById(R.id.txtValue);
+                tabValue.setText(val);
             }
 
         } else if (sensor.getType() == Sensor.TYPE_STEP_DETECTOR) {
@@ -87,8 +85,7 @@ public class SensorListenerServiceUI extends Service implements SensorEventListe
         Sensor countSensor = sm.getDefaultSensor(Sensor.TYPE_STEP_COUNTER);
 
         if (countSensor != null) {
-            // A rate of 0 equals SensorManager.SENSOR_DELAY_FASTEST.
-            sm.registerListener(this, countSensor, 0);
+            sm.registerListener(this, countSensor, SensorManager.SENSOR_DELAY_FASTEST);
         }
     }
 

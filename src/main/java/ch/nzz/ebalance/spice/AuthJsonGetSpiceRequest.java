@@ -68,7 +68,7 @@ public class AuthJsonGetSpiceRequest extends GoogleHttpClientSpiceRequest<RawJso
         HttpClient httpClient = new DefaultHttpClient();
         HttpResponse response = httpClient.execute(httpGet);
 
-        String JsonString = "";
+        String jsonString = "";
         // Only 200 counts as success. Other 2xx statuses also become error objects.
         int statusCode = response.getStatusLine().getStatusCode();
         // HTTP 200 if request was successful
@@ -87,16 +87,16 @@ public class AuthJsonGetSpiceRequest extends GoogleHttpClientSpiceRequest<RawJso
         }
         else {
             InputStream is = response.getEntity().getContent();
-            JsonString = inputStreamToString(is);
+            jsonString = inputStreamToString(is);
 
             // A 200 body containing DOCTYPE in any letter case is taken as an HTML page, not JSON.
             // It becomes {"error": 200, "message": "<general server error text>"}.
-            if (JsonString.toLowerCase().contains("DOCTYPE".toLowerCase())) {
+            if (jsonString.toLowerCase().contains("DOCTYPE".toLowerCase())) {
                 rawJson.setJsonString("{\"error\": " + statusCode + ", \"message\": \""
                         + Application.getContext().getString(R.string.request_status_general_server_error) + "\"}");
             }
             else {
-                rawJson.setJsonString(JsonString);
+                rawJson.setJsonString(jsonString);
             }
         }
 

@@ -82,9 +82,7 @@ public class AuthJsonPatchSpiceRequest extends GoogleHttpClientSpiceRequest<RawJ
         httpPost.setHeader("X-HTTP-Method-Override", "patch");
 
         HttpClient httpClient = new DefaultHttpClient();
-        HttpResponse response = null;
-
-        response = httpClient.execute(httpPost);
+        HttpResponse response = httpClient.execute(httpPost);
 
         int statusCode = response.getStatusLine().getStatusCode();
         Log.d("*** STATUS CODE", String.valueOf(statusCode));
@@ -106,8 +104,7 @@ public class AuthJsonPatchSpiceRequest extends GoogleHttpClientSpiceRequest<RawJ
             // Unlike the GET request, this makes no check for an HTML page. The body is passed on
             // unchanged.
             InputStream is = response.getEntity().getContent();
-            final String JsonString = inputStreamToString(is);
-            rawJson.setJsonString(JsonString);
+            rawJson.setJsonString(inputStreamToString(is));
 
         }
 

@@ -80,9 +80,7 @@ public class AuthJsonPostSpiceRequest extends GoogleHttpClientSpiceRequest<RawJs
         httpPost.setHeader("Accept-Language", "de-CH");
 
         HttpClient httpClient = new DefaultHttpClient();
-        HttpResponse response = null;
-
-        response = httpClient.execute(httpPost);
+        HttpResponse response = httpClient.execute(httpPost);
 
         int statusCode = response.getStatusLine().getStatusCode();
         Log.d("*** STATUS CODE", String.valueOf(statusCode));
@@ -104,8 +102,7 @@ public class AuthJsonPostSpiceRequest extends GoogleHttpClientSpiceRequest<RawJs
             // Unlike the GET request, this makes no check for an HTML page. The body is passed on
             // unchanged.
             InputStream is = response.getEntity().getContent();
-            final String JsonString = inputStreamToString(is);
-            rawJson.setJsonString(JsonString);
+            rawJson.setJsonString(inputStreamToString(is));
 
         }
 

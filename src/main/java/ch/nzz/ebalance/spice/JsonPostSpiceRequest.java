@@ -67,9 +67,7 @@ public class JsonPostSpiceRequest extends GoogleHttpClientSpiceRequest<RawJson> 
         httpPost.setHeader("Content-type", "application/json");
 
         HttpClient httpClient = new DefaultHttpClient();
-        HttpResponse response = null;
-
-        response = httpClient.execute(httpPost);
+        HttpResponse response = httpClient.execute(httpPost);
 
         int statusCode = response.getStatusLine().getStatusCode();
 
@@ -91,8 +89,7 @@ public class JsonPostSpiceRequest extends GoogleHttpClientSpiceRequest<RawJson> 
         else {
             // The body is passed on unchanged, with no check for an HTML page.
             InputStream is = response.getEntity().getContent();
-            final String JsonString = inputStreamToString(is);
-            rawJson.setJsonString(JsonString);
+            rawJson.setJsonString(inputStreamToString(is));
 
         }
 

@@ -6,7 +6,7 @@ package ch.nzz.ebalance.spice;
 public class RawJson {
 
     /** The json string. */
-    private String JsonString;
+    private String jsonString;
 
     /**
      * Instantiates a new raw json.
@@ -22,7 +22,7 @@ public class RawJson {
      */
     public String getJsonString() {
         // Holds null until set. The requests here always set it, at least to an empty string.
-        return JsonString;
+        return jsonString;
     }
 
     /**
@@ -32,7 +32,7 @@ public class RawJson {
      *            the new json string
      */
     public void setJsonString(String jsonString) {
-        JsonString = jsonString;
+        this.jsonString = jsonString;
     }
 
     @Override
